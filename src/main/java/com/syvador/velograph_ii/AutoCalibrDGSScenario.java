@@ -156,13 +156,13 @@ public class AutoCalibrDGSScenario extends AbstractScenario {
 				break;
 			case 3:
 				DGSParamsAngle prm = DGSCalc.params_angle_so2;
-				h1 = prm.h0 / Math.cos(prm.alpha_rad_value)
+				h1 = prm.adjustedHeight / Math.cos(prm.alpha_rad_value)
 						- prm.dKalibr;
 				selected_level = 0xAA;
 				break;
 			case 4:
 				DGSParamsAngle prm2 = DGSCalc.params_angle_v2;
-				h1 = prm2.h0 / Math.cos(prm2.alpha_rad_value)
+				h1 = prm2.adjustedHeight / Math.cos(prm2.alpha_rad_value)
 						- prm2.dKalibr;
 				selected_level = 0xAA;
 				break;

@@ -19,7 +19,7 @@ public class DGSParams {
 
 
     /**
-     * attenuationCorrection subtracts echoFactor times the path length, so KMM must hold its value
+     * AK subtracts echoFactor times the path length, so KMM must hold its value
      * before this runs.
      */
     public void RecalcKE() {
@@ -118,7 +118,7 @@ public class DGSParams {
         return attenuationFar(y);
     }
 
-    double   attenuationCorrection(double r){
+    double   AK(double r){
         return 0;
     }
 

@@ -181,7 +181,7 @@ public class DGSParamsAngle extends DGSParams {
 
 
     @Override
-    double   attenuationCorrection(double r){
+    double   AK(double r){
         // The depth r is turned into a beam path: at 60°, the path is 2r.
         return attenuationAt(hh_f(r)) - echoFactor * r/cos_alpha;
     }

@@ -97,7 +97,7 @@ public class DGSParamsNormal extends DGSParams {
     }
 
     @Override
-    double attenuationCorrection(double r) {
+    double AK(double r) {
         return attenuationAt(hh_f(r))  - echoFactor * r;
     }
 
