@@ -93,15 +93,15 @@ public final class SimSessionCore {
             Params p,
             long frameTick,
             long phaseRawEpoch,
-            double sensDb,
+            double freqMhz,
             boolean noAutoLive,
-            byte calGateCode) {
+            byte batteryLevel) {
         boolean pk = SignalSynth.SchemeMatchesProbe(noAutoLive, p.currGen, p.currUs);
         // If the scheme does not match the probe, the frame is still built, but with no echoes.
         SimRayTracer.Arrival[] vis = pk ? ApplySlagFlutter(arrivals, frameTick, phaseRawEpoch) : NO_ARRIVALS;
         return SignalSynth.BuildFrame(
                 vis, p.kusDb, BuildTvg(p), BuildGates(p), SweepBegUs(p.begrTicks),
-                BinWidthUs(p.stepR), GrassEpoch(phaseRawEpoch), calGateCode, sensDb, noAutoLive);
+                BinWidthUs(p.stepR), GrassEpoch(phaseRawEpoch), batteryLevel, freqMhz, noAutoLive);
     }
 
     public static byte[] BuildPreTvgFrame(
