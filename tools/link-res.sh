@@ -52,7 +52,8 @@ for line in open(rjava, encoding='utf-8'):
     if m: kind = m.group(1); continue
     m = re.search(r'int (\w+) = (\d+);', line)
     # aapt 1 keeps type 0x01 for attr ("First type is not attr!"): nothing the code uses is there.
-    if m and (kind, m.group(1)) in defined and (int(m.group(2)) >> 16) & 0xff != 1: given.append((kind, m.group(1), int(m.group(2))))
+    # Every id is pinned, also those the code only sets with setId, so no other id takes its number.
+    if m and (kind == 'id' or (kind, m.group(1)) in defined) and (int(m.group(2)) >> 16) & 0xff != 1: given.append((kind, m.group(1), int(m.group(2))))
 with open(out, 'w') as w:
     w.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n')
     for kind, name, val in given:

@@ -1,0 +1,162 @@
+package com.syvador.velograph_ii;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidkeystore.AndroidRsaStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** The flaw-detector screen on the simulated device, as the main menu opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+public class FlawDetectorScreenTest {
+
+    private VelographII_act act;
+
+    /** Lets the simulated device's threads and the screen's handlers run for a while. */
+    static void settle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    @Before
+    public void openScreen() throws Exception {
+        AndroidRsaStandIn.install();
+        act = Robolectric.buildActivity(VelographII_act.class).setup().get();
+        settle(800);
+    }
+
+    private DeviceParams.par_us_t deviceUs() {
+        SimulatorConnectionService sim = ReflectionHelpers.getField(act, "sim_core");
+        return sim.GetVirtualParams().par_trk.takts[0].uss[0];
+    }
+
+    private void edit(int what, String text) throws InterruptedException {
+        act.inputHandler.obtainMessage(what, 3, 0, text).sendToTarget();
+        settle(400);
+    }
+
+    @Test
+    public void connectsAndShowsLiveFramesWithReadoutsAndBattery() throws Exception {
+        assertEquals(3, act.currState);
+        assertTrue(act.dev_par.par_loaded);
+        long frames = act.getEhogramFrameCounter();
+        settle(400);
+        assertTrue(act.getEhogramFrameCounter() > frames);
+        assertFalse(((TextView) act.findViewById(R.id.ampl_value)).getText().toString().isEmpty());
+        assertFalse(((TextView) act.findViewById(R.id.time_value)).getText().toString().isEmpty());
+        assertNotNull(((ImageView) act.findViewById(R.id.imageView_battery)).getDrawable());
+    }
+
+    @Test
+    public void gainAndGateEditsReachTheDeviceAndTheFrames() throws Exception {
+        int loud = act.getEhogram().strobData[0].ampl;
+        edit(16, "0");
+        assertEquals(0, deviceUs().kus);
+        settle(300);
+        assertTrue(act.getEhogram().strobData[0].ampl < loud);
+
+        char beg = deviceUs().strb[0].beg;
+        edit(1025, "30");
+        assertNotEquals(beg, deviceUs().strb[0].beg);
+        assertEquals(act.dev_par.par_trk.takts[0].uss[0].strb[0].beg, deviceUs().strb[0].beg);
+    }
+
+    @Test
+    public void freezeHoldsTheFrame() throws Exception {
+        act.findViewById(R.id.imageButtonFreeze).performClick();
+        assertTrue(act.dev_par.freeze_mode);
+        long frames = act.getEhogramFrameCounter();
+        settle(400);
+        assertEquals(frames, act.getEhogramFrameCounter());
+    }
+
+    @Test
+    public void settingSlotListIsFilledFromTheDeviceAndLoadingRestoresItsValues() throws Exception {
+        act.StartSettingsAction(false);
+        ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(4, started.requestCode);
+        ActivityController<SettingsListActivity> list =
+                Robolectric.buildActivity(SettingsListActivity.class, started.intent).setup();
+        settle(600);
+        ListView rows = list.get().findViewById(R.id.settings);
+        boolean shown = false;
+        for (int i = 0; rows != null && i < rows.getAdapter().getCount(); i++) {
+            shown |= rows.getAdapter().getItem(i).toString().contains("СИМ");
+        }
+        assertTrue(shown);
+
+        act.dev_par.par_trk.takts[0].uss[0].kus = 70;
+        shadowOf(act).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra("setting_number", 0));
+        settle(400);
+        assertEquals(deviceUs().kus, act.dev_par.par_trk.takts[0].uss[0].kus);
+    }
+
+    @Test
+    public void savedResultIsASignedProtocolPng() throws Exception {
+        File dir = new File(act.getFilesDir(), "protocols");
+        SaveResultProperties props = new SaveResultProperties();
+        props.absolute_save_path = dir.getAbsolutePath();
+        props.defectoskopist_name = "Иванов";
+        Intent data = new Intent().putExtra(SaveResultActivity.ACTION_SAVE_RESULT, props.ToBundle(new Bundle()));
+        assertNotNull(act.dev_par.privateKey);
+
+        act.findViewById(R.id.imageButtonSave).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(SaveResultActivity.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(act).receiveResult(started.intent, Activity.RESULT_OK, data);
+
+        File[] files = dir.listFiles();
+        assertNotNull(files);
+        assertEquals(1, files.length);
+        String png = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(png.startsWith("\u0089PNG"));
+        assertTrue(png.contains("chCk"));
+        assertTrue(png.contains("paRm"));
+    }
+
+    @Test
+    public void displaySettingsComeBackToTheScreen() throws Exception {
+        EhogramProperties changed = new EhogramProperties();
+        changed.FromBundle(act.OscProp.ToBundle(new Bundle()));
+        changed.column_number = act.OscProp.column_number + 3;
+        Bundle b = act.IndProp().ToBundle(changed.ToBundle(new Bundle()));
+        Intent data = new Intent().putExtra(PropertiesActivity.ACTION_PROPERTIES_SET, b);
+
+        act.findViewById(R.id.StatusIcon).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(PropertiesActivity.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(act).receiveResult(started.intent, Activity.RESULT_OK, data);
+
+        assertEquals(changed.column_number, act.OscProp.column_number);
+    }
+}
