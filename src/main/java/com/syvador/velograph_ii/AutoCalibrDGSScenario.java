@@ -287,6 +287,10 @@ public class AutoCalibrDGSScenario extends AbstractScenario {
 			strob_collected = false;
 			state = 6;
 			break;
+
+		case 8:
+			state = 5;
+			break;
 		}
 	}
 

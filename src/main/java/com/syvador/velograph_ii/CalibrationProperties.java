@@ -406,10 +406,10 @@ public class CalibrationProperties {
                     Log.w(TAG_CAL_SCENARIO, "mode=TWO_STROBES_ENVELOPE reject=no_reference_peak sample="
                             + tag + " nearGate=" + nearStrobe.index + " farGate=" + farStrobe.index
                             + " refPeakPresent=" + (ref != null));
-                    // With no usable reference peak, only the near strobe time is passed and the
-                    // second time is 0. The same happens below when the far companion amplitude
-                    // does not exceed the far gate threshold.
-                    a_parent.applyTprCalibrationFromTwoPoints(len1, len2, nearStrobe.time, 0, isDirectProbe);
+                    // With no usable reference peak, the near strobe time is paired with the far
+                    // gate's own peak time. The same happens below when the far companion
+                    // amplitude does not exceed the far gate threshold.
+                    a_parent.applyTprCalibrationFromTwoPoints(len1, len2, nearStrobe.time, time2, isDirectProbe);
                     return;
                 }
                 int companionAmpl = (ref.companionAmplRaw != null && farStrobe.index >= 0
@@ -421,7 +421,7 @@ public class CalibrationProperties {
                     Log.w(TAG_CAL_SCENARIO, "mode=TWO_STROBES_ENVELOPE reject=companion_below_por sample="
                             + tag + " farGate=" + farStrobe.index + " companionAmpl=" + companionAmpl
                             + " farPor=" + farPor);
-                    a_parent.applyTprCalibrationFromTwoPoints(len1, len2, ref.timeRaw, 0, isDirectProbe);
+                    a_parent.applyTprCalibrationFromTwoPoints(len1, len2, ref.timeRaw, time2, isDirectProbe);
                     return;
                 }
                 time1 = ref.timeRaw;

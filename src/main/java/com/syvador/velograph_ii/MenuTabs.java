@@ -136,9 +136,6 @@ public final class MenuTabs {
             }
             // The tab is missing in this set: shift by the omitted AWS/DGS groups.
             position = selectionCode - 1 - (hasAws ? 0 : 1) - (hasDgs ? 0 : 1);
-        } else if (tab == MenuTab.AWS && !hasDgs) {
-            // Without DGS the AWS selection maps one position up.
-            position -= 1;
         }
         return position;
     }

@@ -16,17 +16,12 @@ import java.util.List;
  */
 public class PracticeLesson2Scenario extends AbstractScenario {
     
-    /**
-     * This field hides the stage inherited from AbstractScenario, so base-class code such as
-     * super.GetDecription reads the inherited field, not this one. The valid range is 1–5.
-     */
-    private int stage = 1; // 1, 2, 3, 4, 5
-    
     // Выбранный образец: 0 = v2, 1 = Co3
     private int sampleType = 0; // по умолчанию v2
 
     /**
-     * Stage already starts at 1 through its initializer, so only state is set here.
+     * The inherited stage runs 1–5 here; start and selectSample set it to 1, so only state is set
+     * here.
      */
     public PracticeLesson2Scenario(Resources resource) {
         super(resource);

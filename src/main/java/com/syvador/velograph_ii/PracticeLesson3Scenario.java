@@ -17,7 +17,6 @@ public class PracticeLesson3Scenario extends AbstractScenario {
     // 0 — проверка параметров
     // 1 — генератор (усиление, огибающая)
     // 2 — преобразователь (угол ввода α)
-    private int stage = 0;
 
     // Выбранный образец: 0 = v2, 1 = Co2
     private int sampleType = 0;
@@ -29,8 +28,7 @@ public class PracticeLesson3Scenario extends AbstractScenario {
     @Override
     public void start(DeviceParams paramsState) {
         super.start(paramsState);
-        // This class's own stage field hides the inherited one and is reset here together with
-        // state.
+        // The inherited stage is reset here together with state.
         stage = 0;
         state = 0;
     }

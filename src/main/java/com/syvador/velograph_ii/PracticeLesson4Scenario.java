@@ -18,7 +18,6 @@ public class PracticeLesson4Scenario extends AbstractScenario {
     // 2 — генератор: усиление + огибающая
     // 3 — генератор: усиление + огибающая
     // 4 — инфо: оценка результата
-    private int stage = 1;
 
     // Выбранный образец
     private int sampleType = 0;
@@ -30,8 +29,7 @@ public class PracticeLesson4Scenario extends AbstractScenario {
     @Override
     public void start(DeviceParams paramsState) {
         super.start(paramsState);
-        // Stages here run 1–4, not from 0, and both start and selectSample reset to 1. This
-        // class's own stage field hides the inherited one.
+        // Stages here run 1–4, not from 0, and both start and selectSample reset to 1.
         stage = 1;
         state = 0;
     }

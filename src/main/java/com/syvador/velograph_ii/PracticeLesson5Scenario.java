@@ -21,9 +21,6 @@ public class PracticeLesson5Scenario extends AbstractScenario {
     
     private static final String TAG = "PracticeLesson5";
     
-    // Стадии урока
-    private int stage = 0;
-    
     // Тип образца (в этом уроке не используется)
     private int sampleType = 0;
     

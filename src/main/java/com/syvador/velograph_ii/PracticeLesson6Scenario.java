@@ -17,9 +17,6 @@ import java.util.List;
  */
 public class PracticeLesson6Scenario extends AbstractScenario {
     
-    // Стадии урока
-    private int stage = 0;
-    
     // Тип образца
     private int sampleType = 0;
     

@@ -14,9 +14,6 @@ import java.util.List;
  */
 public class PracticeLesson7Scenario extends AbstractScenario {
     
-    // Стадии урока
-    private int stage = 0;
-    
     // Тип образца
     private int sampleType = 0;
     

@@ -321,8 +321,8 @@ public class PrintProtocol {
         plotter.SetOscProperties(osc_print_properties);
         // The plot takes the full page width and half of its height (1012 of 2024).
         plotter.SetBitmapSize(plotter_width,plotter_height);
-        plotter.PlotEhogaram(device_params, ehogram_data, ehogram_envel, plot_data, null);
         plotter.vrch_relative_mode = vrch_mode;
+        plotter.PlotEhogaram(device_params, ehogram_data, ehogram_envel, plot_data, null);
 
         canvas.drawBitmap(plotter.bitmap,0,y,null);
 

@@ -298,7 +298,7 @@ public class ReportScenarioProcessor {
                     DateFormat save_time_format = new SimpleDateFormat("yyyy.MM.dd HH-mm");
 
                     String report_num = (controlling_info_sto083.report_num == null) ? new String("") : controlling_info_sto083.report_num;
-                    report_num.replace('.','*');
+                    report_num = report_num.replace('.','*');
                     // Each report gets its own folder under the save path, named from the
                     // description string plus the report number. A null report number leaves the
                     // suffix empty.
@@ -325,7 +325,7 @@ public class ReportScenarioProcessor {
                     filename += "L = " + curr_plotting_info.flaw_coordinate ;
                     if(!curr_plotting_info.comment.isEmpty()) {
                         String comment = curr_plotting_info.comment;
-                        comment.replace('.', '*');
+                        comment = comment.replace('.', '*');
                         filename += " " + comment;
                     }
                     if(!curr_plotting_info.conclusion.isEmpty() && !curr_plotting_info.conclusion.equals("_")) filename += " " + curr_plotting_info.conclusion;
@@ -336,7 +336,7 @@ public class ReportScenarioProcessor {
                     File file = new File(dir + "//" + filename);
                     // on a name clash retry once with seconds in the time stamp
                     if (file.exists()){
-                        filename = base_name + " " + new SimpleDateFormat("yyyy MM dd HH:mm:ss").format(date) + ".png";
+                        filename = base_name + " " + new SimpleDateFormat("yyyy.MM.dd HH-mm-ss").format(date) + ".png";
                         file = new File(dir + "//" + filename);
                     }
 

@@ -494,7 +494,7 @@ public class SimulatorConnectionService extends ConnectionService {
     static DeviceParams BuildVirtualParams()
     {
         DeviceParams params = new DeviceParams();
-        params.par_version = 0;
+        params.par_version = 2 | 4; // the AWS and DGS blocks are present
         params.setting_name = "СИМ";
         params.probe_name = "";
         params.par_trk.num_tacts = 1;
