@@ -11,7 +11,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.View;
+import android.widget.CustomEditText;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -79,10 +86,17 @@ public class FlawDetectorScreenTest {
     @Test
     public void gainAndGateEditsReachTheDeviceAndTheFrames() throws Exception {
         int loud = act.getEhogram().strobData[0].ampl;
-        edit(16, "0");
+        CustomEditText gain = act.findViewById(R.id.editAmplVal_g);
+        gain.setText("0");
+        gain.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(400);
         assertEquals(0, deviceUs().kus);
         settle(300);
         assertTrue(act.getEhogram().strobData[0].ampl < loud);
+        gain.setText("200");
+        gain.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(400);
+        assertEquals(84, deviceUs().kus);
 
         char beg = deviceUs().strb[0].beg;
         edit(1025, "30");
@@ -158,5 +172,80 @@ public class FlawDetectorScreenTest {
         shadowOf(act).receiveResult(started.intent, Activity.RESULT_OK, data);
 
         assertEquals(changed.column_number, act.OscProp.column_number);
+    }
+
+    /** A point of the A-scan bitmap where the plotter's own hit test says yes. */
+    private float[] pointWhere(java.util.function.BiPredicate<Float, Float> hit) {
+        EhogrammPlotter p = act.GetEhoPlotterForSim();
+        for (int y = 0; y < p.bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < p.bitmap.getWidth(); x += 2) {
+                if (hit.test((float) x, (float) y)) return new float[] {x, y};
+            }
+        }
+        throw new AssertionError("no such point on the A-scan");
+    }
+
+    private void touch(int action, float x, float y) {
+        View v = act.findViewById(R.id.ehogram);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x + v.getPaddingLeft(), y + v.getPaddingTop(), 0));
+    }
+
+    @Test
+    public void scanModesAndTheGateNumberAndAxisMenusReachTheDevice() throws Exception {
+        act.findViewById(R.id.button_b_scan_mode).performClick();
+        assertTrue(act.OscProp.B_scan_mode);
+        act.findViewById(R.id.button_ampl_scan_mode).performClick();
+        assertTrue(act.OscProp.Ampl_scan_mode);
+        assertFalse(act.OscProp.B_scan_mode);
+        act.findViewById(R.id.button_ampl_scan_mode).performClick();
+        assertFalse(act.OscProp.Ampl_scan_mode);
+
+        act.findViewById(R.id.gate0).performLongClick();
+        PopupMenu gates = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(gates).getOnMenuItemClickListener().onMenuItemClick(gates.getMenu().findItem(R.id.gate_number_is_3));
+        settle(400);
+        assertEquals(3, deviceUs().num_strb);
+        assertEquals(1, deviceUs().strb[2].on_strb);
+
+        float[] axis = pointWhere((x, y) -> act.GetEhoPlotterForSim().IsInsideAxisX(x, y));
+        touch(MotionEvent.ACTION_DOWN, axis[0], axis[1]);
+        touch(MotionEvent.ACTION_UP, axis[0], axis[1]);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.axis_x_y_mm));
+        settle(400);
+        SimulatorConnectionService sim = ReflectionHelpers.getField(act, "sim_core");
+        assertEquals(1, sim.GetVirtualParams().par_dop.axis_x_mode);
+    }
+
+    @Test
+    public void draggingTheGateOnTheAscanMovesItOnTheDevice() throws Exception {
+        char beg = deviceUs().strb[0].beg;
+        float[] gate = pointWhere((x, y) -> act.GetEhoPlotterForSim().IsInsideStrob(act.dev_par, x, y) == 0);
+
+        touch(MotionEvent.ACTION_DOWN, gate[0], gate[1]);
+        touch(MotionEvent.ACTION_MOVE, gate[0] + 40, gate[1]);
+        touch(MotionEvent.ACTION_MOVE, gate[0] + 80, gate[1]);
+        touch(MotionEvent.ACTION_UP, gate[0] + 80, gate[1]);
+        settle(400);
+
+        assertTrue(deviceUs().strb[0].beg > beg);
+    }
+
+    @Test
+    public void geolocationRowStartsTheSearchAndShowsItsState() throws Exception {
+        shadowOf(act.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Spinner modes = act.findViewById(R.id.mode_selector);
+        int row = -1;
+        for (int i = 0; i < modes.getAdapter().getCount(); i++) {
+            if (act.getString(R.string.get_gnns_coord).equals(modes.getAdapter().getItem(i))) row = i;
+        }
+        assertTrue(row >= 0);
+
+        modes.setSelection(row);
+        settle(200);
+
+        TextView state = act.findViewById(R.id.geolocation_text);
+        assertEquals(View.VISIBLE, state.getVisibility());
+        assertFalse(state.getText().toString().isEmpty());
     }
 }
