@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -141,7 +142,8 @@ public class Launch {
             changed = false;
             Activity act = top().activity();
             ShadowActivity.IntentForResult next = shadowOf(act).getNextStartedActivityForResult();
-            Intent plain = next == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
+            // Every start is also listed application-wide: take it from there too, once.
+            Intent plain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Intent intent = next != null ? next.intent : plain;
             if (intent != null) {
                 ComponentName cn = intent.getComponent();
@@ -182,6 +184,8 @@ public class Launch {
             case "type": {
                 View v = find(p[1]);
                 ((EditText) v).setText(p.length > 2 ? p[2] : "");
+                // The user ends the entry with the keyboard's Done key.
+                ((EditText) v).onEditorAction(EditorInfo.IME_ACTION_DONE);
                 break;
             }
             case "select":
@@ -240,7 +244,14 @@ public class Launch {
     private List<View> dialogRoots() {
         List<View> roots = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) roots.add(d.getWindow().getDecorView());
+            // A dialog left by a finished activity went with its window.
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (d.isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) {
+                roots.add(d.getWindow().getDecorView());
+            }
         }
         return roots;
     }
