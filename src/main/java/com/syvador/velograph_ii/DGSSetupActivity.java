@@ -81,7 +81,7 @@ public class DGSSetupActivity extends Activity
 		String s = res.getString(R.string.s_dgs_set_applied_for_p0) + String.format(Locale.US, " %.2f ",  0.01f*  par_us.t_pr) ;
 
 		s+= res.getString(R.string.s_dgs_set_applied_for_p1)  + String.format(Locale.US, " %.1f",  0.1f* par_us.alpha) + res.getString(R.string.s_dgs_set_applied_for_p2)  +
-				String.format(Locale.US, " %d ",  par_us.cc) ;
+				String.format(Locale.US, " %d ",  (int) par_us.cc) ;
 		return s +res.getString(R.string.s_dgs_set_applied_for_p3);
 	}
 

@@ -115,6 +115,8 @@ public class VelographII_act extends Activity {
     LocationProcessor location_proc;
     /** Scene panel and frame source of the simulator (null for the flaw-detector phone). */
     SimSceneController scene_ctrl = null;
+    /** Phone arrangement of the screen on a phone profile (null on a tablet and for the sample phone). */
+    SimPhonePractice phone_practice = null;
     /** Copy of dev_par taken when the screen was frozen, null while it is live. */
     DeviceParams freeze_dev_par = null;
     /** Touches inside the weld simulator area go here when set (the weld simulator sets it). */
@@ -269,6 +271,7 @@ public class VelographII_act extends Activity {
         RebuildModeAdapter();
         ShowMenuTab(tab != null ? tab : MenuTab.GENERATOR);
         SelectMenuRow();
+        ApplyPhoneLayout();
 
         Connect();
         dev_handler.postDelayed(poll_loop, POLL_PERIOD_MS);
@@ -307,6 +310,7 @@ public class VelographII_act extends Activity {
 
     @Override
     public void onBackPressed() {
+        if (phone_practice != null && phone_practice.OnBack()) return;
         if (OnBackForModes()) return;
         super.onBackPressed();
     }
@@ -389,6 +393,21 @@ public class VelographII_act extends Activity {
                 v.post(() -> SetEhogramBitmapSize(w, h));
         });
         ehogram_view.setOnTouchListener(this::OnEhogramTouch);
+    }
+
+    /**
+     * On a phone profile the screen takes the phone arrangement: the sample phone its own, the
+     * others the practice arrangement (type = role: 0 with the scene, 1 without).
+     */
+    private void ApplyPhoneLayout() {
+        int role = SimRole.Read(this);
+        if (role == SimRole.SAMPLE) {
+            if (SimUx.IsPhoneProfile(this)) SimPhoneSample.Apply(this);
+            return;
+        }
+        phone_practice = SimPhonePractice.CreateIfPhone(this, role, true);
+        if (phone_practice != null && !phone_practice.Apply(this::SetEhogramBitmapSize)) phone_practice = null;
+        if (phone_practice != null) phone_practice.OnLegacyEhogramInit();
     }
 
     /** Gives the A-scan bitmap a new size in pixels (the phone layout calls this as its sink too). */
@@ -1619,7 +1638,9 @@ public class VelographII_act extends Activity {
             if (sim_role == SimRole.SAMPLE) {
                 udp_server = new SimUdpServer(sim_core, dev_handler);
                 udp_server.setClientStatusListener((connected, host) ->
-                        SetText(R.id.connect_button, connected ? "Дефектоскоп: " + host : "Ожидание дефектоскопа"));
+                        SetText(R.id.connect_button, connected
+                                ? getString(R.string.sim_sample_status_connected_ip, host)
+                                : getString(R.string.sim_sample_status_waiting)));
                 udp_server.start();
             }
             // connect() only posts the state; the screen counts as connecting from now on.
@@ -2842,6 +2863,13 @@ public class VelographII_act extends Activity {
         us.strb[0].len = (char) (end0 - beg0);
         us.strb[1].beg = (char) beg1;
         us.strb[1].len = (char) (end1 - beg1);
+        // A packet carries the current gate only: gate 0 goes first, on its own.
+        if (currState == 3) {
+            SendChanges();
+            dev_par.par_dop.curr_strob = 0;
+            DevWrite(50, BuildChangePacket(dev_par, 0x200 | 0x400));
+            dev_par.par_dop.curr_strob = 1;
+        }
         dev_par.change_flag |= 0xe60;
         RefreshPanelsForModes();
         return true;
@@ -2889,9 +2917,14 @@ public class VelographII_act extends Activity {
         }
     }
 
-    /** DAC point editing on the A-scan (the plotter marks the selected DAC point). */
+    /**
+     * DAC point editing on the A-scan (the plotter marks the selected DAC point); only while the
+     * ARK page of the TVG tab is shown, as ShowMenuTab sets it.
+     */
     void SetDacEditing(boolean editing) {
-        eho_plotter.dac_editing = editing;
+        boolean on = editing && CurrentMenuTab() == MenuTab.TVG && dev_par.par_dop.ark.on_ark != 0;
+        if (eho_plotter.dac_editing == on) return;
+        eho_plotter.dac_editing = on;
         RedrawEhogramNow();
     }
 
@@ -3217,8 +3250,9 @@ public class VelographII_act extends Activity {
         HighlightMenuTab(null);
     }
 
-    /** Interface settings restored from the journal go to the screen. */
+    /** Interface settings restored from the journal go to the screen and to the display prefs. */
     void ApplyInterfaceSettingsToScreen() {
+        SaveDisplayPrefs();
         ApplyDisplaySettings();
     }
 

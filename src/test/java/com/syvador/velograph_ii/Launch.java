@@ -269,8 +269,20 @@ public class Launch {
             View v = id != 0 ? roots.get(i).findViewById(id) : null;
             if (v != null && v.isShown()) return v;
             v = byText(roots.get(i), what);
-            // A text inside a card acts through the card: the nearest clickable parent.
+            // A text inside a card acts through the card: the nearest clickable parent; a row of
+            // a list through its list.
             for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+                if (c.getParent() instanceof android.widget.AdapterView) {
+                    final View row = c;
+                    final android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                    return new View(row.getContext()) {
+                        @Override
+                        public boolean performClick() {
+                            int pos = list.getPositionForView(row);
+                            return list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                        }
+                    };
+                }
                 if (c.isClickable()) return c;
             }
             if (v != null) return v;
