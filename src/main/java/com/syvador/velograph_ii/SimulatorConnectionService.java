@@ -365,29 +365,12 @@ public class SimulatorConnectionService extends ConnectionService {
             dop.thick.thick_val = buf.getChar();
         }
 
-        // These blocks are present only when the parameter version has the matching bit.
+        // These blocks are skipped, not applied. Their bytes are consumed only when the parameter
+        // version has the matching bit.
         if (((p.par_version & (1 << 1)) != 0) && ((flags & (1 << 27)) != 0))
-        {
-            dop.aws.aws_calibrated = buf.get();
-            dop.aws.B_level = buf.getShort();
-        }
+            buf.position(buf.position() + 3);
         if (((p.par_version & (1 << 2)) != 0) && ((flags & (1 << 28)) != 0))
-        {
-            DeviceParams.par_dgs_t dgs = dop.dgs;
-            dgs.dgs_on = buf.get();
-            dgs.dgs_calibrated = buf.get();
-            dgs.mode = buf.get();
-            dgs.probe_set_diam = buf.get();
-            dgs.levelsMode = buf.get();
-            dgs.probe_freq = buf.getChar();
-            dgs.curr_SE = buf.getChar();
-            dgs.reffer_Val = buf.getChar();
-            dgs.reffer_Pow = buf.getChar();
-            dgs.extra_db = buf.getChar();
-            dgs.probe_diam = buf.getInt();
-            dgs.probe_S = buf.getInt();
-            dgs.KMM = buf.getInt();
-        }
+            buf.position(buf.position() + 27);
     }
     @Override
     public void GetDataFromDevice(byte com_type)
