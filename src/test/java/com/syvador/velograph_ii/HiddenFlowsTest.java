@@ -25,10 +25,10 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidkeystore.AndroidKeyStoreStandIn;
+import androidpdf.PdfDocumentStandIn;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.syvador.velograph_ii.lk.LkClient;
@@ -65,7 +65,7 @@ import java.util.function.BooleanSupplier;
  * certification), each opened by Intent as its hidden button would, up to the simulator gate.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi", shadows = PdfDocumentStandIn.class)
 public class HiddenFlowsTest {
 
     private static final String GATE = "Симулятор: сеть отключена";
@@ -201,13 +201,14 @@ public class HiddenFlowsTest {
         assertEquals("РЕЗУЛЬТАТ: ПРОЙДЕНО ✓", ((TextView) detail.findViewById(R.id.text_status)).getText().toString());
         assertEquals(5, ((TableLayout) detail.findViewById(R.id.table_results)).getChildCount());
 
-        // This host has no PDF backend (PdfDocument is native even in Robolectric's native
-        // graphics), so the protocol is followed to its place: the app's FileProvider maps the
-        // external Documents/ folder the generator writes to.
-        File pdf = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "trainer_protocol_x.pdf");
-        Uri uri = FileProvider.getUriForFile(detail, detail.getPackageName() + ".fileprovider", pdf);
-        assertEquals("content://com.syvador.velograph_ii.fileprovider/documents/trainer_protocol_x.pdf", uri.toString());
-        assertEquals("application/pdf", ctx.getContentResolver().getType(uri));
+        // The protocol PDF is written under Documents/ and handed on through the FileProvider.
+        detail.findViewById(R.id.button_generate_pdf).performClick();
+        File[] pdfs = ctx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).listFiles();
+        assertEquals(1, pdfs.length);
+        assertTrue(new String(Files.readAllBytes(pdfs[0].toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData();
+        assertEquals("content://com.syvador.velograph_ii.fileprovider/documents/" + pdfs[0].getName(), uri.toString());
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidkeystore.AndroidKeyStoreStandIn;
 import androidkeystore.AndroidRsaStandIn;
+import androidpdf.PdfDocumentStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,16 +49,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start: the host that a device would be. It installs the device's keystore and its raw
- * "RSA", boots the launcher activity of the manifest on a landscape tablet, follows every
- * activity the app starts (and the results they return) and plays the steps of the file given by
- * -Dsteps, one a line: click, type, select, back, menu, dialog, wait, shot, dump. After each step
- * it prints the top activity, the visible texts with their view id names, open dialogs, toasts
- * and the app's log. Not a test (no *Test name): run it with
+ * The start: the host that a device would be. It installs the device's keystore, its raw
+ * "RSA" and its PDF renderer, boots the launcher activity of the manifest on a landscape tablet,
+ * follows every activity the app starts (and the results they return) and plays the steps of the
+ * file given by -Dsteps, one a line: click, type, select, back, menu, dialog, wait, shot, dump.
+ * After each step it prints the top activity, the visible texts with their view id names, open
+ * dialogs, toasts and the app's log. Not a test (no *Test name): run it with
  * mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dsteps=FILE
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi", application = VelographII.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi", application = VelographII.class,
+        shadows = PdfDocumentStandIn.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
