@@ -168,7 +168,7 @@ public class KssResultApi {
      * A non-blank trainer_api_base_url string resource overrides TrainerAPI's base URL on every
      * call. If the lookup fails, whatever base URL is already set is used.
      */
-    private static String ensureBaseUrl(Context context) {
+    static String ensureBaseUrl(Context context) {
         // Подхватываем baseUrl из ресурсов, если он там задан
         try {
             int resId = context.getResources()

@@ -62,15 +62,15 @@ public final class ProvisionClient {
             Log.i(TAG, "Симулятор: сеть отключена");
             return new Result(Code.NETWORK_ERROR, null);
         }
-        String baseUrl = ensureBaseUrl(context);
-        if (baseUrl == null || joinCode == null || joinCode.isEmpty()
-                || serial == null || serial.isEmpty()) {
-            Log.w(TAG, "provision: нет baseUrl, кода или серийного номера");
+        if (joinCode == null || joinCode.isEmpty() || serial == null || serial.isEmpty()) {
+            Log.w(TAG, "provision: нет кода или серийного номера");
             return new Result(Code.FAILED, null);
         }
 
         HttpURLConnection conn = null;
         try {
+            // Throws when no base URL is set: that ends in FAILED below.
+            String baseUrl = KssResultApi.ensureBaseUrl(context);
             JSONObject body = new JSONObject();
             body.put("joinCode", joinCode);
             body.put("serial", serial);
@@ -116,25 +116,6 @@ public final class ProvisionClient {
         } finally {
             if (conn != null) try { conn.disconnect(); } catch (Exception ignored) {}
         }
-    }
-
-    /**
-     * A non-blank trainer_api_base_url string resource is written into TrainerAPI, then
-     * TrainerAPI's base URL is returned (null when none is set), as the upload workers do.
-     */
-    private static String ensureBaseUrl(Context context) {
-        try {
-            int resId = context.getResources()
-                    .getIdentifier("trainer_api_base_url", "string", context.getPackageName());
-            if (resId != 0) {
-                String s = context.getString(resId);
-                if (s != null && !s.trim().isEmpty()) {
-                    TrainerAPI.setBaseUrl(s.trim());
-                }
-            }
-        } catch (Exception ignored) {}
-        String baseUrl = TrainerAPI.getBaseUrl();
-        return baseUrl != null && !baseUrl.isEmpty() ? baseUrl : null;
     }
 
     private static String readBody(InputStream in) throws IOException {

@@ -42,11 +42,7 @@ public class TrainerAttemptSyncManager {
             if (pending.isEmpty()) {
                 return;
             }
-            String baseUrl = ensureBaseUrl();
-            if (baseUrl == null) {
-                Log.w(TAG, "baseUrl не задан - синхронизация невозможна");
-                return;
-            }
+            String baseUrl = KssResultApi.ensureBaseUrl(context);
             MobileReadCredential credential = MobileReadCredential.resolve(context);
             List<String> synced = new ArrayList<>();
             for (TrainerAttempt attempt : pending) {
@@ -98,24 +94,5 @@ public class TrainerAttemptSyncManager {
         } finally {
             if (conn != null) try { conn.disconnect(); } catch (Exception ignored) {}
         }
-    }
-
-    /**
-     * A non-blank trainer_api_base_url string resource is written into TrainerAPI, then
-     * TrainerAPI's base URL is returned (null when none is set).
-     */
-    private String ensureBaseUrl() {
-        try {
-            int resId = context.getResources()
-                    .getIdentifier("trainer_api_base_url", "string", context.getPackageName());
-            if (resId != 0) {
-                String s = context.getString(resId);
-                if (s != null && !s.trim().isEmpty()) {
-                    TrainerAPI.setBaseUrl(s.trim());
-                }
-            }
-        } catch (Exception ignored) {}
-        String baseUrl = TrainerAPI.getBaseUrl();
-        return baseUrl != null && !baseUrl.isEmpty() ? baseUrl : null;
     }
 }
