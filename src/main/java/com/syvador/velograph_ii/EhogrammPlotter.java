@@ -895,42 +895,6 @@ public class EhogrammPlotter {
             drawSimButton(canvas, plusButtonX, plusButtonY, buttonSize, buttonSize, "+", btnText);
             drawSimButton(canvas, minusButtonX, minusButtonY, buttonSize, buttonSize, "−", btnText);
         }
-
-        //out Popup
-        if (OscProp.Weld_simulator_mode) {
-            long currentTime = System.currentTimeMillis();
-            // The popup is drawn only during the first 2000 ms after popupStartTime and disappears
-            // on the first redraw after that. popupMessage must not be null in weld simulator
-            // mode.
-            if (!popupMessage.isEmpty() && (currentTime - popupStartTime < 2000)) {
-                Paint bgPaint = new Paint();
-                bgPaint.setColor(Color.WHITE);
-                bgPaint.setStyle(Paint.Style.FILL);
-                bgPaint.setAntiAlias(true);
-
-                Paint textPaint = new Paint();
-                textPaint.setColor(Color.BLACK);
-                textPaint.setTextSize(24);
-                textPaint.setAntiAlias(true);
-                textPaint.setTextAlign(Paint.Align.CENTER);
-
-                // buttonSize / 2 is integer division.
-                float textX = plusButtonX + buttonSize / 2;
-                float textY = plusButtonY - 20;
-
-                Rect textBounds = new Rect();
-                textPaint.getTextBounds(popupMessage, 0, popupMessage.length(), textBounds);
-
-                float padding = 10;
-                float rectLeft = textX - textBounds.width() / 2 - padding;
-                float rectTop = textY - textBounds.height() - padding;
-                float rectRight = textX + textBounds.width() / 2 + padding;
-                float rectBottom = textY + padding;
-
-                canvas.drawRect(rectLeft, rectTop, rectRight, rectBottom, bgPaint);
-                canvas.drawText(popupMessage, textX, textY, textPaint);
-            }
-        }
     }
 
     /**

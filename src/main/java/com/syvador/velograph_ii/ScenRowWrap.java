@@ -306,7 +306,8 @@ final class ScenRowWrap {
         int row = right.getRight();
         int nav = Outer(back) + Outer(next);
         int bar0 = Outer(toggle);
-        int badge0 = Outer(badge);
+        // The reference «?» follows the badge, so it counts as part of it.
+        int badge0 = Outer(badge) + Outer(act.findViewById(R.id.sim_reference_chip));
 
         int wrap = WrapLevel(row, nav, bar0, badge0, limit);
         // без видимой кнопки хода тумблеру не под что переноситься
@@ -398,7 +399,8 @@ final class ScenRowWrap {
 
         return BarPadFor(bar.getWidth(), bar.getPaddingRight(), Arrays.copyOf(cells, count),
                          ((Integer) bar.getTag(R.id.top_tab)).intValue(), bar.getPaddingLeft(),
-                         BadgeOuter(parent.getPaddingLeft(), Margin(badge, true), badge.getWidth(),
+                         BadgeOuter(parent.getPaddingLeft(), Margin(badge, true),
+                                    badge.getWidth() + Outer(parent.findViewById(R.id.sim_reference_chip)),
                                     gap, bar.getLeft()));
     }
 

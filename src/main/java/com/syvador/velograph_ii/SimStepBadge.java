@@ -2,10 +2,12 @@ package com.syvador.velograph_ii;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Плашка «Шаг N/M» учебного урока: TextView с тегом {@code sim_step_badge} в main_layout.
+ * Плашка «Шаг N/M» учебного урока: TextView с тегом {@code sim_step_badge} в main_layout, рядом
+ * с ней значок справочника «?» (sim_reference_chip).
  * Which step and whether it is unseen is decided by StepBadge in ScenarioProvider; this class
  * only draws the badge and announces step changes.
  */
@@ -41,6 +43,8 @@ final class SimStepBadge {
         badge.setOnClickListener(null);
         badge.setClickable(false);
         badge.setVisibility(View.GONE);
+        View chip = activity.findViewById(R.id.sim_reference_chip);
+        if (chip != null) chip.setVisibility(View.GONE);
     }
 
     /** A new step text is read out by accessibility services while announcing is on. */
@@ -84,5 +88,18 @@ final class SimStepBadge {
             badge.setClickable(false);
         }
         badge.setVisibility(View.VISIBLE);
+        // The reference «?» stands right of the badge wherever ScenRowWrap puts it (a phone layout
+        // parks both itself).
+        View chip = activity.findViewById(R.id.sim_reference_chip);
+        if (chip == null) return;
+        if (chip.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
+            if (badge.getId() == View.NO_ID) badge.setId(View.generateViewId());
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) chip.getLayoutParams();
+            lp.addRule(RelativeLayout.RIGHT_OF, badge.getId());
+            lp.addRule(RelativeLayout.ALIGN_TOP, badge.getId());
+            lp.addRule(RelativeLayout.ALIGN_BOTTOM, badge.getId());
+            chip.setLayoutParams(lp);
+        }
+        chip.setVisibility(View.VISIBLE);
     }
 }

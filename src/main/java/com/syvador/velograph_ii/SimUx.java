@@ -425,7 +425,8 @@ public final class SimUx {
         return SimLessonCatalog.ReleaseCut();
     }
 
-    private static void ShowReferenceList(final Activity activity) {
+    /** The reference cards: from the training menu and from the lesson screen's «?». */
+    static void ShowReferenceList(final Activity activity) {
         SimReference.Entry[] entries = SimReference.Entries();
         CharSequence[] titles = new CharSequence[entries.length];
         for (int i = 0; i < entries.length; i++) titles[i] = activity.getString(entries[i].titleRes);
@@ -442,12 +443,15 @@ public final class SimUx {
         SimReference.Entry[] entries = SimReference.Entries();
         if (index < 0 || index >= entries.length) return;
         SimReference.Entry entry = entries[index];
-        AlertDialog dialog = new AlertDialog.Builder(activity)
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(entry.titleRes)
                 .setMessage(entry.CardRes(ReferenceFullAccess()))
                 .setPositiveButton(R.string.sim_ref_card_ok, null)
-                .setNegativeButton(R.string.sim_ref_back, (d, w) -> ShowReferenceList(activity))
-                .create();
+                .setNegativeButton(R.string.sim_ref_back, (d, w) -> ShowReferenceList(activity));
+        // On the lesson screen a card leads to its tab or menu item.
+        if (activity instanceof VelographII_act && entry.Navigates())
+            builder.setNeutralButton(R.string.sim_ref_open, (d, w) -> ((VelographII_act) activity).OpenReferenceEntry(entry));
+        AlertDialog dialog = builder.create();
         Track(activity, dialog, DLG_REF_CARD, -1, index);
         dialog.show();
     }

@@ -237,6 +237,11 @@ public class VelographII_act extends Activity {
 
         SetupPlotter();
         scene_ctrl = SimSceneController.Attach(this, dev_par, null);
+        // The scene column as PropertiesActivity sets it (sim_panel_wide, Wide when unset): 280 dp,
+        // the widest trainer column of the phone layout, or the standard 220 dp.
+        View scene_column = scene_ctrl != null ? (View) findViewById(R.id.sim_scene_view).getParent() : null;
+        if (scene_column != null) scene_column.getLayoutParams().width = Math.round(
+                (prefs.getBoolean("sim_panel_wide", true) ? 280 : 220) * getResources().getDisplayMetrics().density);
         SimUx.AttachBadge(this, 56, 4);
 
         // The panels read dev_par and inputHandler in their constructors; tvg_prop comes before
@@ -939,6 +944,15 @@ public class VelographII_act extends Activity {
             OscProp.B_scan_mode = false;
             eho_plotter.SetAmplScanPart(part);
             SaveDisplayPrefs();
+            ApplyDisplaySettings();
+        } else if (id == R.id.weld_simulator_part_off) {
+            OscProp.Weld_simulator_mode = false;
+            SaveDisplayPrefs();
+            ApplyDisplaySettings();
+        } else if (id == R.id.weld_simulator_part_25 || id == R.id.weld_simulator_part_33
+                || id == R.id.weld_simulator_part_50 || id == R.id.weld_simulator_part_67) {
+            eho_plotter.SetWeldSimulatorPart(id == R.id.weld_simulator_part_25 ? 0.25f
+                    : id == R.id.weld_simulator_part_33 ? 0.33f : id == R.id.weld_simulator_part_50 ? 0.5f : 0.67f);
             ApplyDisplaySettings();
         } else {
             return false;
@@ -2412,6 +2426,12 @@ public class VelographII_act extends Activity {
         WireGuidedScenarioButtons(getWindow().getDecorView());
         WireKssButtons();
         weld_touch = this::OnWeldSimulatorTouch;
+        // The lesson reference «?» beside the step badge: the cards; a running lesson counts its
+        // quiz answer as helped.
+        WireButton(getWindow().getDecorView(), R.id.sim_reference_chip, () -> {
+            if (scen_prov.current_scenario != null) scen_prov.current_scenario.OnReferenceOpened();
+            SimUx.ShowReferenceList(this);
+        });
 
         // The task context of the cabinet belongs to a KSS control opened from a task only.
         if (!lk_task_mode)
@@ -2694,7 +2714,8 @@ public class VelographII_act extends Activity {
 
     /**
      * Touches in the weld simulator area: the probe follows a drag that starts on it, a tap on +
-     * keeps the current beam crossing as a point, a tap on - drops the last point.
+     * keeps the current beam crossing as a point, a tap on - drops the last point, a tap on
+     * «Свойства» opens the weld settings and a tap elsewhere the weld view's part menu.
      */
     private boolean OnWeldSimulatorTouch(View v, MotionEvent ev) {
         float x = ev.getX() - v.getPaddingLeft();
@@ -2702,6 +2723,8 @@ public class VelographII_act extends Activity {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 weld_probe_drag = eho_plotter.IsInsideProbe(x, y);
+                drag_x0 = x;
+                drag_y0 = y;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (weld_probe_drag) {
@@ -2713,6 +2736,9 @@ public class VelographII_act extends Activity {
                 if (!weld_probe_drag) {
                     if (eho_plotter.isPlusButtonPressed(x, y)) eho_plotter.saveCurrentCrossPoint();
                     else if (eho_plotter.isMinusButtonPressed(x, y)) eho_plotter.removeLastSavedPoint();
+                    else if (eho_plotter.IsInsideWeldSettingsButton(x, y)) StartWeldSimulatorSettings();
+                    else if (Math.hypot(x - drag_x0, y - drag_y0) <= 8 * getResources().getDisplayMetrics().density)
+                        ShowAxisMenu(R.menu.weld_simulator_part_menu);
                 }
                 weld_probe_drag = false;
                 RedrawEhogramNow();
@@ -3171,6 +3197,24 @@ public class VelographII_act extends Activity {
                 && spec.viewIdsToHighlight.get(0) == spec.requiredMenuTab.ContainerId();
         if (whole_tab && currentHighlightState == HighlightState.VIEWS)
             currentHighlightState = HighlightState.TAB_CONTENT;
+    }
+
+    /**
+     * A reference card's «Открыть вкладку»: its tab or menu item is picked as the user picks it in
+     * the menu, then its views are framed.
+     */
+    void OpenReferenceEntry(SimReference.Entry entry) {
+        int pos = entry.tab != null
+                ? MenuTabs.PositionOf(entry.tab, CompactMenu(), MenuLessonCode(), HasAws(), HasDgs())
+                : MenuTabs.MenuItemPosition(entry.menuItemCode, CompactMenu(), MenuLessonCode(), HasAws(),
+                        HasDgs(), device_version != null);
+        if (mode_selector != null && pos >= 0 && pos < mode_selector.getCount()) {
+            OnMenuRowSelected(pos);
+            SelectMenuRow();
+        }
+        List<Integer> ids = new ArrayList<>();
+        for (int id : entry.viewIds) ids.add(id);
+        applyHighlightSpec(HighlightSpec.withNavigation(entry.tab, ids, "справочник"));
     }
 
     /** Frames the spec's views that are on screen (looked up in its tab first). */

@@ -452,6 +452,22 @@ public class CalibrationAndReportTest {
         touch(MotionEvent.ACTION_DOWN, minus[0], minus[1]);
         touch(MotionEvent.ACTION_UP, minus[0], minus[1]);
         assertEquals(0, p.getSavedPointsCount());
+        // «Свойства» opens the weld settings; a tap beside the buttons opens the part menu.
+        float[] props = pointWhere(p::IsInsideWeldSettingsButton);
+        touch(MotionEvent.ACTION_DOWN, props[0], props[1]);
+        touch(MotionEvent.ACTION_UP, props[0], props[1]);
+        open(WeldSimulatorSettingsActivity.class, WeldSimulatorSettingsActivity.REQUEST_CODE);
+        float[] free = pointWhere((x, y) -> p.IsInsideWeldSimulator(x, y) && !p.IsInsideProbe(x, y)
+                && !p.isPlusButtonPressed(x, y) && !p.isMinusButtonPressed(x, y) && !p.IsInsideWeldSettingsButton(x, y));
+        int half = p.weld_simulator_height;
+        touch(MotionEvent.ACTION_DOWN, free[0], free[1]);
+        touch(MotionEvent.ACTION_UP, free[0], free[1]);
+        menuItem(R.id.weld_simulator_part_25);
+        assertEquals(half / 2, p.weld_simulator_height, 2);
+        touch(MotionEvent.ACTION_DOWN, free[0], p.weld_simulator_y_b + 2);
+        touch(MotionEvent.ACTION_UP, free[0], p.weld_simulator_y_b + 2);
+        menuItem(R.id.weld_simulator_part_off);
+        assertFalse(act.OscProp.Weld_simulator_mode);
 
         WeldJointTestActivity joint = Robolectric.buildActivity(WeldJointTestActivity.class).setup().get();
         ImageView shown = (ImageView) ((ViewGroup) joint.findViewById(android.R.id.content)).getChildAt(0);

@@ -146,6 +146,8 @@ public class SimSceneTest {
         settle(200);
         act.findViewById(R.id.sim_so2_flip).performClick();
         edit(act, 16, "33");
+        int wide = act.findViewById(R.id.sim_scene_view).getWidth();
+        act.getSharedPreferences(VelographII_act.PREFS_NAME, 0).edit().putBoolean("sim_panel_wide", false).apply();
         leave(open.get(0));
 
         VelographII_act again = openScreen();
@@ -157,6 +159,8 @@ public class SimSceneTest {
                 ((Spinner) again.findViewById(R.id.sim_sample_selector)).getSelectedItemPosition());
         assertEquals(3, ((Spinner) again.findViewById(R.id.sim_probe_selector)).getSelectedItemPosition());
         assertEquals(33, again.dev_par.par_trk.takts[0].uss[0].kus);
+        // The standard panel size chosen meanwhile: the scene 60 dp narrower than the wide one.
+        assertEquals(wide - 60, again.findViewById(R.id.sim_scene_view).getWidth());
     }
 
     @Test

@@ -327,6 +327,17 @@ public class TrainingTest {
         assertEquals(View.GONE, text.getVisibility());
         badge.performClick();
         assertEquals(View.VISIBLE, text.getVisibility());
+
+        // The «?» beside it: the reference cards, the lesson marked as helped; a card opens its
+        // tab and frames its views.
+        act.findViewById(R.id.sim_reference_chip).performClick();
+        assertTrue(((SimLessonScenario) tour(act)).RecallAssisted());
+        shadowOf(dialog().getListView()).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(str(R.string.scaning), shadowOf(dialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(MenuTab.SCANING, act.CurrentMenuTab());
+        assertTrue(act.highlightedViews.contains(act.findViewById(R.id.dial_units_deskr)));
     }
 
     @Test
@@ -345,6 +356,7 @@ public class TrainingTest {
         act.inputHandler.obtainMessage(16, 3, 0, "30").sendToTarget();
         settle(400);
         assertEquals(str(R.string.sim_l0a_readings), info(act));
+        assertTrue(act.highlightedViews.contains(act.findViewById(R.id.sim_reference_chip))); // the «?» too
         next(act);
         // The quiz: a wrong tab keeps it, the right one ends the tour and its bookmark.
         assertEquals(str(R.string.sim_l0a_ask), info(act));
