@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidcontext.ReceiverPerContextStandIn;
 import androidkeystore.AndroidRsaStandIn;
 
 import org.junit.Before;
@@ -114,7 +115,28 @@ public class FlawDetectorScreenTest {
     }
 
     @Test
+    @Config(shadows = ReceiverPerContextStandIn.class)
     public void settingSlotListIsFilledFromTheDeviceAndLoadingRestoresItsValues() throws Exception {
+        // Saved into slot 1 under a new name: the list, with a context of its own as on a device,
+        // closes and the screen shows the name.
+        act.StartSettingsAction(true);
+        ShadowActivity.IntentForResult saving = shadowOf(act).getNextStartedActivityForResult();
+        System.setProperty("robolectric.createActivityContexts", "true");
+        ActivityController<SettingsListActivity> save;
+        try {
+            save = Robolectric.buildActivity(SettingsListActivity.class, saving.intent).setup();
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts");
+        }
+        settle(600);
+        ((TextView) save.get().findViewById(R.id.SettingDescription)).setText("Моя");
+        ListView slots = save.get().findViewById(R.id.settings);
+        slots.performItemClick(slots.getAdapter().getView(0, null, slots), 0, 0);
+        save.pause().stop().destroy();
+        shadowOf(act).receiveResult(saving.intent, Activity.RESULT_OK, shadowOf(save.get()).getResultIntent());
+        settle(400);
+        assertEquals("Моя", ((TextView) act.findViewById(R.id.current_setting_name)).getText().toString());
+
         act.StartSettingsAction(false);
         ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(4, started.requestCode);
@@ -124,7 +146,7 @@ public class FlawDetectorScreenTest {
         ListView rows = list.get().findViewById(R.id.settings);
         boolean shown = false;
         for (int i = 0; rows != null && i < rows.getAdapter().getCount(); i++) {
-            shown |= rows.getAdapter().getItem(i).toString().contains("СИМ");
+            shown |= rows.getAdapter().getItem(i).toString().equals("1. Моя");
         }
         assertTrue(shown);
 

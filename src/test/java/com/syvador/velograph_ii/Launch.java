@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidcontext.ReceiverPerContextStandIn;
 import androidkeystore.AndroidKeyStoreStandIn;
 import androidkeystore.AndroidRsaStandIn;
 import androidpdf.PdfDocumentStandIn;
@@ -59,7 +60,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi", application = VelographII.class,
-        shadows = PdfDocumentStandIn.class)
+        shadows = {PdfDocumentStandIn.class, ReceiverPerContextStandIn.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
