@@ -7,6 +7,10 @@ cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 RJAVA=src/main/java/com/syvador/velograph_ii/R.java
+# Up to date (outputs newer than res, manifest, R.java, AARs and this script): leave target/ as it
+# is, so a second start does not rewrite what a running one reads.
+OUT=$T/classes/com/android/tools/test_config.properties
+if [ -f $OUT ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml $RJAVA $T/aar tools/link-res.sh -newer $OUT | head -1)" ]; then exit 0; fi
 rm -rf $T/aar-x $T/generated-sources/r $T/public-res $T/r-txt
 mkdir -p $T/aar-x $T/classes $T/generated-sources/r $T/public-res/values $T/r-txt
 
