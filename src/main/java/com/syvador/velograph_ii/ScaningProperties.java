@@ -88,7 +88,9 @@ public class ScaningProperties {
         Units_sel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
     	    @Override
     	    public void onItemSelected(AdapterView<?> parent, View itemSelect, int position, long id) {
-    	    	// Writes through dev_par.par_dop, then redraws the fields for the new mode.
+    	    	// Writes through dev_par.par_dop, then redraws the fields for the new mode. The echo
+    	    	// of the mode a refresh has just shown is no edit.
+    	    	if (a_parent.dev_par.par_dop.axis_x_mode == position) return;
     	    	a_parent.dev_par.par_dop.axis_x_mode = (byte)position;
                 a_parent.dev_par.change_flag |= 0x1000000;
                 SetRazvertka();

@@ -1190,8 +1190,9 @@ public class VelographII_act extends Activity {
     private void ApplySwitch(int what, int value) {
         DeviceParams.par_dop_t dop = dev_par.par_dop;
         DeviceParams.par_us_t us = CurrUs();
-        // Spinners and switches also echo the state a refresh has just shown: that is no edit.
-        if (SwitchValue(what) == value) return;
+        // Spinners and switches also echo the state a refresh has just shown, and their first
+        // selection before the parameter block arrives: that is no edit.
+        if (!dev_par.par_loaded || SwitchValue(what) == value) return;
         switch (what) {
             case 4:
                 dop.curr_us = (byte) Clamp(value, 0, 1);

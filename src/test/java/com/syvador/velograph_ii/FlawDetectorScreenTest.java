@@ -78,6 +78,7 @@ public class FlawDetectorScreenTest {
         long frames = act.getEhogramFrameCounter();
         settle(400);
         assertTrue(act.getEhogramFrameCounter() > frames);
+        assertFalse(act.dev_par.any_change); // no edit yet: the setting is not marked changed
         assertFalse(((TextView) act.findViewById(R.id.ampl_value)).getText().toString().isEmpty());
         assertFalse(((TextView) act.findViewById(R.id.time_value)).getText().toString().isEmpty());
         assertNotNull(((ImageView) act.findViewById(R.id.imageView_battery)).getDrawable());
