@@ -261,7 +261,8 @@ public class CalibrationProperties {
     /**
      * Angle calibration needs a chosen sample, a positive diameter and depth, and at least one
      * enabled strobe with a valid signal. Gate 0 is preferred as the working strobe, otherwise the
-     * lowest valid gate. Any non-zero result from the activity is reported as invalid geometry.
+     * lowest valid gate. A positive result from the activity is reported as invalid geometry; -1
+     * (no prism delay yet) the activity has reported itself.
      */
     private void applyInputAngleCalibration()
     {
@@ -305,7 +306,7 @@ public class CalibrationProperties {
         }
         int inputAngle = a_parent.applyInputAngleCalibration(diameter, depth, working.time, sample);
         if (inputAngle != 0) {
-            Toast.makeText(a_parent, a_parent.getString(R.string.calibration_toast_angle_geometry_invalid), Toast.LENGTH_SHORT).show();
+            if (inputAngle > 0) Toast.makeText(a_parent, a_parent.getString(R.string.calibration_toast_angle_geometry_invalid), Toast.LENGTH_SHORT).show();
             return;
         }
         Toast.makeText(a_parent, a_parent.getString(R.string.calibration_toast_angle_done), Toast.LENGTH_SHORT).show();

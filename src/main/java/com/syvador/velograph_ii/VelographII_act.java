@@ -2776,14 +2776,15 @@ public class VelographII_act extends Activity {
     /**
      * Input angle from the echo of a side hole (diameter diam at depth depth, mm) at time t (ticks):
      * CalibrationAngleHelper with the calibrated t_pr and cc; sets alpha, cos/sin and change bit
-     * 0x400000. Returns 0 when alpha was set, else the helper's status (1 distance, 2 geometry).
+     * 0x400000. Returns 0 when alpha was set, -1 when t_pr is not calibrated yet (it then says
+     * so), else the helper's status (1 distance, 2 geometry).
      */
     int applyInputAngleCalibration(Double diam, Double depth, int t, int sample) {
         if (diam == null || depth == null) return CalibrationAngleHelper.AngleComputeStatus.BAD_DISTANCE.ordinal();
         DeviceParams.par_us_t us = CurrUs();
         if (us.t_pr == 0 || us.cc == 0) {
             Toast.makeText(this, getString(R.string.calibration_toast_calibrate_tpr_first), Toast.LENGTH_SHORT).show();
-            return CalibrationAngleHelper.AngleComputeStatus.BAD_DISTANCE.ordinal();
+            return -1;
         }
         int[] alpha = new int[1];
         CalibrationAngleHelper.AngleComputeStatus status = CalibrationAngleHelper.computeAlphaTenths(
@@ -2800,8 +2801,8 @@ public class VelographII_act extends Activity {
     }
 
     /**
-     * Gate 0 over the echo of a side hole of diameter diam at depth depth (mm): paths for angles
-     * alpha ± 10° (35°..75° while alpha is 0), sweep from 0 wide enough to hold the gate.
+     * Gate 0 alone over the echo of a side hole of diameter diam at depth depth (mm): paths for
+     * angles alpha ± 10° (35°..75° while alpha is 0), sweep from 0 wide enough to hold the gate.
      */
     void applyCalibrationAngleStrobePreset(float diam, float depth) {
         if (!dev_par.par_loaded || diam <= 0 || depth <= 0) return;
@@ -2822,7 +2823,7 @@ public class VelographII_act extends Activity {
             Toast.makeText(this, getString(R.string.calibration_toast_sweep_coverage), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (us.num_strb < 1) us.num_strb = 1;
+        us.num_strb = 1;
         dev_par.par_dop.curr_strob = 0;
         DeviceParams.par_strb_t g = us.strb[0];
         g.on_strb = 1;

@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -184,8 +185,6 @@ public class CalibrationAndReportTest {
     @Test
     public void inputAngleFromTheSideHoleOfSo2() throws Exception {
         select(R.id.sim_probe_selector, 1); // 45° on SO-2
-        edit(4194305, "3");
-        edit(4194306, "3230");
         edit(16, "12");
         tab(MenuTab.CALIBRATION);
         click(R.id.buttonCalibrationModeAngle);
@@ -204,9 +203,33 @@ public class CalibrationAndReportTest {
         }
         scene.SetProbeX(bestX);
         settle(200);
+        // No prism delay yet: one toast, the one that says so.
+        int toasts = ShadowToast.shownToastCount();
+        click(R.id.buttonCalibrationAngle);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(act.getString(R.string.calibration_toast_calibrate_tpr_first), ShadowToast.getTextOfLatestToast());
+        edit(4194305, "3");
+        edit(4194306, "3230");
         click(R.id.buttonCalibrationAngle);
         assertEquals(450, us().alpha, 20);
         assertEquals(Math.cos(Math.toRadians(us().alpha * 0.1)), act.dev_par.curr_cos_alpha, 1e-3);
+    }
+
+    @Test
+    public void inputAngleIsRefusedWhileItsGateMissesTheHole() throws Exception {
+        select(R.id.sim_sample_selector, 5); // V2
+        select(R.id.sim_probe_selector, 1); // 45°
+        tab(MenuTab.CALIBRATION);
+        select(R.id.spinnerSample_cal, 2); // V2: R50 / R125, gates 0 and 1
+        click(R.id.buttonCalibrationTpr);
+        click(R.id.buttonCalibrationModeAngle);
+        select(R.id.spinnerSample_cal_angle, 3); // V2 Ø5 at 20 mm: gate 0 alone over the hole
+        assertEquals(1, us().num_strb);
+        act.scene_ctrl.Scene().SetProbeX(-10); // off the hole: gate 0 stays empty
+        settle(200);
+        click(R.id.buttonCalibrationAngle);
+        assertEquals(0, us().alpha);
+        assertEquals(act.getString(R.string.calibration_toast_place_strobe_on_signal), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -463,8 +486,7 @@ public class CalibrationAndReportTest {
     @Test
     public void calibrationRulesRefuseWhatCannotBeComputed() throws Exception {
         // No prism delay yet: the angle is refused and alpha stays.
-        assertEquals(CalibrationAngleHelper.AngleComputeStatus.BAD_DISTANCE.ordinal(),
-                act.applyInputAngleCalibration(6.0, 44.0, 3414, CalibrationAngleHelper.ANGLE_SAMPLE_SO2_44));
+        assertEquals(-1, act.applyInputAngleCalibration(6.0, 44.0, 3414, CalibrationAngleHelper.ANGLE_SAMPLE_SO2_44));
         assertEquals(0, act.dev_par.par_trk.takts[0].uss[0].alpha);
 
         assertTrue(act.applyTprCalibrationFromTwoPoints(55, 165, 3200, 8650, false));
