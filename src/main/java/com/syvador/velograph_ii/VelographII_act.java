@@ -1419,7 +1419,7 @@ public class VelographII_act extends Activity {
                 dev_par.change_flag |= 0x10000000;
                 break;
             case 268435460:
-                dop.dgs.KMM = Math.round(v * 10000f);
+                dop.dgs.KMM = Math.max(0, Math.round(v * 10000f));
                 dgs_calc.ApplyKMMVal();
                 dev_par.change_flag |= 0x10000000;
                 break;

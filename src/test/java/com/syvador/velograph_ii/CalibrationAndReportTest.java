@@ -328,6 +328,8 @@ public class CalibrationAndReportTest {
         DGSPlotData curve = act.dgs_plot_data[0];
         assertTrue(curve.begin_offset < 256);
         assertTrue(curve.DGS[255] > 0 && curve.DGS[255] < curve.DGS[curve.begin_offset]);
+        edit(268435460, "-1"); // the attenuation stays at 0 or above, as its ± buttons keep it
+        assertEquals(0, act.dev_par.par_dop.dgs.KMM);
     }
 
     @Test
