@@ -134,6 +134,8 @@ public class VelographII_act extends Activity {
     private ConnectionService conn = null;
     private SimulatorConnectionService sim_core = null;
     private SimUdpServer udp_server = null;
+    /** Address of the flaw-detector phone the sample phone serves, null while it waits for one. */
+    private String sample_client = null;
     private SimDefectoNet defecto_net = null;
     private int sim_role = SimRole.SINGLE;
     private boolean was_connected = false;
@@ -582,6 +584,8 @@ public class VelographII_act extends Activity {
         if (currState == 3) s = "Подключено";
         else if (currState == 2) s = "Подключение…";
         else s = "Нет связи";
+        if (sim_role == SimRole.SAMPLE) s = sample_client != null
+                ? getString(R.string.sim_sample_status_connected_ip, sample_client) : getString(R.string.sim_sample_status_waiting);
         if (sim_role == SimRole.DEFECTOSCOPE && conn instanceof UDPConnectionService
                 && ((UDPConnectionService) conn).GetIPaddr() != null)
             s += " " + ((UDPConnectionService) conn).GetIPaddr();
@@ -1638,10 +1642,10 @@ public class VelographII_act extends Activity {
             conn = sim_core;
             if (sim_role == SimRole.SAMPLE) {
                 udp_server = new SimUdpServer(sim_core, dev_handler);
-                udp_server.setClientStatusListener((connected, host) ->
-                        SetText(R.id.connect_button, connected
-                                ? getString(R.string.sim_sample_status_connected_ip, host)
-                                : getString(R.string.sim_sample_status_waiting)));
+                udp_server.setClientStatusListener((connected, host) -> {
+                    sample_client = connected ? host : null;
+                    UpdateConnectionUi();
+                });
                 udp_server.start();
             }
             // connect() only posts the state; the screen counts as connecting from now on.

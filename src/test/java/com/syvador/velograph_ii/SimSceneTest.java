@@ -164,6 +164,8 @@ public class SimSceneTest {
         android.app.Application app = RuntimeEnvironment.getApplication();
         SimRole.Write(app, SimRole.SAMPLE);
         VelographII_act sample = openScreen();
+        assertEquals(app.getString(R.string.sim_sample_status_waiting),
+                ((TextView) sample.findViewById(R.id.connect_button)).getText().toString());
         SimRole.Write(app, SimRole.DEFECTOSCOPE);
         new SimDefectoNet(app).writeLastIp("127.0.0.1");
         VelographII_act defecto = openScreen();
