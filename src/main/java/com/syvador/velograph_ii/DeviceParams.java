@@ -302,11 +302,11 @@ public class DeviceParams {
     }
 
     /**
-     * Length of the binary form: tract 226 (6 + tact 220: 4 + gens 4 + 2 × us 106) and additional
-     * parameters 574 (15 + ark 526 + thick 3 + dgs 27 + aws 3), 800 bytes in all. ark_val and
-     * ark_us go as one byte each, as the device keeps them.
+     * Length of the binary form: tract 226 (6 + tact 220: 4 + gens 4 + 2 × us 106), additional
+     * parameters 574 (15 + ark 526 + thick 3 + dgs 27 + aws 3) and par_version 1, 801 bytes in
+     * all. ark_val and ark_us go as one byte each, as the device keeps them.
      */
-    static final int FORM_LENGTH = 800;
+    static final int FORM_LENGTH = 801;
 
     public par_trk_t par_trk = new par_trk_t();
     public par_dop_t par_dop = new par_dop_t();
@@ -335,7 +335,7 @@ public class DeviceParams {
     /** Device id data, as the command 48 reply gives it; PrintProtocol reads bytes 133..134. */
     public byte[] key_data = new byte[265];
 
-    /** Binary form of par_trk and par_dop, served as the command 51 reply. */
+    /** Binary form of par_trk, par_dop and par_version, served as the command 51 reply. */
     public byte[] params_binary_form = new byte[FORM_LENGTH];
 
     /** Refills params_binary_form from the current parameters. */
@@ -345,7 +345,7 @@ public class DeviceParams {
         params_binary_form = out.toByteArray();
     }
 
-    /** Writes the FORM_LENGTH-byte little-endian binary form of par_trk and par_dop. */
+    /** Writes the FORM_LENGTH-byte little-endian binary form of par_trk, par_dop and par_version. */
     public void ToArrayStream(ByteArrayOutputStream out) {
         ByteBuffer buf = ByteBuffer.allocate(FORM_LENGTH);
         buf.order(ByteOrder.LITTLE_ENDIAN);
@@ -446,6 +446,7 @@ public class DeviceParams {
 
         buf.put(dop.aws.aws_calibrated);
         buf.putShort(dop.aws.B_level);
+        buf.put((byte) par_version);
 
         out.write(buf.array(), 0, buf.position());
     }
@@ -558,6 +559,7 @@ public class DeviceParams {
 
         dop.aws.aws_calibrated = buf.get();
         dop.aws.B_level = buf.getShort();
+        par_version = buf.get();
     }
 
     /** Bytes a string takes on the wire: [u8 char count][UTF-16LE chars], at most 255 chars. */

@@ -1943,8 +1943,6 @@ public class VelographII_act extends Activity {
                     Log.w(TAG, "parameter block", e);
                     break;
                 }
-                // The full block carries the AWS and the DGS parts.
-                dev_par.par_version |= 2 | 4;
                 dev_par.par_loaded = true;
                 if (pending_load_num >= 0) {
                     dev_par.par_dop.curr_nparam = (byte) pending_load_num;

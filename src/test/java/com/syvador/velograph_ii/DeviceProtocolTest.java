@@ -91,6 +91,7 @@ public class DeviceProtocolTest {
         assertEquals(3, back.par_dop.ark.num_p);
         assertEquals(555, back.par_dop.ark.time[2]);
         assertEquals(123, back.par_dop.thick.thick_val);
+        assertEquals(2 | 4, back.par_version); // the device's AWS and DGS parts
         p.RegenerateBinaryForm();
         back.RegenerateBinaryForm();
         assertArrayEquals(p.params_binary_form, back.params_binary_form);
