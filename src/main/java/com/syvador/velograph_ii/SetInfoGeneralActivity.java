@@ -118,6 +118,8 @@ protected void onCreate(Bundle savedInstanceState) {
 
         	Intent resultIntent = new Intent();
         	resultIntent.putExtra(SET_INFO_GENERAL_DATA, bundle);
+        	// With no folder picked, the browser's current folder is taken, as SaveResultActivity does.
+        	if(directory.isEmpty()) directory = curFolder.getAbsolutePath();
         	resultIntent.putExtra(SET_INFO_GENERAL_DIRECTORY, directory);
         	setResult(Activity.RESULT_OK, resultIntent);
         	finish();

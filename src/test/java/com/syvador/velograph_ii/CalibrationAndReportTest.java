@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -371,9 +370,7 @@ public class CalibrationAndReportTest {
         info.findViewById(R.id.button_sto_083).performClick();
         close(info);
         SetInfoGeneralActivity general = open(SetInfoGeneralActivity.class, 12);
-        general.findViewById(R.id.button_info_directory).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.selectfolder).performClick();
-        general.findViewById(R.id.button_info_gen_apply).performClick();
+        general.findViewById(R.id.button_info_gen_apply).performClick(); // no folder picked
         close(general);
         SetInfoWeldActivity weld = open(SetInfoWeldActivity.class, 13);
         ((EditText) weld.findViewById(R.id.edit_report_num)).setText("7.1");
@@ -404,6 +401,7 @@ public class CalibrationAndReportTest {
             point.findViewById(R.id.button_apply).performClick();
             close(point);
         }
+        assertEquals(android.os.Environment.getExternalStorageDirectory().getAbsolutePath(), act.save_result.absolute_save_path);
         File folder = new File(act.save_result.absolute_save_path,
                 act.getString(R.string.contr_scen_report_num_deskr) + "7*1");
         File[] files = folder.listFiles();
