@@ -134,6 +134,8 @@ public class VelographII_act extends Activity {
     private ConnectionService conn = null;
     private SimulatorConnectionService sim_core = null;
     private SimUdpServer udp_server = null;
+    /** Address of the flaw-detector phone the sample phone serves, null while it waits for one. */
+    private String sample_client = null;
     private SimDefectoNet defecto_net = null;
     private int sim_role = SimRole.SINGLE;
     private boolean was_connected = false;
@@ -587,6 +589,8 @@ public class VelographII_act extends Activity {
         if (currState == 3) s = "Подключено";
         else if (currState == 2) s = "Подключение…";
         else s = "Нет связи";
+        if (sim_role == SimRole.SAMPLE) s = sample_client != null
+                ? getString(R.string.sim_sample_status_connected_ip, sample_client) : getString(R.string.sim_sample_status_waiting);
         if (sim_role == SimRole.DEFECTOSCOPE && conn instanceof UDPConnectionService
                 && ((UDPConnectionService) conn).GetIPaddr() != null)
             s += " " + ((UDPConnectionService) conn).GetIPaddr();
@@ -1204,8 +1208,9 @@ public class VelographII_act extends Activity {
     private void ApplySwitch(int what, int value) {
         DeviceParams.par_dop_t dop = dev_par.par_dop;
         DeviceParams.par_us_t us = CurrUs();
-        // Spinners and switches also echo the state a refresh has just shown: that is no edit.
-        if (SwitchValue(what) == value) return;
+        // Spinners and switches also echo the state a refresh has just shown, and their first
+        // selection before the parameter block arrives: that is no edit.
+        if (!dev_par.par_loaded || SwitchValue(what) == value) return;
         switch (what) {
             case 4:
                 dop.curr_us = (byte) Clamp(value, 0, 1);
@@ -1432,7 +1437,7 @@ public class VelographII_act extends Activity {
                 dev_par.change_flag |= 0x10000000;
                 break;
             case 268435460:
-                dop.dgs.KMM = Math.round(v * 10000f);
+                dop.dgs.KMM = Math.max(0, Math.round(v * 10000f));
                 dgs_calc.ApplyKMMVal();
                 dev_par.change_flag |= 0x10000000;
                 break;
@@ -1651,10 +1656,10 @@ public class VelographII_act extends Activity {
             conn = sim_core;
             if (sim_role == SimRole.SAMPLE) {
                 udp_server = new SimUdpServer(sim_core, dev_handler);
-                udp_server.setClientStatusListener((connected, host) ->
-                        SetText(R.id.connect_button, connected
-                                ? getString(R.string.sim_sample_status_connected_ip, host)
-                                : getString(R.string.sim_sample_status_waiting)));
+                udp_server.setClientStatusListener((connected, host) -> {
+                    sample_client = connected ? host : null;
+                    UpdateConnectionUi();
+                });
                 udp_server.start();
             }
             // connect() only posts the state; the screen counts as connecting from now on.
@@ -1952,8 +1957,6 @@ public class VelographII_act extends Activity {
                     Log.w(TAG, "parameter block", e);
                     break;
                 }
-                // The full block carries the AWS and the DGS parts.
-                dev_par.par_version |= 2 | 4;
                 dev_par.par_loaded = true;
                 if (pending_load_num >= 0) {
                     dev_par.par_dop.curr_nparam = (byte) pending_load_num;
@@ -2801,14 +2804,15 @@ public class VelographII_act extends Activity {
     /**
      * Input angle from the echo of a side hole (diameter diam at depth depth, mm) at time t (ticks):
      * CalibrationAngleHelper with the calibrated t_pr and cc; sets alpha, cos/sin and change bit
-     * 0x400000. Returns 0 when alpha was set, else the helper's status (1 distance, 2 geometry).
+     * 0x400000. Returns 0 when alpha was set, -1 when t_pr is not calibrated yet (it then says
+     * so), else the helper's status (1 distance, 2 geometry).
      */
     int applyInputAngleCalibration(Double diam, Double depth, int t, int sample) {
         if (diam == null || depth == null) return CalibrationAngleHelper.AngleComputeStatus.BAD_DISTANCE.ordinal();
         DeviceParams.par_us_t us = CurrUs();
         if (us.t_pr == 0 || us.cc == 0) {
             Toast.makeText(this, getString(R.string.calibration_toast_calibrate_tpr_first), Toast.LENGTH_SHORT).show();
-            return CalibrationAngleHelper.AngleComputeStatus.BAD_DISTANCE.ordinal();
+            return -1;
         }
         int[] alpha = new int[1];
         CalibrationAngleHelper.AngleComputeStatus status = CalibrationAngleHelper.computeAlphaTenths(
@@ -2825,8 +2829,8 @@ public class VelographII_act extends Activity {
     }
 
     /**
-     * Gate 0 over the echo of a side hole of diameter diam at depth depth (mm): paths for angles
-     * alpha ± 10° (35°..75° while alpha is 0), sweep from 0 wide enough to hold the gate.
+     * Gate 0 alone over the echo of a side hole of diameter diam at depth depth (mm): paths for
+     * angles alpha ± 10° (35°..75° while alpha is 0), sweep from 0 wide enough to hold the gate.
      */
     void applyCalibrationAngleStrobePreset(float diam, float depth) {
         if (!dev_par.par_loaded || diam <= 0 || depth <= 0) return;
@@ -2847,7 +2851,7 @@ public class VelographII_act extends Activity {
             Toast.makeText(this, getString(R.string.calibration_toast_sweep_coverage), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (us.num_strb < 1) us.num_strb = 1;
+        us.num_strb = 1;
         dev_par.par_dop.curr_strob = 0;
         DeviceParams.par_strb_t g = us.strb[0];
         g.on_strb = 1;
