@@ -785,13 +785,26 @@ public final class SimRayTracer {
     }
 
     /**
+     * Level of a straight probe's face echoes (back wall, arc) against the plane reference, dB.
+     * AutoThickScenario looks for the end of the initial pulse at kus 4 with a 50 % gate, then
+     * measures the first thickness from 0.3 µs past it, where the pulse's tail is still about 2.3
+     * (amplRel units): the back wall must stay under 50 % at kus 4 (БСО 20 mm: at most −13.6 dB)
+     * and rise over that tail (СО-3 55 mm: at least −18.2 dB); this is the middle. No lesson sets
+     * a gain for these echoes; the angle probes' faces and all holes keep the reference the
+     * lessons are set for.
+     */
+    private static final double STRAIGHT_FACE_ECHO_DB = -16.0;
+
+    /**
      * Echo of a face at normal incidence: a flat face spreads as 1/s; a concave arc with the probe
      * near its centre focuses the beam back in its plane, which gains over a flat face by the
-     * square root of the beam width there to the crystal (never below 1).
+     * square root of the beam width there to the crystal (never below 1). A straight probe's face
+     * echo is STRAIGHT_FACE_ECHO_DB lower.
      */
     private static double WallAmplitude(boolean concave, double pathMm, SimSceneConstants.Probe p,
                                         double freqMhz) {
-        double a = ArrivalAmplitude(SimSceneConstants.REFL_TYPE_PLANE, pathMm, 0.0, 0.0, 0, p, freqMhz);
+        double a = ArrivalAmplitude(SimSceneConstants.REFL_TYPE_PLANE, pathMm, 0.0, 0.0, 0, p, freqMhz)
+                * (p.transverse ? 1.0 : SimSceneConstants.DbToRel(STRAIGHT_FACE_ECHO_DB));
         if (!concave) return a;
         double f = freqMhz > 0.0 ? freqMhz : SimSceneConstants.PROBE_FREQ_MHZ;
         double lambda = p.SpeedMmUs() / f;

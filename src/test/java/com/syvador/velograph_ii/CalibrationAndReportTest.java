@@ -316,6 +316,7 @@ public class CalibrationAndReportTest {
         next(); // gate 0 on the first bottom echo
         value("118");
         edit(1025, "30"); // gate 0 on the second bottom echo
+        edit(16, "30"); // the second bottom echo over the gate level
         next();
         awaitScenarioEnd();
         assertEquals(5900, us().cc, 90);
@@ -330,6 +331,25 @@ public class CalibrationAndReportTest {
         assertEquals(View.GONE, act.findViewById(R.id.button_scen_next).getVisibility());
         assertEquals(points, device().par_dop.ark.num_p);
         assertEquals(on, device().par_dop.ark.on_ark);
+    }
+
+    @Test
+    public void autoThickFindsThePulseEndAndEndsWithTheSamplesSpeedAndPrismDelay() throws Exception {
+        SimScene scene = act.scene_ctrl.Scene(); // the straight probe
+        scene.SetSample(SimSceneConstants.SAMPLE_BCO); // 20 mm
+        scene.SetProbeX(80); // away from the holes
+        row(act.getString(R.string.s_other_functions));
+        click(R.id.button_auto_thick_calibr);
+        next(); // the end of the initial pulse at kus 4
+        value("20");
+        next(); // the back wall of the first thickness
+        await(() -> act.scen_prov.current_scenario.stage == 8);
+        scene.SetSample(SimSceneConstants.SAMPLE_SO3); // R55 under the probe
+        value("55");
+        next();
+        awaitScenarioEnd();
+        assertEquals(5900, us().cc, 90);
+        assertEquals(100, us().t_pr, 30); // the probe's 1 µs
     }
 
     @Test
