@@ -10,14 +10,22 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -35,10 +43,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -46,15 +56,17 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The start: the host that a device would be. It installs the device's keystore, its raw
- * "RSA" and its PDF renderer, boots the launcher activity of the manifest on a landscape tablet,
- * follows every activity the app starts (and the results they return) and plays the steps of the
- * file given by -Dsteps, one a line: click, type, select, back, menu, dialog, wait, shot, dump.
- * After each step it prints the top activity, the visible texts with their view id names, open
- * dialogs, toasts and the app's log. Not a test (no *Test name): run it with
+ * "RSA" and its PDF renderer, boots the launcher activity of the manifest on a landscape tablet
+ * (another device with -Dqualifiers), follows every activity the app starts (and the results they
+ * return) and plays the steps of the file given by -Dsteps, one a line: click, longclick, touch,
+ * drag, seek, type, select, back, menu, dialog, grant, gps, rotate, wait, shot, dump.
+ * After each step it draws the screen and prints the top activity, the visible texts with their
+ * view id names, open dialogs, toasts and the app's log. Not a test (no *Test name): run it with
  * mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dsteps=FILE
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +98,11 @@ public class Launch {
 
     @Test
     public void run() throws Exception {
+        // The activity's context belongs to its display, as on a device (DeviceProfileSource reads it).
+        System.setProperty("robolectric.createActivityContexts", "true");
+        // Frames come with the display's vsync as time passes, not time with each frame asked for.
+        ShadowChoreographer.setPaused(true);
+        if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         AndroidKeyStoreStandIn.install();
         AndroidRsaStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
@@ -180,9 +197,76 @@ public class Launch {
         String[] p = line.split("\\s+", 3);
         Activity act = top().activity();
         switch (p[0]) {
-            case "click":
-                find(line.substring(6).trim()).performClick();
+            case "click": {
+                View v = find(line.substring(6).trim());
+                if (v.isEnabled()) v.performClick();
+                else System.out.println("  not pressed: " + line.substring(6).trim() + " is disabled");
                 break;
+            }
+            case "longclick":
+                find(line.substring(10).trim()).performLongClick();
+                break;
+            case "touch": {
+                String[] a = line.split("\\s+");
+                float x = Float.parseFloat(a[2]), y = Float.parseFloat(a[3]);
+                finger(find(a[1]), x, y, x, y);
+                break;
+            }
+            case "drag": {
+                // Down, four moves along the line (the last at its end), up there.
+                String[] a = line.split("\\s+");
+                float x1 = Float.parseFloat(a[2]), y1 = Float.parseFloat(a[3]);
+                float x2 = Float.parseFloat(a[4]), y2 = Float.parseFloat(a[5]);
+                float[] xy = new float[12];
+                for (int i = 0; i < 6; i++) {
+                    xy[2 * i] = x1 + (x2 - x1) * Math.min(i, 4) / 4;
+                    xy[2 * i + 1] = y1 + (y2 - y1) * Math.min(i, 4) / 4;
+                }
+                finger(find(a[1]), xy);
+                break;
+            }
+            case "seek": {
+                // The thumb taken, moved to the progress and let go, as from the user.
+                SeekBar sb = (SeekBar) find(p[1]);
+                ReflectionHelpers.callInstanceMethod(sb, "onStartTrackingTouch");
+                ReflectionHelpers.callInstanceMethod(sb, "setProgressInternal",
+                        ClassParameter.from(int.class, Integer.parseInt(p[2])),
+                        ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+                ReflectionHelpers.callInstanceMethod(sb, "onStopTrackingTouch");
+                break;
+            }
+            case "grant": {
+                // The user allows the permission in the dialog over the activity that asked.
+                String perm = p[1].contains(".") ? p[1] : "android.permission." + p[1];
+                ShadowActivity.PermissionsRequest r = shadowOf(act).getLastRequestedPermission();
+                if (r == null || !Arrays.asList(r.requestedPermissions).contains(perm))
+                    throw new IllegalStateException("no request of " + perm);
+                shadowOf(act.getApplication()).grantPermissions(perm);
+                int[] results = new int[r.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) results[i] = act.checkSelfPermission(r.requestedPermissions[i]);
+                act.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+                break;
+            }
+            case "gps": {
+                // One fix of the GPS provider, with the satellites extra a GNSS receiver reports.
+                String[] a = line.split("\\s+");
+                Location l = new Location(LocationManager.GPS_PROVIDER);
+                l.setLatitude(Double.parseDouble(a[1]));
+                l.setLongitude(Double.parseDouble(a[2]));
+                l.setAccuracy(Float.parseFloat(a[3]));
+                Bundle extras = new Bundle();
+                extras.putInt("satellites", Integer.parseInt(a[4]));
+                l.setExtras(extras);
+                shadowOf(act.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+                break;
+            }
+            case "rotate": {
+                // To the other orientation; the activity is recreated with its saved state.
+                boolean land = act.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+                RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+                top().controller.configurationChange().visible();
+                break;
+            }
             case "type": {
                 View v = find(p[1]);
                 ((EditText) v).setText(p.length > 2 ? p[2] : "");
@@ -219,9 +303,7 @@ public class Launch {
             case "shot": {
                 View root = dialogRoots().isEmpty() ? act.getWindow().getDecorView()
                         : dialogRoots().get(dialogRoots().size() - 1);
-                Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                        Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bmp));
+                Bitmap bmp = draw(root);
                 try (FileOutputStream out = new FileOutputStream(p[1])) {
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
@@ -234,6 +316,29 @@ public class Launch {
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
+    }
+
+    /** A finger on v at the given screen points (pixels of a shot), 50 ms apart: down, moves, up. */
+    private void finger(View v, float... xy) {
+        Matrix toView = new Matrix();
+        v.transformMatrixToLocal(toView);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0, n = xy.length / 2; i < n; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xy[2 * i], xy[2 * i + 1], 0);
+            ev.transform(toView);
+            v.dispatchTouchEvent(ev);
+            ev.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** A window drawn as the display shows it (its views' onDraw run). */
+    private static Bitmap draw(View root) {
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        return bmp;
     }
 
     private int idOf(String name) {
@@ -258,7 +363,7 @@ public class Launch {
         return roots;
     }
 
-    /** A view by id name or visible text: open dialogs first, then the top activity. */
+    /** A view by id name, tag or visible text: open dialogs first, then the top activity. */
     private View find(String what) {
         List<View> roots = dialogRoots();
         roots.add(top().activity().getWindow().getDecorView());
@@ -269,6 +374,8 @@ public class Launch {
         int id = idOf(what);
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = id != 0 ? roots.get(i).findViewById(id) : null;
+            if (v != null && v.isShown()) return v;
+            v = roots.get(i).findViewWithTag(what);
             if (v != null && v.isShown()) return v;
             v = byText(roots.get(i), what);
             // A text inside a card acts through the card: the nearest clickable parent; a row of
@@ -308,8 +415,11 @@ public class Launch {
     private void report(String step) {
         Activity act = top().activity();
         System.out.println("== " + step + " -> " + act.getClass().getSimpleName());
+        // The display draws the screen after each step, as a device's does every frame.
+        draw(act.getWindow().getDecorView()).recycle();
         texts(act.getWindow().getDecorView(), "  ");
         for (View d : dialogRoots()) {
+            draw(d).recycle();
             System.out.println("  [dialog]");
             texts(d, "    ");
         }
@@ -330,7 +440,8 @@ public class Launch {
         if (!v.isShown()) return;
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
-            if (t != null && t.length() > 0) System.out.println(indent + name(v) + t.toString().replace('\n', ' '));
+            if (t != null && t.length() > 0) System.out.println(indent + name(v) + t.toString().replace('\n', ' ')
+                    + (v.isEnabled() ? "" : " (disabled)"));
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
