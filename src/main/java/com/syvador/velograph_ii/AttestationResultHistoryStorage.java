@@ -176,6 +176,7 @@ public final class AttestationResultHistoryStorage {
             return context.getResources().getString(R.string.attestation_resend_no_auth);
         }
         Log.i(TAG, "requeue enqueueing attemptId=" + entry.attemptId + " (payload in history, not in WorkManager)");
+        updateStatus(entry.attemptId, STATUS_QUEUED, "");
         KssUploadScheduler.enqueueResend(context, entry.attemptId);
         return null;
     }
