@@ -334,7 +334,7 @@ public class AutoCalibrDGSScenario extends AbstractScenario {
 		case 5:
 			exit = false;
 			// A peak of 255 or more, or no peak at all, ends in stage 8 instead of calibrating.
-			if (strob_collected && curr_strob.ampl < 255) {
+			if (strob_collected && curr_strob.ampl > 0 && curr_strob.ampl < 255) {
 				if (curr_strob.ampl >= selected_level) {
 					dev_par.par_dop.dgs.reffer_Val = curr_strob.ampl;
 					dev_par.par_dop.dgs.reffer_Pow = us.kus;
@@ -369,7 +369,7 @@ public class AutoCalibrDGSScenario extends AbstractScenario {
 			break;
 
 		case 6:
-			if (strob_collected && curr_strob.ampl < 255) {
+			if (strob_collected && curr_strob.ampl > 0 && curr_strob.ampl < 255) {
 				dev_par.par_dop.dgs.reffer_Val = curr_strob.ampl;
 				dev_par.par_dop.dgs.reffer_Pow = us.kus;
 				dev_par.par_dop.dgs.dgs_calibrated = 1;
