@@ -312,7 +312,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 				{
 					// Пытаемся повысить
 
-					double	ku_real = 20 * Math.log10(strobData[0].ampl / (double)set_level);
+					double	ku_real = 20 * Math.log10(Math.max(strobData[0].ampl, 1) / (double)set_level);
 					// Если превышение - отбрасываем все уровни больше 0.5дБ
 					int	ku_new = (int)(us.kus - (ku_real - 0.5));
 					// A reading more than 10 dB short takes one dB off the computed gain.
@@ -345,7 +345,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 					other_strob = true;
 
 					// Ку
-					double	ku_real = 20 * Math.log10(strobData[1].ampl / (double)set2_level);
+					double	ku_real = 20 * Math.log10(Math.max(strobData[1].ampl, 1) / (double)set2_level);
 					// Если превышение - отбрасываем все уровни больше 0.5дБ
 					int	ku_new = (int)(us.kus - (ku_real - 0.5));
 					if(ku_real < -10)
@@ -382,7 +382,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 				{
 
 					// Ку
-					double	ku_real = 20 * Math.log10(strobData[1].ampl / (double)set2_level);
+					double	ku_real = 20 * Math.log10(Math.max(strobData[1].ampl, 1) / (double)set2_level);
 					// Если превышение - отбрасываем все уровни больше 0.5дБ
 					int	ku_new = (int)(us.kus - (ku_real - 0.5));
 					if(ku_real < -10)
@@ -450,7 +450,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 			{
 				// Пытаемся повысить
 
-				double	ku_real = 20 * Math.log10(strobData[0].ampl / (double)set_level);
+				double	ku_real = 20 * Math.log10(Math.max(strobData[0].ampl, 1) / (double)set_level);
 				// Если превышение - отбрасываем все уровни больше 0.5дБ
 				int	ku_new = (int)(us.kus - (ku_real - 0.5));
 				if(ku_real < -10)
