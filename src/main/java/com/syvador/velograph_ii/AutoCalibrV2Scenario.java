@@ -235,7 +235,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 			if (other_strob) {
 				if (strobData[1].ampl < min2_level) {
 					// подстройка усиления по отклонению амплитуды от заданного уровня
-					double cos = Math.log10((double) strobData[1].ampl/(double) set2_level)*20.0;
+					double cos = Math.log10((double) Math.max(1, strobData[1].ampl)/(double) set2_level)*20.0;
 					// Same rule as for the first gate, aimed at set2_level.
 					double sos = us.kus-(cos-0.5);
 					if (cos < -10)
@@ -285,7 +285,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 				if (strobData[0].ampl < min_level) {
 					// Gain error in dB. An amplitude of 113 against 226 gives about -6.02, so sos
 					// = kus+6.52, and the char cast truncates it: kus 10 becomes 16.
-					double cos = Math.log10((double) strobData[0].ampl/(double) set_level)*20.0;
+					double cos = Math.log10((double) Math.max(1, strobData[0].ampl)/(double) set_level)*20.0;
 					double sos = us.kus-(cos-0.5);
 					// Errors beyond 10 dB get one extra step. The result is clamped at 0 before
 					// the char cast.
@@ -306,7 +306,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 					if (T2 == 0) {
 						// второй строб не сработал: настраиваемся по нему
 				        other_strob = true;
-						double cos = Math.log10((double) strobData[1].ampl/(double) set2_level)*20.0;
+						double cos = Math.log10((double) Math.max(1, strobData[1].ampl)/(double) set2_level)*20.0;
 						double sos = us.kus-(cos-0.5);
 						if (cos < -10)
 							sos -= 1;
@@ -351,7 +351,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 				break;
 			} else
 			if (strobData[0].ampl < min_level) {
-				double cos = Math.log10((double) strobData[0].ampl/(double) set_level)*20.0;
+				double cos = Math.log10((double) Math.max(1, strobData[0].ampl)/(double) set_level)*20.0;
 				double sos = us.kus-(cos-0.5);
 				if (cos < -10)
 					sos -= 1;
