@@ -222,11 +222,11 @@ public class AutoThickScenario extends AbstractScenario {
 					}else{
 						streach_start=s_beg;
 					}
-					// The search stops when the two bounds are adjacent. The gate is then placed 3
+					// The search stops when the two bounds are adjacent. The gate is then placed 5
 					// past the first no-signal position.
 					if(streach_start+1>=streach_end){
 						stage=4;
-						p_s.beg=(char)(streach_end+3);
+						p_s.beg=(char)(streach_end+5);
 
 						strob_beg_time=8*p_s.beg;
 						if(sovm_mode)

@@ -787,9 +787,9 @@ public final class SimRayTracer {
     /**
      * Level of a straight probe's face echoes (back wall, arc) against the plane reference, dB.
      * AutoThickScenario looks for the end of the initial pulse at kus 4 with a 50 % gate, then
-     * measures the first thickness from 0.3 µs past it, where the pulse's tail is still about 2.3
+     * measures the first thickness from 0.5 µs past it, where the pulse's tail is still about 0.9
      * (amplRel units): the back wall must stay under 50 % at kus 4 (БСО 20 mm: at most −13.6 dB)
-     * and rise over that tail (СО-3 55 mm: at least −18.2 dB); this is the middle. No lesson sets
+     * and rise over that tail (СО-3 55 mm: at least −26.5 dB); this lies between. No lesson sets
      * a gain for these echoes; the angle probes' faces and all holes keep the reference the
      * lessons are set for.
      */
