@@ -45,6 +45,8 @@ public class BeamExitPointView extends View {
 
         // Draw the handle
         paint.setColor(0xFFCCCCCC);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setPathEffect(null);
         // The handle is inset 20 px on each side. Views under 40 px wide or high give an inverted
         // rectangle.
         canvas.drawRect(20, 20, width - 20, height - 20, paint);
