@@ -135,18 +135,19 @@ protected void StopOldThreads()
     is_connecting = false;
     
     // КРИТИЧНО: Используем interrupt() для принудительного завершения ConnectThread
-    if (mConnectThread != null)
+    ConnectThread connectThread = mConnectThread;
+    if (connectThread != null)
     {
         android.util.Log.d("BLUETOOTH", "Stopping ConnectThread...");
-        if (!mConnectThread.isInterrupted())
+        if (!connectThread.isInterrupted())
         {
             // Interrupt alone does not unblock a pending socket connect. The join waits at most
             // one second, then cancel() below closes the socket, which makes connect() throw.
-            mConnectThread.interrupt();
+            connectThread.interrupt();
             try
             {
                 // Ждем завершения ConnectThread перед продолжением
-                mConnectThread.join(1000); // Ждем максимум 1 секунду
+                connectThread.join(1000); // Ждем максимум 1 секунду
                 android.util.Log.d("BLUETOOTH", "ConnectThread joined");
             }
             catch (InterruptedException e)
@@ -154,7 +155,7 @@ protected void StopOldThreads()
                 android.util.Log.w("BLUETOOTH", "Interrupted while waiting for ConnectThread: " + e.getMessage());
             }
         }
-        mConnectThread.cancel();
+        connectThread.cancel();
     }
 
     if (mConnectedThread != null)
@@ -217,6 +218,7 @@ protected void StopOldThreads()
          */
         private BluetoothDevice cur_device;
         BluetoothSocket curSocket;
+        private volatile boolean canceled = false;
 
 
         public ConnectThread(BluetoothDevice device)
@@ -230,6 +232,8 @@ protected void StopOldThreads()
         // Clearing mConnectThread and is_connecting is what allows a new connect() after a
         // failure. The socket must already be closed or never opened.
         curSocket        = null;
+        if (canceled)
+            return;
         mConnectThread   = null;
         is_connecting    = false;
     }
@@ -261,7 +265,8 @@ public void run()
         msg.setData(bundle);
         mHandler.sendMessage(msg);
         nullSockAndThread();
-        setState(0);
+        if (!canceled)
+            setState(0);
         return;
     }
 
@@ -287,6 +292,12 @@ public void run()
                 android.util.Log.w("BLUETOOTH", "Error closing socket: " + closeException.getMessage());
             }
             curSocket = null;
+        }
+
+        if (canceled)
+        {
+            nullSockAndThread();
+            return;
         }
 
         // Пытаемся использовать альтернативный метод подключения (fallback)
@@ -317,6 +328,12 @@ public void run()
                 curSocket = null;
             }
             
+            if (canceled)
+            {
+                nullSockAndThread();
+                return;
+            }
+
             // Попытка с другим методом (insecure connection)
             try
             {
@@ -350,19 +367,26 @@ public void run()
                 mHandler.sendMessage(msg);
 
                 nullSockAndThread();
-                setState(0);
+                if (!canceled)
+                    setState(0);
                 return;
             }
         }
     }
     
     // Соединение установлено, запускаем ConnectedThread
+    if (canceled)
+    {
+        cancel();
+        return;
+    }
     try
     {
         android.util.Log.d("BLUETOOTH", "Creating ConnectedThread...");
         // The thread is assigned before state 3, so PutDataToDevice and GetDataFromDevice never
         // see state 3 with a null thread.
         mConnectedThread = new ConnectedThread(curSocket);
+        curSocket = null;
         android.util.Log.d("BLUETOOTH", "Setting state to CONNECTED");
         setState(3);
         // Сбрасываем флаг подключения перед запуском ConnectedThread
@@ -383,6 +407,7 @@ public void run()
     public void cancel()
     {
         // Idempotent, because StopOldThreads may call cancel() twice on the same thread.
+        canceled = true;
         if(curSocket == null)
         {
             android.util.Log.d("BLUETOOTH", "ConnectThread.cancel() called but socket is already null");
