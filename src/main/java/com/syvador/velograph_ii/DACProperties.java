@@ -429,6 +429,7 @@ public class DACProperties {
                 if (ark.num_lev != 1) {
                     ark.num_lev = 1;
                     SetNumCurves();
+                    if (ark.curr_lev >= ark.num_lev) { ark.curr_lev = (byte) (ark.num_lev - 1); SetCurrCurve(); }
                     a_parent.dev_par.change_flag |= 0x2000000;
                 }
                 return true;
@@ -436,6 +437,7 @@ public class DACProperties {
                 if (ark.num_lev != 2) {
                     ark.num_lev = 2;
                     SetNumCurves();
+                    if (ark.curr_lev >= ark.num_lev) { ark.curr_lev = (byte) (ark.num_lev - 1); SetCurrCurve(); }
                     a_parent.dev_par.change_flag |= 0x2000000;
                 }
                 return true;
@@ -443,6 +445,7 @@ public class DACProperties {
                 if (ark.num_lev != 3) {
                     ark.num_lev = 3;
                     SetNumCurves();
+                    if (ark.curr_lev >= ark.num_lev) { ark.curr_lev = (byte) (ark.num_lev - 1); SetCurrCurve(); }
                     a_parent.dev_par.change_flag |= 0x2000000;
                 }
                 return true;
@@ -628,7 +631,7 @@ public class DACProperties {
     }
 
     /**
-     * Converts a depth (or path in the time mode) back to the ARK time scale, the inverse of arkTimeToDepthMm.
+     * Converts a strobe depth (which includes the cosine) back to the ARK time scale; in depth mode this is the inverse of arkTimeToDepthMm.
      */
     private int depthMmToArkTimeDirect(DeviceParams.par_us_t us, float depthMm) {
         // Returns -1 when cc is 0. In depth mode with a zero cosine the raw path also returns -1.
@@ -640,11 +643,11 @@ public class DACProperties {
             if (a_parent.dev_par.curr_cos_alpha == 0) {
                 return depthMmToArkTimeRaw(us, depthMm);
             }
-            // Time mode ignores the cosine, matching arkTimeToDepthMm.
             float depthUs = depthMm / (a_parent.dev_par.curr_cos_alpha * 0.1f * 0.001f * cc);
             tUs = depthUs;
         } else {
-            tUs = (depthMm / (cc * 0.0001f));
+            // The time and X modes also divide out the cosine included in the strobe depth.
+            tUs = (depthMm / (cc * 0.0001f * (a_parent.dev_par.curr_cos_alpha == 0 ? 1f : a_parent.dev_par.curr_cos_alpha)));
         }
         // Example: 295 mm, cos 1, cc 5900, t_pr 0 gives tUs=500 and round(2*500) = 1000, which
         // converts back to 295 mm.
@@ -1160,7 +1163,7 @@ public class DACProperties {
                 float afterArkTime = (afterCheckArkTime >= 0) ? afterCheckArkTime : 0f;
                 float afterCurveDb = effectiveArkCurveDbAtArkTime(us, ark, afterArkTime);
                 float afterCurvePressurePct = (float) (afterPct * Math.pow(10.0, -afterCurveDb / 20.0));
-                double afterDbErr = 20.0 * Math.log10(autoArkBaselineAmplPct / Math.max(1e-6f, afterCurvePressurePct));
+                double afterDbErr = 20.0 * Math.log10(autoArkBaselineAmplPct / Math.max(1e-6f, afterCurvePressurePct)) - (nextTotalUs - stdUsScale);
                 if (!Double.isNaN(afterDbErr) && !Double.isInfinite(afterDbErr)) {
                     int adjust = (int) Math.round(afterDbErr);
                     // The gain correction from one frame is limited to ±1 dB.
