@@ -265,7 +265,7 @@ public class DGSAmplValuesTable {
         if(search_ms >= min_ms_val){
             float search_point_f = (search_ms - min_ms_val) * koef_ms_to_Point;
             int search_point = (int)search_point_f;
-            if(search_point > DistanceFilledNum){
+            if(search_point >= DistanceFilledNum){
                 if(search_point_f > DistanceFilledNum)
                 {
                     return new SubPointValue(SubPointValue.AFTER_AREA);
@@ -319,7 +319,7 @@ public class DGSAmplValuesTable {
     public double GetMaxArea(final float search_ms)
     {
         SubPointValue point = CalcPointForTime(search_ms);
-        if(point.searched_pos < 0)
+        if(point.searched_pos != SubPointValue.IN_AREA)
             return -1.0;
         if(point.koef_next <= 0.0f)
             return table[point.first_point].val[AreaAmplValuesLine.AreaCountNum-1].Area;
@@ -334,7 +334,7 @@ public class DGSAmplValuesTable {
     public double GetMinArea(final float search_ms)
     {
         SubPointValue point = CalcPointForTime(search_ms);
-        if(point.searched_pos < 0)
+        if(point.searched_pos != SubPointValue.IN_AREA)
             return -1.0;
         if(point.koef_next <= 0.0f)
             return table[point.first_point].val[0].Area;
