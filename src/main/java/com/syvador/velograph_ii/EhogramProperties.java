@@ -387,6 +387,7 @@ public class EhogramProperties {
 		VRChColor.setStrokeWidth(oscillogram_width);
 
 		OscillEnvelopColor.setColor(prefs.getInt("EnvelopColor", OscillEnvelopColor.getColor()));
+		OscillEnvelopFillColor.setColor((OscillEnvelopColor.getColor() & 0x00ffffff) | 0x4d000000);
 		OscillEnvelopColor.setStrokeWidth(oscillogram_width);
 		envelopeDisplayMode = ClampEnvelopeDisplayMode(prefs.getInt("EnvelopeDisplayMode", envelopeDisplayMode));
 
