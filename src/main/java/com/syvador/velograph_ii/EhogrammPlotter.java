@@ -108,6 +108,7 @@ public class EhogrammPlotter {
     protected float point1OX = 0; // Положение точки 1/О по оси X в пикселях
     protected float point1OY = 0; // Положение точки 1/О по оси Y в пикселях
     protected float currentWeldScale = 1.0f; // Текущий масштаб для расчета координат сохраненных точек
+    private boolean legacyPointsChecked = false;
     
     // Переменные для всплывающего сообщения
     protected String popupMessage = "";
@@ -189,6 +190,8 @@ public class EhogrammPlotter {
                 return;
             }
 
+            checkLegacyPoints();
+
             // Получаем текущий масштаб
             float currentScale = getCurrentWeldScale();
 
@@ -236,6 +239,13 @@ public class EhogrammPlotter {
             
             hasLastCross = false; // Сбрасываем после сохранения
         }
+    }
+
+    private void checkLegacyPoints() {
+        if (legacyPointsChecked) return;
+        legacyPointsChecked = true;
+        migrateOldPoints();
+        cleanInvalidPoints();
     }
 
     /**
@@ -502,9 +512,9 @@ public class EhogrammPlotter {
             b_scan_y_b = y_b;
             pick_areaDim = OscProp.frame_width;
             b_scan_plotted = false;
-            // Redraws at once only if a bitmap already exists. Otherwise SetBitmapSize draws
-            // later.
-            if (bitmap != null) PlotBackground(new Canvas(bitmap), true);
+            // Lays out and redraws at once only if a bitmap already exists. Otherwise
+            // SetBitmapSize does this later.
+            if (bitmap != null) { RecalcPixmapDim(); PlotBackground(new Canvas(bitmap), true); }
         }
 
     }
@@ -3210,11 +3220,8 @@ public class EhogrammPlotter {
         // exist.
         if (savedPoints.isEmpty()) return;
         
-        // Выполняем миграцию старых точек если нужно
-        migrateOldPoints();
-        
-        // Очищаем невалидные точки
-        cleanInvalidPoints();
+        // Выполняем миграцию старых точек и очистку невалидных один раз
+        checkLegacyPoints();
         
         Paint pointPaint = new Paint();
         pointPaint.setColor(Color.GREEN);
