@@ -80,12 +80,13 @@ public class GOST5264Data {
         for (WeldJointParams params : GOST_DATA) {
             android.util.Log.d("GOST5264Data", "Checking: jointType='" + params.jointType + "', range=" + params.minThickness + "-" + params.maxThickness +
                     ", bevelAngle=" + params.bevelAngle + ", rootFace=" + params.rootFace + ", rootGap=" + params.rootGap);
-            // Bounds are inclusive and the rows are whole millimetres, so a value between rows,
-            // e.g. 5.5 for С8 or 40.5 for С25, gives null. All five С8 rows hold the same values,
-            // so for С8 the split only decides which fractional thicknesses fall into gaps.
+            // The rows are whole millimetres, so a value between rows, e.g. 5.5 for С8 or 40.5
+            // for С25, goes to the lower row. All five С8 rows hold the same values,
+            // so for С8 the split does not change the result.
             if (params.jointType.equals(jointType) &&
                     thickness >= params.minThickness &&
-                    thickness <= params.maxThickness) {
+                    Math.floor(thickness) <= params.maxThickness &&
+                    thickness <= getMaxThickness(jointType)) {
                 android.util.Log.d("GOST5264Data", "MATCH FOUND for thickness " + thickness + " in range " + params.minThickness + "-" + params.maxThickness);
                 // The shared table entry is returned, not a copy; writing to it changes later
                 // lookups.
