@@ -32,6 +32,12 @@ private VelographII_act parent;
  */
 private boolean is_changing = false;
 /**
+ * Spinner positions last written by SetDeviceProperties, or -1. Spinners report a selection later,
+ * after is_changing is lowered, so the first report of this position is not sent back.
+ */
+private int shown_impulse_pos = -1;
+private int shown_voltage_pos = -1;
+/**
  * True from an ACTION_DOWN in the blocked strip until that gesture's UP or CANCEL. Each switch has
  * its own flag.
  */
@@ -163,6 +169,9 @@ GeneratorProperties(VelographII_act parent)
                     // Positions 0..4 send 4 + 2 * pos, that is 4, 6, 8, 10, 12. Positions 5..9
                     // send 16, 20, 22, 25, 31. Any other position sends nothing. The order must
                     // match R.array.impulse_list and ImpulseToPos.
+                    boolean shown = selectedItemPosition == shown_impulse_pos;
+                    shown_impulse_pos = -1;
+                    if (shown) return;
                     switch (selectedItemPosition)
                     {
                         case 0:
@@ -230,6 +239,9 @@ GeneratorProperties(VelographII_act parent)
                 public void onItemSelected(AdapterView<?> parent, View itemSelected, int selectedItemPosition, long selectedId) {
                     // Positions 0, 1, 2 send 255, 60, 3. Any other position sends nothing.
                     // PowerVolToPos maps these values back.
+                    boolean shown = selectedItemPosition == shown_voltage_pos;
+                    shown_voltage_pos = -1;
+                    if (shown) return;
                     switch (selectedItemPosition)
                     {
                         case 0:
@@ -296,11 +308,12 @@ GeneratorProperties(VelographII_act parent)
         // current.
         generator_numb.setChecked(parent.dev_par.par_dop.curr_gen == 1);
         ehogram_selected.setChecked(parent.dev_par.par_dop.curr_us == 1);
-        generator_impulse.setSelection(
-                ImpulseToPos(parent.dev_par.par_trk
+        shown_impulse_pos = ImpulseToPos(parent.dev_par.par_trk
                                      .takts[parent.dev_par.par_dop.curr_tact].gens
-                                     [parent.dev_par.par_dop.curr_gen].len_imp));
-        generator_voltage.setSelection(PowerVolToPos(parent.dev_par.par_trk.pow_vol));
+                                     [parent.dev_par.par_dop.curr_gen].len_imp);
+        generator_impulse.setSelection(shown_impulse_pos);
+        shown_voltage_pos = PowerVolToPos(parent.dev_par.par_trk.pow_vol);
+        generator_voltage.setSelection(shown_voltage_pos);
         is_changing = false;
     }
 
