@@ -111,10 +111,10 @@ public class KssDefect {
             // between loads.
             String id = o.optString("id", UUID.randomUUID().toString());
             // A numeric field that is missing reads as 0.0.
-            double deltaDb = o.has("deltaDb") ? o.optDouble("deltaDb", 0.0) : parseDouble(o.optString("deltaDb", "0"));
-            double coordZmm = o.has("coordZmm") ? o.optDouble("coordZmm", 0.0) : parseDouble(o.optString("coordZmm", "0"));
-            double lengthLmm = o.has("lengthLmm") ? o.optDouble("lengthLmm", 0.0) : parseDouble(o.optString("lengthLmm", "0"));
-            double depthYmm = o.has("depthYmm") ? o.optDouble("depthYmm", 0.0) : parseDouble(o.optString("depthYmm", "0"));
+            double deltaDb = parseDouble(o.optString("deltaDb", "0"));
+            double coordZmm = parseDouble(o.optString("coordZmm", "0"));
+            double lengthLmm = parseDouble(o.optString("lengthLmm", "0"));
+            double depthYmm = parseDouble(o.optString("depthYmm", "0"));
             // A missing ndOk defaults to true, meaning "годен".
             boolean ndOk = o.optBoolean("ndOk", true);
             String gost55724Label = o.optString("gost55724Label", "");
