@@ -33,6 +33,8 @@ public class KssInput1Activity extends Activity {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     /** In attestation mode the IME Done action does not advance; the Next button must be pressed. */
     private boolean requireGreenButtonToAdvance = false;
+    /** True while the sample check runs; keeps the Next button disabled. */
+    private boolean sampleCheckRunning = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,7 +182,7 @@ public class KssInput1Activity extends Activity {
         int ntdPos = spinnerNtd.getSelectedItemPosition();
         // Only the presence of the sample number is logged. The thickness text is logged as typed.
         Log.d(TAG, "fields: kssNumber=" + (sampleStr.isEmpty() ? "empty" : "set") + " thickness=" + (thicknessStr.isEmpty() ? "empty" : thicknessStr) + " ntdPos=" + ntdPos + " valid=" + valid);
-        buttonNext.setEnabled(valid);
+        buttonNext.setEnabled(valid && !sampleCheckRunning);
         buttonNext.setAlpha(valid ? 1.0f : 0.5f);
     }
 
@@ -216,7 +218,7 @@ public class KssInput1Activity extends Activity {
                 // Done advances only outside attestation mode, only from the thickness field, and
                 // only when the whole step is valid. In every other case it just drops focus and
                 // hides the keyboard.
-                if (!requireGreenButtonToAdvance && finalFieldInStep && isStepValid()) {
+                if (!requireGreenButtonToAdvance && finalFieldInStep && isStepValid() && !sampleCheckRunning) {
                     onNext();
                 }
                 return true;
@@ -263,9 +265,9 @@ public class KssInput1Activity extends Activity {
         // made only when no draft exists yet.
         String sessionId = current != null ? current.getSessionId() : UUID.randomUUID().toString();
         long startedAtMillis = current != null ? current.getStartedAtMillis() : System.currentTimeMillis();
-        // This save always writes step 1 and carries over only kss, transducer, setup sample and
-        // defects. Attempt, upload and auth fields are not passed here, and the auth fields are
-        // added back below only when auth data is present.
+        // This save always writes step 1 and carries over kss, transducer, setup sample and
+        // defects. Attempt, upload and auth fields are copied from the existing draft below, and
+        // the auth fields are replaced when auth data is present.
         KssTrainerSession updated = new KssTrainerSession(
                 sessionId,
                 startedAtMillis,
@@ -275,6 +277,28 @@ public class KssInput1Activity extends Activity {
                 current != null ? current.getSetupSample() : null,
                 current != null ? current.getDefects() : null
         );
+        if (current != null) {
+            updated = new KssTrainerSession(
+                    updated.getSessionId(),
+                    updated.getStartedAtMillis(),
+                    updated.getStep(),
+                    updated.getKss(),
+                    updated.getTransducer(),
+                    updated.getSetupSample(),
+                    updated.getDefects(),
+                    current.getAttemptId(),
+                    current.getAttemptCreatedAtMillis(),
+                    current.getDurationSec(),
+                    current.isUploadInProgress(),
+                    current.isUploaded(),
+                    current.getLastUploadError(),
+                    current.getLastVerificationJson(),
+                    current.getLastVerificationUpdatedAt(),
+                    current.getCandidateId(),
+                    current.getAuthToken(),
+                    current.getAuthFullName(),
+                    current.getLaunchMode());
+        }
         com.syvador.velograph_ii.AttestationActiveSessionStorage activeSessionStorage =
                 new com.syvador.velograph_ii.AttestationActiveSessionStorage(this);
         if (activeSessionStorage.isStarted()) {
@@ -366,6 +390,7 @@ public class KssInput1Activity extends Activity {
 
         Log.i(TAG, "button_next: pressed, validating and checking sample");
         // Disabled while the request runs so repeated taps cannot queue several checks.
+        sampleCheckRunning = true;
         buttonNext.setEnabled(false);
         buttonNext.setText("Проверяем…");
         ensureBaseUrl();
@@ -377,6 +402,7 @@ public class KssInput1Activity extends Activity {
             TrainerAPI.SampleExistsResult result = TrainerAPI.checkSampleExistsForAttestation(appContext, sampleNumber);
             // Results are applied on the main thread because they touch views.
             runOnUiThread(() -> {
+                sampleCheckRunning = false;
                 buttonNext.setEnabled(true);
                 buttonNext.setText("Далее");
                 // Re-evaluates validity after the button is re-enabled, so it goes gray again if
