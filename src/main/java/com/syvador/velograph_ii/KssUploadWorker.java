@@ -96,7 +96,7 @@ public class KssUploadWorker extends Worker {
             }
             if (cert) new AttestationActiveSessionStorage(getApplicationContext()).clear();
             KssTrainerSessionManager.clearSession();
-            KssAttestationAuthActivity.clearAuthPrefs(getApplicationContext());
+            if (cert) KssAttestationAuthActivity.clearAuthPrefs(getApplicationContext());
             return Result.success();
         }
 
@@ -264,7 +264,7 @@ public class KssUploadWorker extends Worker {
                     }
                     if (certMode) new AttestationActiveSessionStorage(getApplicationContext()).clear();
                     KssTrainerSessionManager.clearSession();
-                    KssAttestationAuthActivity.clearAuthPrefs(getApplicationContext());
+                    if (certMode) KssAttestationAuthActivity.clearAuthPrefs(getApplicationContext());
                     return Result.success();
                 }
                 if (certMode) {
