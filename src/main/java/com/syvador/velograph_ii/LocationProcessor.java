@@ -192,7 +192,10 @@ public class LocationProcessor implements LocationListener {
 		// Only GPS fixes count. The first one replaces the search countdown, so NoLocationSet is
 		// no longer called.
 		if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
-			curr_location.satellite = location.getExtras().getInt("satellites");
+			Bundle extras = location.getExtras();
+			if (extras != null) {
+				curr_location.satellite = extras.getInt("satellites");
+			}
 			if (!curr_location.location_set) {
 				curr_location.SetLocation(location);
 				if (timer != null) {
