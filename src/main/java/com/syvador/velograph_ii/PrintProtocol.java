@@ -478,6 +478,7 @@ public class PrintProtocol {
                         case 1:
                         case 3:
                             full_text += res.getString(R.string.print_DGS_calibr_SO2);
+                            break;
                         case 2:
                         case 4:
                             full_text += res.getString(R.string.print_DGS_calibr_V2);
@@ -1214,14 +1215,16 @@ public class PrintProtocol {
             secret_buf.putInt( crc_calc.GetChunkCRC( secret_buf.array(), 0, 142 - 12 ) );
 
             FileOutputStream file_out = new FileOutputStream(out_file);
-
-            // Image bytes up to the end of IHDR come first, then the signature chunk, then the
-            // rest of the image and the data chunk.
-            file_out.write(png_data,0,split_pos);
-            file_out.write(secret_buf.array(),0,secret_buf.position());
-            file_out.write(png_data,split_pos,png_data.length-split_pos);
-
-            file_out.close();
+            try {
+                // Image bytes up to the end of IHDR come first, then the signature chunk, then the
+                // rest of the image and the data chunk.
+                file_out.write(png_data,0,split_pos);
+                file_out.write(secret_buf.array(),0,secret_buf.position());
+                file_out.write(png_data,split_pos,png_data.length-split_pos);
+            }
+            finally {
+                file_out.close();
+            }
         }
         catch(Exception ex) {
             ex.printStackTrace();
