@@ -220,7 +220,7 @@ public class ReportScenarioProcessor {
                 parent.startActivityForResult(q_intent, 10);
             } break;
             case 10: { // calibration question
-                boolean perform_calibr = data.getBooleanExtra("ResultDecision", false);
+                boolean perform_calibr = data != null && data.getBooleanExtra("ResultDecision", false);
                 if(current_state != STATE_DIAL_PROBE_CALIBR){
                     EndScenario(true);
                     break;
