@@ -131,6 +131,7 @@ public class SaveResultActivity extends Activity {
         super.onDestroy();
         result_prop = null;
         fileList = null;
+        if (curr_dialog != null) curr_dialog.dismiss();
         curr_dialog  = null;
     }
 
@@ -245,8 +246,8 @@ public class SaveResultActivity extends Activity {
 
     void ListDir(File f) {
 
-        // The comparison is by path, so Up is disabled exactly at root.
-        if (f.equals(root)) {
+        // The comparison is by path, so Up is disabled at root and at any folder without a parent.
+        if (f.equals(root) || f.getParentFile() == null) {
             buttonUp.setEnabled(false);
         } else {
             buttonUp.setEnabled(true);
