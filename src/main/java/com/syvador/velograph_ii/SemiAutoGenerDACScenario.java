@@ -314,7 +314,7 @@ public class SemiAutoGenerDACScenario extends AbstractScenario{
 			        double amp_db=sotr*peredel_ampl/(thick_cur*thick_cur);
 			        // Gain ratio that lifts the predicted amplitude at this depth to 255, after
 			        // the attenuation from thick_min onward is applied.
-			        double d_amp = 255.0/(amp_db*Math.pow(10,-2*delt_db_mm*(thick_cur - thick_min)));
+			        double d_amp = 255.0/(amp_db*Math.pow(10,-delt_db_mm*(thick_cur - thick_min)));
 			        double d_amp_db = 20*Math.log10(d_amp);
 			        int us, amp_ft;
 			        // Rounds toward minus infinity for negatives: -3.4 gives -4 and 3.7 gives 3.
@@ -441,6 +441,7 @@ public class SemiAutoGenerDACScenario extends AbstractScenario{
 			e.putFloat("SemiAutoGenerDAC_s_otrag", s_otrag);// отражающая плошадь паза, мм.кв.
 			e.putFloat("SemiAutoGenerDAC_diam_infin_otv", diam_infin_otv); // диаметр цилиндрического отражателя, мм
 			e.putFloat("SemiAutoGenerDAC_delta", delta);
+			e.putFloat("SemiAutoGenerDAC_s_to_set", s_to_set);
 			e.putInt("SemiAutoGenerDAC_n_points", n_points);
 			return e;
 		}
@@ -455,6 +456,7 @@ public class SemiAutoGenerDACScenario extends AbstractScenario{
 			s_otrag = p.getFloat("SemiAutoGenerDAC_s_otrag", s_otrag);// отражающая плошадь паза, мм.кв.
 			diam_infin_otv = p.getFloat("SemiAutoGenerDAC_diam_infin_otv", diam_infin_otv); // диаметр цилиндрического отражателя, мм
 			delta = p.getFloat("SemiAutoGenerDAC_delta", delta);
+			s_to_set = p.getFloat("SemiAutoGenerDAC_s_to_set", s_to_set);
 			n_points = p.getInt("SemiAutoGenerDAC_n_points", n_points);
 		}
 	}
