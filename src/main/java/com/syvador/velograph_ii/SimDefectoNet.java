@@ -87,7 +87,7 @@ public final class SimDefectoNet {
         }
     }
 
-    private void requestAndBindWifiNetwork() {
+    private synchronized void requestAndBindWifiNetwork() {
         // Only one request is registered at a time; repeated starts do nothing.
         if (connectivityManager == null || networkCallback != null) return;
 
@@ -98,13 +98,17 @@ public final class SimDefectoNet {
         networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
-                        try {
-                            // Binding sends all sockets of this process over that network until
-                            // unbound.
-                            processBound = connectivityManager.bindProcessToNetwork(network);
-                            Log.i(TAG, "process bound to WiFi network ok=" + processBound);
-                        } catch (Exception e) {
-                            Log.w(TAG, "bindProcessToNetwork failed: " + e);
+                        synchronized (SimDefectoNet.this) {
+                            // A callback that is no longer registered must not bind again.
+                            if (networkCallback != this) return;
+                            try {
+                                // Binding sends all sockets of this process over that network
+                                // until unbound.
+                                processBound = connectivityManager.bindProcessToNetwork(network);
+                                Log.i(TAG, "process bound to WiFi network ok=" + processBound);
+                            } catch (Exception e) {
+                                Log.w(TAG, "bindProcessToNetwork failed: " + e);
+                            }
                         }
                     }
 
@@ -124,7 +128,7 @@ public final class SimDefectoNet {
         }
     }
 
-    private void releaseWifiNetwork() {
+    private synchronized void releaseWifiNetwork() {
         if (connectivityManager == null) return;
         // Unbind first so sockets stop using the network before its request is dropped.
         if (processBound) {
