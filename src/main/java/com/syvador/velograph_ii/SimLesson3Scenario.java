@@ -71,7 +71,7 @@ public class SimLesson3Scenario extends SimLessonScenario {
 
         stage = STAGE_SAMPLE; hint = HINT_NONE;
 
-        angleCleared = false; angleRetry = false; angleShown = 0;
+        angleCleared = false; angleRetry = false; angleEmpty = false; angleShown = 0;
         gateSample = -1; gateFlipped = false; gateProbeIndex = -1;
         introStandReturnState = 1;
         so2FlipHintActive = false;
