@@ -328,7 +328,13 @@ public class SimLessonExitPointScenario extends SimLessonScenario {
                 }
                 break;
             case 3:
-                CheckArrowField();
+                // A field not yet cleared on this visit is cleared first, as the first press does.
+                if (!arrow_cleared) {
+                    arrow_cleared = true;
+                    ClearArrowField();
+                } else {
+                    CheckArrowField();
+                }
                 break;
             default:
                 break;
