@@ -114,7 +114,7 @@ public final class SimSessionCore {
             boolean noAutoLive) {
         return SignalSynth.BuildFrame(
                 arrivals, kusDb, null, null, SweepBegUs(begrTicks),
-                BinWidthUs(stepR), phaseRawEpoch, (byte) 0, sensDb, noAutoLive);
+                BinWidthUs(stepR), GrassEpoch(phaseRawEpoch), (byte) 0, sensDb, noAutoLive);
     }
 
     /** Эпоха зерна шума: сырая фаза, делённая на 4. */
