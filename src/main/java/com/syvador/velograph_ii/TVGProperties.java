@@ -428,6 +428,10 @@ public class TVGProperties {
             } else {
                 Toast.makeText(a_parent, "Сигнал в стробе не найден или слишком мал", Toast.LENGTH_SHORT).show();
             }
+            if (envelope && autoAddedPoints == 0) {
+                trackerFrozen = false;
+                autoSessionActive = false;
+            }
             Log.w(TAG_VRCH_AUTO, "reject: invalid signal source=" + p.source);
             return;
         }
@@ -583,7 +587,7 @@ public class TVGProperties {
             // A live amplitude below the floor leaves the gain unchanged and the logged residual
             // at 0.
             if (amplAfter >= MIN_SIGNAL_AMPLITUDE_PCT) {
-                residualDbRaw = 20.0 * Math.log10(autoRefAmplitudePct / amplAfter);
+                residualDbRaw = 20.0 * Math.log10(autoRefAmplitudePct / amplAfter) - deltaDb;
                 if (!Double.isNaN(residualDbRaw) && !Double.isInfinite(residualDbRaw)) {
                     int residualDb = (int)Math.round(residualDbRaw);
                     if (residualDb > 1) residualDb = 1;
