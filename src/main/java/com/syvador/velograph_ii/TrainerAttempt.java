@@ -141,7 +141,11 @@ public class TrainerAttempt {
             o.put("id", id);
             o.put("trainerId", trainerId);
             // Output has the form yyyy-MM-ddTHH:mm:ss.SSSZ, with milliseconds kept.
-            o.put("createdAt", ISO_DATE.format(new Date(createdAt)));
+            String createdAtText;
+            synchronized (ISO_DATE) {
+                createdAtText = ISO_DATE.format(new Date(createdAt));
+            }
+            o.put("createdAt", createdAtText);
             o.put("durationSec", durationSec);
             o.put("result", result);
 
