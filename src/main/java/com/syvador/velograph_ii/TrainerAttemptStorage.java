@@ -37,10 +37,39 @@ public class TrainerAttemptStorage {
         return new File(context.getFilesDir(), FILE_NAME);
     }
 
+    /**
+     * Like loadAll, but a read or parse error of the file or of any entry throws instead of
+     * yielding an empty or shortened list.
+     */
+    private List<TrainerAttempt> loadAllStrict() throws Exception {
+        List<TrainerAttempt> list = new ArrayList<>();
+        File file = getFile();
+        if (!file.exists()) return list;
+        StringBuilder sb = new StringBuilder();
+        try (BufferedReader br = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = br.readLine()) != null) sb.append(line).append("\n");
+        }
+        String json = sb.toString().trim();
+        if (json.isEmpty()) return list;
+        JSONArray arr = new JSONArray(json);
+        for (int i = 0; i < arr.length(); i++) {
+            TrainerAttempt a = fromJson(arr.getJSONObject(i));
+            if (a == null) throw new Exception("Unreadable attempt at index " + i);
+            list.add(a);
+        }
+        return list;
+    }
+
     public void saveAttempt(TrainerAttempt attempt) {
-        // loadAll returns an empty list on a read or parse error. In that case the rewrite holds
-        // only this attempt.
-        List<TrainerAttempt> list = loadAll();
+        // On a read or parse error the file is left as it is, and this attempt is not stored.
+        List<TrainerAttempt> list;
+        try {
+            list = loadAllStrict();
+        } catch (Exception e) {
+            Log.e(TAG, "saveAttempt: history unreadable, file left unchanged", e);
+            return;
+        }
         list.add(0, attempt);
         saveAll(list);
         Log.i("TrainerHistory", "Saved attempt id=" + attempt.id + " createdAt=" + attempt.createdAt);
