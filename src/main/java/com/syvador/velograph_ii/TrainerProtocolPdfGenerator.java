@@ -182,8 +182,9 @@ public class TrainerProtocolPdfGenerator {
 
         try (FileOutputStream fos = new FileOutputStream(file)) {
             document.writeTo(fos);
+        } finally {
+            document.close();
         }
-        document.close();
 
         return file;
     }
