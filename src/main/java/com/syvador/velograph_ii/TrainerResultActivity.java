@@ -61,7 +61,7 @@ public class TrainerResultActivity extends Activity {
         // Order matters. overallPass must be computed before the attempt is saved and before the
         // status header reads it.
         calculateResults();
-        saveAttemptToHistory();
+        if (savedInstanceState == null) saveAttemptToHistory();
         displayResults();
         setupButtons();
     }
@@ -245,7 +245,7 @@ public class TrainerResultActivity extends Activity {
         String actualArrowStr = session.actualArrow > 0
                 ? String.format("%.1f", session.actualArrow)
                 : "-";
-        String deltaArrowStr = session.expectedArrow != null
+        String deltaArrowStr = session.expectedArrow != null && session.actualArrow > 0
                 ? String.format("%.1f", session.actualArrow - session.expectedArrow)
                 : "—";
 
