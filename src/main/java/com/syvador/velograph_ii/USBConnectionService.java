@@ -80,7 +80,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
         a_parent = activity;
         manager = (UsbManager) a_parent.getSystemService(Context.USB_SERVICE);
         device = null;
-        permission_intent = PendingIntent.getBroadcast(a_parent, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+        permission_intent = PendingIntent.getBroadcast(a_parent, 0, new Intent(ACTION_USB_PERMISSION).setPackage(a_parent.getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter permission_filter = new IntentFilter(ACTION_USB_PERMISSION);
         usbReceiver = new BroadcastReceiver()
         {
@@ -158,9 +158,8 @@ public class USBConnectionService extends ConnectionServiceHandlered
     protected static boolean isCdcDevice(UsbDevice dev)
     {
         int cdcInterface = USBConnectionService.findCDCInterface(dev);
-        // Only an index above 0 counts, so a device whose first interface is the data interface is
-        // not accepted here.
-        return(cdcInterface > 0);
+        // Any valid index counts, including a device whose first interface is the data interface.
+        return(cdcInterface >= 0);
     }
 
 
