@@ -90,7 +90,7 @@ public class WebViewPoverkaActivity extends AppCompatActivity {
                                                             // This must equal the JavaScript fallback string
                                                             // exactly.
                                                             if (!cleaned.equals("не найдено")) {
-                                                                String[] parts = cleaned.split("::");
+                                                                String[] parts = cleaned.split("::", -1);
                                                                 String date = parts[0];
                                                                 String doc = parts[1];
                                                                 String validUntil = parts[2];
