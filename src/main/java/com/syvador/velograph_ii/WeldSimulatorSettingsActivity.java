@@ -343,12 +343,15 @@ public class WeldSimulatorSettingsActivity extends Activity {
         spinnerStandard.setSelection(standard);
         
         // Обновляем список типов соединений для текущего стандарта
+        String savedThicknessText = editTextParamS.getText().toString();
         updateJointTypeList(standard);
         
         // Устанавливаем выбранный тип соединения
         if (jointType >= 0 && jointType < jointTypeAdapter.getCount()) {
             spinnerJointType.setSelection(jointType);
         }
+        editTextParamS.setText(savedThicknessText);
+        updateThicknessLimits();
         
         // Обновляем параметры ГОСТ для текущего типа соединения
         updateGOSTParameters();
@@ -391,6 +394,7 @@ public class WeldSimulatorSettingsActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Log.d("WeldSimulatorSettings", "Apply button clicked");
+                updateGOSTParameters();
                 if (validateInput()) {
                     // These parses repeat the ones in validateInput, so they do not throw once
                     // validation has passed. Unlike parseFloatOrZero, they do not accept a comma
