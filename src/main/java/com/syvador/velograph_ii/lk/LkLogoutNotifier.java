@@ -20,13 +20,17 @@ public final class LkLogoutNotifier {
     private static volatile boolean loggedOut;
 
     public static void addListener(OnLogoutListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
+        synchronized (listeners) {
+            if (listener != null && !listeners.contains(listener)) {
+                listeners.add(listener);
+            }
         }
     }
 
     public static void removeListener(OnLogoutListener listener) {
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     /** Вызвать при успешном входе, чтобы следующий 401 снова показал уведомление. */
@@ -36,13 +40,16 @@ public final class LkLogoutNotifier {
 
     /** Вызывается из LkClient при ответе 401 (токен устарел или неверный). */
     public static void notifyLogout() {
-        // Only the first 401 after resetLoggedOut notifies. Later ones are dropped until the next
-        // successful login.
-        if (loggedOut) return;
-        loggedOut = true;
-        // The loop iterates a copy so a listener may remove itself during the callback. An
-        // exception from one listener does not stop the others.
-        List<OnLogoutListener> copy = new ArrayList<>(listeners);
+        List<OnLogoutListener> copy;
+        synchronized (listeners) {
+            // Only the first 401 after resetLoggedOut notifies. Later ones are dropped until the next
+            // successful login.
+            if (loggedOut) return;
+            loggedOut = true;
+            // The loop iterates a copy so a listener may remove itself during the callback. An
+            // exception from one listener does not stop the others.
+            copy = new ArrayList<>(listeners);
+        }
         for (OnLogoutListener l : copy) {
             try {
                 l.onLkLogout();
