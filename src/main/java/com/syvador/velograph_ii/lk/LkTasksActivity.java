@@ -197,16 +197,18 @@ public class LkTasksActivity extends Activity implements LkLogoutNotifier.OnLogo
                     int code = response.code();
                     ApiResponse<List<LkTaskItem>> apiBody = response.body();
                     // A non-2xx response, a body with ok=false or a null data field all become an
-                    // empty list. That empty list replaces both the shown list and the cache.
-                    List<LkTaskItem> items = (apiBody != null && apiBody.ok && apiBody.data != null)
-                            ? apiBody.data : new ArrayList<>();
+                    // empty list. The shown list and the cache are then left untouched.
+                    boolean valid = apiBody != null && apiBody.ok && apiBody.data != null;
+                    List<LkTaskItem> items = valid ? apiBody.data : new ArrayList<>();
                     int count = items.size();
                     Log.i(TAG, "tasks count = " + count);
-                    // allItems and the cached object share this same list.
-                    allItems = items;
-                    TaskListResponse toCache = new TaskListResponse();
-                    toCache.items = allItems;
-                    cache.save(toCache);
+                    if (valid) {
+                        // allItems and the cached object share this same list.
+                        allItems = items;
+                        TaskListResponse toCache = new TaskListResponse();
+                        toCache.items = allItems;
+                        cache.save(toCache);
+                    }
                     applyFilter();
                     updateSyncStatusText();
                     if (textHttpDebug != null) {
