@@ -34,6 +34,8 @@ public class KssInput2Activity extends Activity {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private KssDraftStorage draftStorage;
     private boolean requireGreenButtonToAdvance = false;
+    /** True while the probe check runs; keeps the Next button disabled. */
+    private boolean probeCheckRunning = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -164,7 +166,7 @@ public class KssInput2Activity extends Activity {
         String serialNumber = editSerialNumber.getText().toString().trim();
         // Logs only whether the serial is present, never its value.
         Log.d(TAG, "fields: serialNumber=" + (serialNumber.isEmpty() ? "empty" : "set") + " valid=" + valid);
-        buttonNext.setEnabled(valid);
+        buttonNext.setEnabled(valid && !probeCheckRunning);
         buttonNext.setAlpha(valid ? 1.0f : 0.5f);
     }
 
@@ -190,7 +192,7 @@ public class KssInput2Activity extends Activity {
 
                 // Advances automatically only from the last field, and only outside resume or
                 // certification mode.
-                if (!requireGreenButtonToAdvance && isLastField && isStepValid()) {
+                if (!requireGreenButtonToAdvance && isLastField && isStepValid() && !probeCheckRunning) {
                     onNext();
                 }
                 return true;
@@ -289,6 +291,7 @@ public class KssInput2Activity extends Activity {
         Log.i(TAG, "button_next: pressed, validating and checking probe");
         // The button is disabled while the check is in flight, so repeated taps do not queue
         // duplicate checks. The single-thread executor runs any queued checks one at a time.
+        probeCheckRunning = true;
         buttonNext.setEnabled(false);
         buttonNext.setText("Проверяем…");
 
@@ -299,6 +302,7 @@ public class KssInput2Activity extends Activity {
             runOnUiThread(() -> {
                 // The button is re-enabled first, then updateNextButtonState reapplies the
                 // validity rule to the current serial text.
+                probeCheckRunning = false;
                 buttonNext.setEnabled(true);
                 buttonNext.setText("Далее");
                 updateNextButtonState();
