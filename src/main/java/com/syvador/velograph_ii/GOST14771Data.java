@@ -81,12 +81,12 @@ public class GOST14771Data {
         for (WeldJointParams params : GOST_DATA) {
             android.util.Log.d("GOST14771Data", "Checking: jointType='" + params.jointType + "', range=" + params.minThickness + "-" + params.maxThickness +
                     ", bevelAngle=" + params.bevelAngle + ", rootFace=" + params.rootFace + ", rootGap=" + params.rootGap);
-            // Bounds are inclusive at both ends and the rows are whole millimetres, so a thickness
-            // between rows, e.g. 11.5 for С8, matches nothing and gives null. A null jointType
-            // never equals a key and also gives null.
+            // The rows are whole millimetres, so a thickness between rows, e.g. 11.5 for С8,
+            // goes to the lower row. A null jointType never equals a key and gives null.
             if (params.jointType.equals(jointType) &&
                     thickness >= params.minThickness &&
-                    thickness <= params.maxThickness) {
+                    Math.floor(thickness) <= params.maxThickness &&
+                    thickness <= getMaxThickness(jointType)) {
                 android.util.Log.d("GOST14771Data", "MATCH FOUND for thickness " + thickness + " in range " + params.minThickness + "-" + params.maxThickness);
                 // This is the table entry itself, not a copy; writing to its public fields changes
                 // every later lookup.

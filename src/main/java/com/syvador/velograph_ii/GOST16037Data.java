@@ -64,12 +64,12 @@ public class GOST16037Data {
         for (WeldJointParams params : GOST_DATA) {
             android.util.Log.d("GOST16037Data", "Checking: jointType='" + params.jointType + "', range=" + params.minThickness + "-" + params.maxThickness +
                     ", bevelAngle=" + params.bevelAngle + ", rootFace=" + params.rootFace + ", rootGap=" + params.rootGap);
-            // Bounds are inclusive and the rows are whole millimetres, so thicknesses between rows
-            // match nothing, e.g. 8.5 for С8 or 4.5 for С17, and give null. A null jointType also
-            // gives null.
+            // The rows are whole millimetres, so thicknesses between rows, e.g. 8.5 for С8 or 4.5
+            // for С17, go to the lower row. A null jointType gives null.
             if (params.jointType.equals(jointType) &&
                     thickness >= params.minThickness &&
-                    thickness <= params.maxThickness) {
+                    Math.floor(thickness) <= params.maxThickness &&
+                    thickness <= getMaxThickness(jointType)) {
                 android.util.Log.d("GOST16037Data", "MATCH FOUND for thickness " + thickness + " in range " + params.minThickness + "-" + params.maxThickness);
                 // The shared table entry is returned, not a copy; changing its fields alters later
                 // lookups.
@@ -121,8 +121,7 @@ public class GOST16037Data {
      * Получает диапазон толщин для типа соединения
      */
     public static float[] getThicknessRange(String jointType) {
-        // Spans all rows of the type including the gaps between them, e.g. С17 gives {3, 50}
-        // although 4.5 matches no row in getWeldJointParams.
+        // Spans all rows of the type including the gaps between them, e.g. С17 gives {3, 50}.
         float minThickness = Float.MAX_VALUE;
         float maxThickness = 0;
         for (WeldJointParams params : GOST_DATA) {
