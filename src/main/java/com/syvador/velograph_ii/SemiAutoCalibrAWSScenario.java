@@ -84,8 +84,8 @@ public class SemiAutoCalibrAWSScenario extends AbstractScenario {
 
     //Оценка и запись Блок-уровня по данным строба
     void CalcAndSetBlevel(StrobData sd) {
-        // An amplitude of 255 is skipped: nothing is written and state is left as it was.
-        if (sd.ampl==(char)255) {
+        // An amplitude of 255 or 0 is skipped: nothing is written and state is left as it was.
+        if (sd.ampl==(char)255 || sd.ampl==0) {
             return;
         }
         // 127.5 maps to 0 dB. Example: ampl 64 gives about +6.0 dB, and kus is added on top.
