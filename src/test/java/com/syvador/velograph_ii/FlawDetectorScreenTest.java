@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -182,6 +185,30 @@ public class FlawDetectorScreenTest {
     }
 
     @Test
+    public void folderBrowserDisablesUpAtTheFilesystemRoot() throws Exception {
+        SaveResultProperties props = new SaveResultProperties();
+        props.absolute_save_path = "/";
+        Intent in = new Intent().putExtra(SaveResultActivity.ACTION_SAVE_RESULT, props.ToBundle(new Bundle()));
+        SaveResultActivity save = Robolectric.buildActivity(SaveResultActivity.class, in).setup().get();
+        save.findViewById(R.id.button_directory).performClick();
+        assertFalse(save.buttonUp.isEnabled());
+    }
+
+    @Test
+    public void aGeneratorVoltageBetweenListItemsIsShownNotSentBack() throws Exception {
+        // As on a device, the spinner reports its new position once, at layout.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            act.dev_par.par_trk.pow_vol = 200; // between 60 and 255: shown as the top item, "high"
+            act.SetAllDeviceProperties();
+            settle(400);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertEquals(200, act.dev_par.par_trk.pow_vol);
+    }
+
+    @Test
     public void displaySettingsComeBackToTheScreen() throws Exception {
         EhogramProperties changed = new EhogramProperties();
         changed.FromBundle(act.OscProp.ToBundle(new Bundle()));
@@ -270,5 +297,14 @@ public class FlawDetectorScreenTest {
         TextView state = act.findViewById(R.id.geolocation_text);
         assertEquals(View.VISIBLE, state.getVisibility());
         assertFalse(state.getText().toString().isEmpty());
+
+        // A GPS fix that comes without an extras bundle is taken all the same.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.75);
+        fix.setLongitude(37.62);
+        fix.setAccuracy(5);
+        shadowOf((LocationManager) act.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle(200);
+        assertTrue(act.location_proc.curr_location.location_set);
     }
 }
