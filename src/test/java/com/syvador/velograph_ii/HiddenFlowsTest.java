@@ -212,6 +212,26 @@ public class HiddenFlowsTest {
     }
 
     @Test
+    public void resultScreenStoresTheAttemptOnceAcrossARotationAndDashesAnUnmeasuredArrow() {
+        TrainerSession run = new TrainerSession();
+        run.serialNumber = "P-121";
+        run.expectedDelay = 8.2f;
+        run.expectedAngle = 65f;
+        run.expectedArrow = 5f;
+        run.actualDelay = 8.4f;
+        run.actualAngle = 64.5f;
+        run.actualSoundSpeed = 3240f;
+        run.startTimeMillis = System.currentTimeMillis() - 95000;
+        TrainerSessionManager.setCurrentSession(run);
+        ActivityController<TrainerResultActivity> result = Robolectric.buildActivity(TrainerResultActivity.class).setup();
+        result.recreate();
+        assertEquals(1, new TrainerAttemptStorage(ctx).loadAll().size());
+        ViewGroup arrowRow = (ViewGroup) ((TableLayout) result.get().findViewById(R.id.table_results)).getChildAt(4);
+        assertEquals("—", ((TextView) arrowRow.getChildAt(4)).getText().toString());
+        TrainerSessionManager.clearSession();
+    }
+
+    @Test
     public void kssInputChecksItsFieldsStopsAtTheGateAndTheDraftIsOfferedAgain() throws Exception {
         TrainerMenuActivity menu = Robolectric.buildActivity(TrainerMenuActivity.class).setup().get();
         LinearLayout box = menu.findViewById(R.id.trainer_buttons_container);
@@ -297,7 +317,11 @@ public class HiddenFlowsTest {
             idle();
         }
         assertEquals("Неверный PIN", toast());
-        started(main, KssInput1Activity.class);
+        // Leaving the resumed step 1 keeps the session's token and certification mode in the draft.
+        Robolectric.buildActivity(KssInput1Activity.class, started(main, KssInput1Activity.class)).setup().pause();
+        KssTrainerSession kept = new KssDraftStorage(ctx).loadDraft();
+        assertEquals("t", kept.getAuthToken());
+        assertTrue(kept.isCertificationMode());
     }
 
     @Test
@@ -451,6 +475,7 @@ public class HiddenFlowsTest {
         assertEquals(KssTrainerSession.NTD_STO, loaded.getKss().ntd);
         assertTrue(loaded.isCertificationMode());
         assertEquals("tok", loaded.getAuthToken());
+        assertEquals(1.5, KssDefect.fromJson(new JSONObject("{\"deltaDb\":\"1,5\"}")).deltaDb, 1e-9);
         assertNull(drafts.loadDraftByAttemptId("other"));
         drafts.saveDraft(draft.withUploadState(false, true, null));
         assertNull(drafts.loadDraft());
