@@ -327,8 +327,54 @@ public class CalibrationAndReportTest {
         DGSPlotData curve = act.dgs_plot_data[0];
         assertTrue(curve.begin_offset < 256);
         assertTrue(curve.DGS[255] > 0 && curve.DGS[255] < curve.DGS[curve.begin_offset]);
+        // An echo half a point past the table's filled range reads as after the diagram (-3).
+        DGSAmplValuesTable table = act.dgs_calc.AmplTable;
+        assertEquals(-3.0, table.CalcAreaForAmpl(0.5, table.min_ms_val + (table.DistanceFilledNum + 0.5f) * table.Point_ms), 0);
         edit(268435460, "-1"); // the attenuation stays at 0 or above, as its ± buttons keep it
         assertEquals(0, act.dev_par.par_dop.dgs.KMM);
+    }
+
+    /** The simulated gates always hold some noise, so an empty gate (amplitude 0) is handed over directly. */
+    @Test
+    public void scenariosWithoutAnEchoKeepASaneGain() {
+        DeviceParams d = new DeviceParams();
+        DeviceParams.par_us_t us = d.par_trk.takts[0].uss[0];
+        AutoCalibrSO3SO2Scenario so3 = new AutoCalibrSO3SO2Scenario(act.getResources());
+        so3.start(d); // gain 0, both gates still empty
+        so3.stage = 1;
+        so3.AcceptUser(); // Next: the gain goes up toward the first echo, at most to the device's 84 dB
+        assertTrue(us.kus > 0 && us.kus <= 84);
+
+        us.kus = 30;
+        AutoCalibrDGSScenario dgs = new AutoCalibrDGSScenario(act.getResources());
+        dgs.dev_par = d;
+        dgs.stage = 5;
+        dgs.strob_collected = true; // the reference peak has amplitude 0
+        dgs.AcceptUser();
+        assertEquals(8, dgs.stage); // no echo: the scenario says so instead of raising the gain
+        assertEquals(30, us.kus);
+    }
+
+    @Test
+    public void generatedDacTakesTheAttenuationThereAndBackOnce() {
+        DeviceParams d = new DeviceParams();
+        DeviceParams.par_us_t us = d.par_trk.takts[0].uss[0];
+        us.cc = 5900;
+        SemiAutoGenerDACScenario s = new SemiAutoGenerDACScenario(act.getResources());
+        s.start(d);
+        StrobData echo = new StrobData();
+        echo.ampl = 200; // over the gate level
+        echo.time = 400; // 14.75 mm
+        DeviceParams.par_ark_t ark = d.par_dop.ark;
+        int last = s.n_points - 1;
+        double[] rise = new double[2]; // gain from the curve's first point to its last, dB
+        for (int k = 0; k < 2; k++) {
+            s.delta = 0.5f * k; // 0 and 0.5 dB/mm
+            s.GenerateARK(echo);
+            rise[k] = ark.ark_us[last] - ark.ark_us[0] + 20 * Math.log10((double) ark.ark_val[0] / ark.ark_val[last]);
+        }
+        double mm = (ark.time[last] - ark.time[0]) * 0.05 * 0.001 * us.cc;
+        assertEquals(2 * 0.5 * mm, rise[1] - rise[0], 0.3); // 0.5 dB/mm there and back
     }
 
     @Test
