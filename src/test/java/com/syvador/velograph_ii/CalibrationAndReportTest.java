@@ -275,6 +275,10 @@ public class CalibrationAndReportTest {
         assertFalse(act.GetEhoPlotterForSim().dac_editing);
         click(R.id.dac0);
         assertTrue(act.GetEhoPlotterForSim().dac_editing);
+        click(R.id.dac2);
+        click(R.id.dac2); // fewer curves than the current one's number: the last one left is current
+        menuItem(R.id.curve_number_is_2);
+        assertEquals(1, device().par_dop.ark.curr_lev);
 
         click(R.id.b_curve_mode_vrch);
         assertEquals(0, device().par_dop.ark.on_ark);
@@ -520,6 +524,7 @@ public class CalibrationAndReportTest {
         close(w);
         assertTrue(act.OscProp.Weld_simulator_mode);
         assertEquals(16f, act.OscProp.weld_param_s, 1e-3);
+        assertEquals(1.5f, act.OscProp.weld_param_c, 1e-3); // ГОСТ 16037 С8, 9–20 mm (5 mm had 0.5)
         assertTrue(act.OscProp.mirror_mode);
 
         // The joint, the probe and its beam under the A-scan; the probe follows a drag.
@@ -563,6 +568,37 @@ public class CalibrationAndReportTest {
         Bitmap drawn = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         int contour = dark(drawn, 0, 0, drawn.getWidth(), drawn.getHeight());
         assertTrue(contour > 1000 && contour < drawn.getWidth() * drawn.getHeight() / 10);
+    }
+
+    @Test
+    public void aThickJointKeepsItsThicknessAndItsFarPoints() throws Exception {
+        row(act.getString(R.string.s_other_functions));
+        click(R.id.button_weld_simulator);
+        WeldSimulatorSettingsActivity w = open(WeldSimulatorSettingsActivity.class, WeldSimulatorSettingsActivity.REQUEST_CODE);
+        ((Spinner) w.findViewById(R.id.spinner_weld_standard)).setSelection(0); // ГОСТ 5264
+        settle(300);
+        ((Spinner) w.findViewById(R.id.spinner_weld_joint_type)).setSelection(1); // С15, 8–100 mm; С8 only to 60
+        settle(300);
+        ((EditText) w.findViewById(R.id.editText_param_s)).setText("80");
+        w.findViewById(R.id.button_apply).performClick();
+        close(w);
+        // A point at the plate's far end, over 100 mm from 1/O, stays where it was saved.
+        EhogrammPlotter p = act.GetEhoPlotterForSim();
+        float[] probe = pointWhere(p::IsInsideProbe);
+        touch(MotionEvent.ACTION_DOWN, probe[0], probe[1]);
+        touch(MotionEvent.ACTION_MOVE, 0, probe[1]);
+        touch(MotionEvent.ACTION_UP, 0, probe[1]);
+        float[] plus = pointWhere(p::isPlusButtonPressed);
+        touch(MotionEvent.ACTION_DOWN, plus[0], plus[1]);
+        touch(MotionEvent.ACTION_UP, plus[0], plus[1]);
+        settle(300);
+        float mm = (p.GetProbePosition() - p.point1OX) / p.getCurrentWeldScale(); // the beam goes straight down (0°)
+        assertTrue(mm < -100);
+        assertEquals(mm, p.getSavedPointsMm().get(0).x, 1f);
+        // Reopened, the settings show the saved 80 mm of С15.
+        click(R.id.button_weld_simulator);
+        w = open(WeldSimulatorSettingsActivity.class, WeldSimulatorSettingsActivity.REQUEST_CODE);
+        assertEquals("80", ((EditText) w.findViewById(R.id.editText_param_s)).getText().toString());
     }
 
     @Test
