@@ -275,6 +275,10 @@ public class CalibrationAndReportTest {
         assertFalse(act.GetEhoPlotterForSim().dac_editing);
         click(R.id.dac0);
         assertTrue(act.GetEhoPlotterForSim().dac_editing);
+        click(R.id.dac2);
+        click(R.id.dac2); // fewer curves than the current one's number: the last one left is current
+        menuItem(R.id.curve_number_is_2);
+        assertEquals(1, device().par_dop.ark.curr_lev);
 
         click(R.id.b_curve_mode_vrch);
         assertEquals(0, device().par_dop.ark.on_ark);
@@ -327,8 +331,54 @@ public class CalibrationAndReportTest {
         DGSPlotData curve = act.dgs_plot_data[0];
         assertTrue(curve.begin_offset < 256);
         assertTrue(curve.DGS[255] > 0 && curve.DGS[255] < curve.DGS[curve.begin_offset]);
+        // An echo half a point past the table's filled range reads as after the diagram (-3).
+        DGSAmplValuesTable table = act.dgs_calc.AmplTable;
+        assertEquals(-3.0, table.CalcAreaForAmpl(0.5, table.min_ms_val + (table.DistanceFilledNum + 0.5f) * table.Point_ms), 0);
         edit(268435460, "-1"); // the attenuation stays at 0 or above, as its ± buttons keep it
         assertEquals(0, act.dev_par.par_dop.dgs.KMM);
+    }
+
+    /** The simulated gates always hold some noise, so an empty gate (amplitude 0) is handed over directly. */
+    @Test
+    public void scenariosWithoutAnEchoKeepASaneGain() {
+        DeviceParams d = new DeviceParams();
+        DeviceParams.par_us_t us = d.par_trk.takts[0].uss[0];
+        AutoCalibrSO3SO2Scenario so3 = new AutoCalibrSO3SO2Scenario(act.getResources());
+        so3.start(d); // gain 0, both gates still empty
+        so3.stage = 1;
+        so3.AcceptUser(); // Next: the gain goes up toward the first echo, at most to the device's 84 dB
+        assertTrue(us.kus > 0 && us.kus <= 84);
+
+        us.kus = 30;
+        AutoCalibrDGSScenario dgs = new AutoCalibrDGSScenario(act.getResources());
+        dgs.dev_par = d;
+        dgs.stage = 5;
+        dgs.strob_collected = true; // the reference peak has amplitude 0
+        dgs.AcceptUser();
+        assertEquals(8, dgs.stage); // no echo: the scenario says so instead of raising the gain
+        assertEquals(30, us.kus);
+    }
+
+    @Test
+    public void generatedDacTakesTheAttenuationThereAndBackOnce() {
+        DeviceParams d = new DeviceParams();
+        DeviceParams.par_us_t us = d.par_trk.takts[0].uss[0];
+        us.cc = 5900;
+        SemiAutoGenerDACScenario s = new SemiAutoGenerDACScenario(act.getResources());
+        s.start(d);
+        StrobData echo = new StrobData();
+        echo.ampl = 200; // over the gate level
+        echo.time = 400; // 14.75 mm
+        DeviceParams.par_ark_t ark = d.par_dop.ark;
+        int last = s.n_points - 1;
+        double[] rise = new double[2]; // gain from the curve's first point to its last, dB
+        for (int k = 0; k < 2; k++) {
+            s.delta = 0.5f * k; // 0 and 0.5 dB/mm
+            s.GenerateARK(echo);
+            rise[k] = ark.ark_us[last] - ark.ark_us[0] + 20 * Math.log10((double) ark.ark_val[0] / ark.ark_val[last]);
+        }
+        double mm = (ark.time[last] - ark.time[0]) * 0.05 * 0.001 * us.cc;
+        assertEquals(2 * 0.5 * mm, rise[1] - rise[0], 0.3); // 0.5 dB/mm there and back
     }
 
     @Test
@@ -474,6 +524,7 @@ public class CalibrationAndReportTest {
         close(w);
         assertTrue(act.OscProp.Weld_simulator_mode);
         assertEquals(16f, act.OscProp.weld_param_s, 1e-3);
+        assertEquals(1.5f, act.OscProp.weld_param_c, 1e-3); // ГОСТ 16037 С8, 9–20 mm (5 mm had 0.5)
         assertTrue(act.OscProp.mirror_mode);
 
         // The joint, the probe and its beam under the A-scan; the probe follows a drag.
@@ -517,6 +568,37 @@ public class CalibrationAndReportTest {
         Bitmap drawn = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         int contour = dark(drawn, 0, 0, drawn.getWidth(), drawn.getHeight());
         assertTrue(contour > 1000 && contour < drawn.getWidth() * drawn.getHeight() / 10);
+    }
+
+    @Test
+    public void aThickJointKeepsItsThicknessAndItsFarPoints() throws Exception {
+        row(act.getString(R.string.s_other_functions));
+        click(R.id.button_weld_simulator);
+        WeldSimulatorSettingsActivity w = open(WeldSimulatorSettingsActivity.class, WeldSimulatorSettingsActivity.REQUEST_CODE);
+        ((Spinner) w.findViewById(R.id.spinner_weld_standard)).setSelection(0); // ГОСТ 5264
+        settle(300);
+        ((Spinner) w.findViewById(R.id.spinner_weld_joint_type)).setSelection(1); // С15, 8–100 mm; С8 only to 60
+        settle(300);
+        ((EditText) w.findViewById(R.id.editText_param_s)).setText("80");
+        w.findViewById(R.id.button_apply).performClick();
+        close(w);
+        // A point at the plate's far end, over 100 mm from 1/O, stays where it was saved.
+        EhogrammPlotter p = act.GetEhoPlotterForSim();
+        float[] probe = pointWhere(p::IsInsideProbe);
+        touch(MotionEvent.ACTION_DOWN, probe[0], probe[1]);
+        touch(MotionEvent.ACTION_MOVE, 0, probe[1]);
+        touch(MotionEvent.ACTION_UP, 0, probe[1]);
+        float[] plus = pointWhere(p::isPlusButtonPressed);
+        touch(MotionEvent.ACTION_DOWN, plus[0], plus[1]);
+        touch(MotionEvent.ACTION_UP, plus[0], plus[1]);
+        settle(300);
+        float mm = (p.GetProbePosition() - p.point1OX) / p.getCurrentWeldScale(); // the beam goes straight down (0°)
+        assertTrue(mm < -100);
+        assertEquals(mm, p.getSavedPointsMm().get(0).x, 1f);
+        // Reopened, the settings show the saved 80 mm of С15.
+        click(R.id.button_weld_simulator);
+        w = open(WeldSimulatorSettingsActivity.class, WeldSimulatorSettingsActivity.REQUEST_CODE);
+        assertEquals("80", ((EditText) w.findViewById(R.id.editText_param_s)).getText().toString());
     }
 
     @Test
