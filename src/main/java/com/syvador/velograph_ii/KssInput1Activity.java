@@ -279,13 +279,8 @@ public class KssInput1Activity extends Activity {
         );
         if (current != null) {
             updated = new KssTrainerSession(
-                    updated.getSessionId(),
-                    updated.getStartedAtMillis(),
-                    updated.getStep(),
-                    updated.getKss(),
-                    updated.getTransducer(),
-                    updated.getSetupSample(),
-                    updated.getDefects(),
+                    sessionId, startedAtMillis, 1, kss,
+                    current.getTransducer(), current.getSetupSample(), current.getDefects(),
                     current.getAttemptId(),
                     current.getAttemptCreatedAtMillis(),
                     current.getDurationSec(),
