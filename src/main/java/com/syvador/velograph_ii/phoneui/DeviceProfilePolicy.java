@@ -172,11 +172,11 @@ public final class DeviceProfilePolicy {
             return Profile.UNKNOWN;
         }
         // smallestDp() >= TABLET_MIN_SMALLEST_DP with no floating-point rounding at the boundary.
-        long smallestLongEdgeTimes160 = (long) Math.min(widthPx, heightPx) * 160L;
+        long shortEdgeTimes160 = (long) Math.min(widthPx, heightPx) * 160L;
         long tabletThreshold = (long) densityDpi * TABLET_MIN_SMALLEST_DP;
         // A smallest width of exactly 600 dp counts as TABLET. For example, 1200 px at 320 dpi
         // gives 192000 on both sides.
-        return smallestLongEdgeTimes160 < tabletThreshold ? Profile.PHONE : Profile.TABLET;
+        return shortEdgeTimes160 < tabletThreshold ? Profile.PHONE : Profile.TABLET;
     }
 
     /**

@@ -131,11 +131,11 @@ public final class DeviceProfileSource {
             // Path before S: the real display metrics, with no window context.
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getRealMetrics(displayMetrics);
-            DeviceProfilePolicy.Metrics framework80 =
+            DeviceProfilePolicy.Metrics realMetrics =
                     new DeviceProfilePolicy.Metrics(SRC_REAL_METRICS,
                             displayMetrics.widthPixels, displayMetrics.heightPixels,
                             displayMetrics.densityDpi);
-            return new DeviceProfilePolicy.Reading(framework80, physical, uiDensityDpi, fontScale,
+            return new DeviceProfilePolicy.Reading(realMetrics, physical, uiDensityDpi, fontScale,
                     note);
         } catch (RuntimeException e) {
             return DeviceProfilePolicy.Reading.unavailable(

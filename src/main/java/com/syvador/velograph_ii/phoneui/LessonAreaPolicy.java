@@ -153,14 +153,14 @@ public final class LessonAreaPolicy {
         TABLE = Collections.unmodifiableMap(m);
     }
 
-    public static Area AreaOf(final String scenario, final int side, final RecallPhase phase) {
+    public static Area AreaOf(final String scenario, final int step, final RecallPhase phase) {
         final Row[] rows = scenario == null ? null : TABLE.get(scenario);
         // A null or unknown scenario, or a step outside the table, gives NONE.
-        if (rows == null || side < 0 || side >= rows.length) {
+        if (rows == null || step < 0 || step >= rows.length) {
             return Area.NONE;
         }
         // A null phase is read as NONE.
-        return rows[side].For(phase == null ? RecallPhase.NONE : phase);
+        return rows[step].For(phase == null ? RecallPhase.NONE : phase);
     }
 
     public static int StepRows(final String scenario) {

@@ -3,12 +3,12 @@ package com.syvador.velograph_ii.phoneui;
 public final class LessonStepToken {
     private final Object scenario;
     private final int stage;
-    private final int sideSeq;
+    private final int areaSeq;
 
-    public LessonStepToken(final Object scenario, final int stage, final int sideSeq) {
+    public LessonStepToken(final Object scenario, final int stage, final int areaSeq) {
         this.scenario = scenario;
         this.stage = stage;
-        this.sideSeq = sideSeq;
+        this.areaSeq = areaSeq;
     }
 
     /**
@@ -22,6 +22,6 @@ public final class LessonStepToken {
      * False whenever covered is false, whatever the other arguments are.
      */
     public boolean StillCurrent(final Object s, final int i, final int seq, final boolean covered) {
-        return covered && SameStep(s, i) && sideSeq == seq;
+        return covered && SameStep(s, i) && areaSeq == seq;
     }
 }

@@ -119,11 +119,11 @@ public final class WindowContextAttach {
                                 Clock clock, long timeoutMs) {
         if (probe.configChanged()) return Outcome.CHANGED;
         if (unambiguous(probe.candidate(), physical, outer, inner)) return Outcome.UNAMBIGUOUS;
-        long deadline = clock.uptimeMs();
+        long start = clock.uptimeMs();
         // The loop measures time elapsed since this start reading, so a timeoutMs of zero or less
         // returns TIMED_OUT without sleeping. Each pass sleeps before checking, and the candidate
         // is not rechecked while polling; only a config change ends the wait early.
-        while (clock.uptimeMs() - deadline < timeoutMs) {
+        while (clock.uptimeMs() - start < timeoutMs) {
             clock.sleepMs(POLL_MS);
             if (probe.configChanged()) return Outcome.CHANGED;
         }
