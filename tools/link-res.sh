@@ -70,7 +70,7 @@ PY
 RES+=(-S $T/public-res)
 link
 rm -f $T/generated-sources/r/com/syvador/velograph_ii/R.java
-# The pom's excludes of the first commit's androidx R copies match these linked ones too: compile
+# The pom's compiler excludes of androidx/{fragment,recyclerview}/R.java match these linked ones too: compile
 # the linked ones here, beside the AARs' classes (RecyclerView needs androidx.recyclerview.R).
 for f in $T/generated-sources/r/androidx/{fragment,recyclerview}/R.java; do
   if [ -f "$f" ]; then javac -nowarn -d $T/classes "$f"; fi

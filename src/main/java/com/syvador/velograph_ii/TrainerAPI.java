@@ -207,7 +207,7 @@ public class TrainerAPI {
             int responseCode = conn.getResponseCode();
             Log.d(TAG, "fetchTransducerBySerial responseCode=" + responseCode);
 
-            if (responseCode == 401) {
+            if (responseCode == RESULT_UNAUTHORIZED) {
                 out.code = RESULT_UNAUTHORIZED;
                 out.authRequired = true;
                 out.errorMessage = authErrorMessage(credential);

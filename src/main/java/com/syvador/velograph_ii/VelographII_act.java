@@ -2394,7 +2394,7 @@ public class VelographII_act extends Activity {
     /** Menu tab open when the lesson started; the screen returns to it when the lesson is aborted. */
     private MenuTab lesson_start_tab = null;
 
-    // ===== Hooks called by PART 1 =====
+    // ===== Hooks called from the screen code above =====
 
     /**
      * End of onCreate: reads the mode extras, creates the scenario and report processors, wires
