@@ -27,7 +27,7 @@ public class UDPConnectionService extends ConnectionService
     private final Handler mHandler;
     private String ip_addres;
     private SetupSendThread mSetupSendThread = null;
-    private int mState = 0;
+    private int mState = STATE_NONE;
 
     public UDPConnectionService(Handler handler)
     {
@@ -74,7 +74,7 @@ public class UDPConnectionService extends ConnectionService
             {
                 // The state must be 0 before the notify. The woken worker reads it, closes the
                 // socket, joins the receiver, and leaves its loop.
-                mState = 0;
+                mState = STATE_NONE;
                 // run() holds this same monitor except while parked in wait(), so this block only
                 // gets in once the worker waits. The notify is not lost while the worker is still
                 // setting up or sending.
@@ -125,7 +125,7 @@ public class UDPConnectionService extends ConnectionService
         // Handler.
         if (stop_setupsendthread())
         {
-            setState(0);
+            setState(STATE_NONE);
             // Necessary after quitting thread
             mSetupSendThread = null;
         }
@@ -138,7 +138,7 @@ public class UDPConnectionService extends ConnectionService
     @Override
     public boolean PutDataToDevice(byte com_type, byte[] data)
     {
-        if (mState != 3)
+        if (mState != STATE_CONNECTED)
         {
             return false;
         }
@@ -159,7 +159,7 @@ public class UDPConnectionService extends ConnectionService
     @Override
     public void GetDataFromDevice(byte com_type)
     {
-        if(mState != 3)
+        if(mState != STATE_CONNECTED)
         {
             return;
         }
@@ -264,7 +264,7 @@ public class UDPConnectionService extends ConnectionService
             }
             // State 3 is posted before the first wait(). A caller's notify issued now blocks until
             // the worker parks.
-            setState(3);
+            setState(STATE_CONNECTED);
             is_locked = true;
 
             {
@@ -274,7 +274,7 @@ public class UDPConnectionService extends ConnectionService
                 Log.d("Wifi__", "---------- upd ip rec thread start ----------");
                 try
                 {
-                    while(mState != 0)
+                    while(mState != STATE_NONE)
                     {
                         wait();
 
@@ -282,7 +282,7 @@ public class UDPConnectionService extends ConnectionService
                         // current request fields.
                         switch (mState)
                         {
-                            case 0:
+                            case STATE_NONE:
                             {
                                 Log.d("Wifi__", "upd case NONE ");
                                 // The socket is closed before the join. This makes the receiver's
@@ -293,8 +293,8 @@ public class UDPConnectionService extends ConnectionService
                                 socket = null;
                                 break;
                             }
-                            case 3:
-                            case 2:
+                            case STATE_CONNECTED:
+                            case STATE_CONNECTING:
                             {
                                 Log.d("Wifi__", "upd ip socket connected ");
                                 if(write_for_read)
@@ -306,7 +306,7 @@ public class UDPConnectionService extends ConnectionService
                                         ((Buffer) res_write_buf).position( 0 );
                                         // Read request frame: type 4, com_type, length 0. The two
                                         // checksum bytes cover the first four bytes.
-                                        res_write_buf.put((byte)4);
+                                        res_write_buf.put(CMD_REQ);
                                         res_write_buf.put(com_type);
                                         res_write_buf.putChar((char)0);
                                         FCS16Calculator.addfcs16(res_write_buffer, 0, 4);
@@ -341,7 +341,7 @@ public class UDPConnectionService extends ConnectionService
                                         // datagram with the length field 0x0A 0x00.
                                         ByteBuffer out_res = ByteBuffer.allocate(4 + data.length + 2*1);
                                         out_res.order(ByteOrder.LITTLE_ENDIAN);
-                                        out_res.put((byte)3);
+                                        out_res.put(CMD_PUT);
                                         out_res.put(com_type);
                                         out_res.putChar((char)(data.length));
                                         byte[] out_ = out_res.array();
@@ -439,7 +439,7 @@ public class UDPConnectionService extends ConnectionService
 
                             switch (com_type)
                             {
-                                case 0x05:
+                                case SUBM_CMD_REQ:
                                 {
                                     // Needs the 4-byte header plus the 2-byte checksum.
                                     if (len < 6)
@@ -459,7 +459,7 @@ public class UDPConnectionService extends ConnectionService
                                     break;
                                 }
                                 // Posted without a payload. All other frame types are ignored.
-                                case (byte)0x85:
+                                case SUBM_CMD_PUT:
                                 {
                                     msg = mHandler.obtainMessage(3, com_type, cmd_type);
                                     mHandler.sendMessage(msg);

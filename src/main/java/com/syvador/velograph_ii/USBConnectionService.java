@@ -117,7 +117,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
     @Override
     public boolean PutDataToDevice(byte com_type, byte[] data)
     {
-        if(this.mState != 3)
+        if(this.mState != STATE_CONNECTED)
         {
             return false;
         }
@@ -130,7 +130,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
     @Override
     public void GetDataFromDevice(byte com_type)
     {
-        if(this.mState != 3)
+        if(this.mState != STATE_CONNECTED)
         {
             return;
         }
@@ -232,7 +232,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
         connecting_stage = 0;
         // State 2 is set only after openDevice succeeds, so stop() in state 2 always has a
         // connection to close.
-        setState(2);
+        setState(STATE_CONNECTING);
         mInterface = device.getInterface(index);
         // force = true detaches any kernel driver bound to the interface.
         if(!connection.claimInterface(mInterface, true))
@@ -291,7 +291,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
         connecting_stage = 5;
         mConnectedThread = new ConnectedThread();
         mConnectedThread.start();
-        setState(3);
+        setState(STATE_CONNECTED);
         Log.d(TAG, "USB connected, thread started");
     }
 
@@ -303,9 +303,9 @@ public class USBConnectionService extends ConnectionServiceHandlered
         switch(mState)
         {
             // State 3 implies every step succeeded, so the unwinding starts at stage 5.
-            case 3:
+            case STATE_CONNECTED:
                 connecting_stage = 5;
-            case 2:
+            case STATE_CONNECTING:
             {
                 // Undo the connection steps in reverse order of connecting_stage
                 switch (connecting_stage)
@@ -317,7 +317,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
                             // mState is cleared first so the read loop's condition fails. The
                             // interrupt only lands in sleep(), so the join can wait about one
                             // USB_WAIT_TIME poll.
-                            mState = 0;
+                            mState = STATE_NONE;
                             try
                             {
                                 mConnectedThread.interrupt();
@@ -351,13 +351,13 @@ public class USBConnectionService extends ConnectionServiceHandlered
                         break;
                     }
                 }
-                setState(0);
+                setState(STATE_NONE);
                 Log.d(TAG, "USB state set to NONE");
                 break;
             }
             default:
             {
-                setState(0);
+                setState(STATE_NONE);
                 Log.d(TAG, "USB state set to NONE");
                 break;
             }
@@ -391,7 +391,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
         @Override
         public void run()
         {
-            while(mState == 3)
+            while(mState == STATE_CONNECTED)
             {
                 try
                 {
