@@ -70,31 +70,31 @@ public final class NumberFieldKeyboard {
     }
 
     /**
-     * Whether the value converted for the given range fits an unsigned 16-bit char.
+     * Whether the value converted for the given axisXMode fits an unsigned 16-bit char.
      */
-    public static boolean EndrFits(String content, int type, int range, float trackFrom,
-            float trackLength, int edge, int start, int end) {
-        // Only type 1 is range-checked; every other type passes.
-        if (type != 1) {
+    public static boolean EndrFits(String content, int rejOsc, int axisXMode, float cosAlpha,
+            float sinAlpha, int tPr, int cc, int xOffs) {
+        // Only rejOsc 1 is range-checked; every other rejOsc passes.
+        if (rejOsc != 1) {
             return true;
         }
         final float value = Float.parseFloat(content);
-        switch (range) {
+        switch (axisXMode) {
             case 0:
-                // Example: value 12.5 with edge 3 gives 125 + 0.6 = 125.6, which truncates to 125
+                // Example: value 12.5 with tPr 3 gives 125 + 0.6 = 125.6, which truncates to 125
                 // and fits.
-                return FitsChar(value * 10.0f + edge * 0.2f);
+                return FitsChar(value * 10.0f + tPr * 0.2f);
             case 1:
-                if (trackFrom == 0) {
+                if (cosAlpha == 0) {
                     return true; // avoid dividing by zero
                 }
-                return FitsChar(value / (trackFrom * 0.05f * 0.001f * start) + edge * 0.2f);
+                return FitsChar(value / (cosAlpha * 0.05f * 0.001f * cc) + tPr * 0.2f);
             case 2:
-                if (trackLength == 0) {
+                if (sinAlpha == 0) {
                     return true; // avoid dividing by zero
                 }
-                return FitsChar((value + end * 0.1f) / (trackLength * 0.05f * 0.001f * start)
-                        + edge * 0.2f);
+                return FitsChar((value + xOffs * 0.1f) / (sinAlpha * 0.05f * 0.001f * cc)
+                        + tPr * 0.2f);
             default:
                 return true;
         }
