@@ -9,9 +9,9 @@ public final class NumberFieldKeyboard {
     private NumberFieldKeyboard() {}
 
     /** Whether the soft keyboard is visible, from the IME insets of the system window. */
-    public static boolean ImeShown(Boolean imeInsetsBottom, boolean imePressed) {
+    public static boolean ImeShown(Boolean imeInsetVisible, boolean openedByTouch) {
         // Without an inset value fall back to the given flag.
-        return imeInsetsBottom != null ? imeInsetsBottom : imePressed;
+        return imeInsetVisible != null ? imeInsetVisible : openedByTouch;
     }
 
     /**
@@ -139,11 +139,11 @@ public final class NumberFieldKeyboard {
     public static boolean RoundTenthsFitsInt(String content) {
         // A comma is accepted as the decimal point here. NaN and infinities pass unchecked.
         // 214748364.8 rounds to 2147483648 tenths and fails.
-        final double limits = Double.parseDouble(content.trim().replace(',', '.'));
-        if (!Double.isFinite(limits)) {
+        final double value = Double.parseDouble(content.trim().replace(',', '.'));
+        if (!Double.isFinite(value)) {
             return true;
         }
-        final long roundTenths = Math.round(limits * 10);
+        final long roundTenths = Math.round(value * 10);
         return roundTenths >= Integer.MIN_VALUE && roundTenths <= Integer.MAX_VALUE;
     }
 }
