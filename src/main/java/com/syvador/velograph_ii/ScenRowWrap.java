@@ -62,14 +62,14 @@ final class ScenRowWrap {
      * Правая граница ряда: правый край графика, сдвинутый к левому краю вьюх поверх корня,
      * которые пересекаются с рядом по высоте, минус зазор.
      */
-    static int Limit(int rightEdge, int[][] bars, int rowTop, int barBottom, int gap) {
+    static int Limit(int rightEdge, int[][] overlays, int rowTop, int rowBottom, int gap) {
         int limit = rightEdge;
-        if (bars != null) {
-            for (int[] b : bars) {
-                // The view must start above barBottom and end below rowTop, and the leftmost such
+        if (overlays != null) {
+            for (int[] b : overlays) {
+                // The view must start above rowBottom and end below rowTop, and the leftmost such
                 // edge wins. Example: rightEdge 1000, a view at left 880 spanning 0..48, a row at
                 // 10..60 and gap 10 give 870.
-                if ((b[1] < barBottom) && (b[2] > rowTop) && (b[0] < limit)) {
+                if ((b[1] < rowBottom) && (b[2] > rowTop) && (b[0] < limit)) {
                     limit = b[0];
                 }
             }
@@ -111,18 +111,18 @@ final class ScenRowWrap {
     }
 
     /** Сколько места плашка занимает от левого края верхней панели. */
-    static int BadgeOuter(int rowOuter0, int rightMargin, int badgeW, int gap, int barLeft) {
+    static int BadgeOuter(int parentPadLeft, int badgeLeftMargin, int badgeW, int gap, int barLeft) {
         // This is the right edge of the badge plus the gap, measured from the top bar's left edge.
         // Zero or less makes BarPad return -1.
-        return (rowOuter0 + rightMargin + badgeW + gap) - barLeft;
+        return (parentPadLeft + badgeLeftMargin + badgeW + gap) - barLeft;
     }
 
     /** Уровень переноса по суммарной ширине ряда, кнопок хода, тумблера и плашки. */
-    static int WrapLevel(int row, int nav, int barOuter, int badgeOuter, int limit) {
+    static int WrapLevel(int row, int nav, int toggleOuter, int badgeOuter, int limit) {
         // The right edge of the row anchor plus the nav buttons and the toggle, in parent
         // coordinates. Example: 500 + 200 + 100 with a badge of 150 and limit 900 gives
         // WRAP_BADGE. With limit 750 it gives WRAP_TAIL.
-        int followers = row + nav + barOuter;
+        int followers = row + nav + toggleOuter;
         if ((followers + badgeOuter) <= limit) {
             return WRAP_NONE;
         }
@@ -144,7 +144,7 @@ final class ScenRowWrap {
     /**
      * План размещения плашки и карточки описания для данного уровня переноса.
      */
-    static Plan Decide(int wrap, boolean badge, int pad, int rowId, int barId, int badgeId, int tabId) {
+    static Plan Decide(int wrap, boolean badge, int pad, int rowId, int toggleId, int badgeId, int topBarId) {
         // Dropping pad means SLOT_BAR is chosen only for a wrapped, visible badge. A barPad of -1
         // then restores the bar's original padding.
         if (wrap == WRAP_NONE) {
@@ -163,12 +163,12 @@ final class ScenRowWrap {
         // the toggle and matches its top and bottom. An id of 0 removes that rule. The card goes
         // under the badge only in the below slot; otherwise it goes under the toggle.
         return new Plan(slot,
-                        below ? rowId : (bar ? 0 : barId),
-                        below ? barId : 0,
-                        below ? 0 : (bar ? tabId : barId),
+                        below ? rowId : (bar ? 0 : toggleId),
+                        below ? toggleId : 0,
+                        below ? 0 : (bar ? topBarId : toggleId),
                         bar,
                         below,
-                        below && badge ? badgeId : barId,
+                        below && badge ? badgeId : toggleId,
                         pad);
     }
 
@@ -274,10 +274,10 @@ final class ScenRowWrap {
         }
 
         RelativeLayout parent = (RelativeLayout) page;
-        View right = parent.findViewWithTag("scen_axis_anchor");
+        View anchor = parent.findViewWithTag("scen_axis_anchor");
         View ehogram = act.findViewById(R.id.ehogram);
         // Zero width means the graph is not laid out yet; the next global layout tries again.
-        if ((right == null) || (ehogram == null) || (ehogram.getWidth() <= 0)) {
+        if ((anchor == null) || (ehogram == null) || (ehogram.getWidth() <= 0)) {
             return -1;
         }
 
@@ -303,13 +303,13 @@ final class ScenRowWrap {
                           Overlays(act, parent, parentLoc),
                           tailTop.getTop(), tailTop.getBottom(), gap);
 
-        int row = right.getRight();
+        int row = anchor.getRight();
         int nav = Outer(back) + Outer(next);
-        int bar0 = Outer(toggle);
+        int toggleOuter = Outer(toggle);
         // The reference «?» follows the badge, so it counts as part of it.
         int badge0 = Outer(badge) + Outer(act.findViewById(R.id.sim_reference_chip));
 
-        int wrap = WrapLevel(row, nav, bar0, badge0, limit);
+        int wrap = WrapLevel(row, nav, toggleOuter, badge0, limit);
         // без видимой кнопки хода тумблеру не под что переноситься
         if ((wrap == WRAP_TAIL) && (tail == null)) {
             wrap = WRAP_NONE;
@@ -324,11 +324,11 @@ final class ScenRowWrap {
         }
 
         Plan plan = Decide(wrap, pinned, pinned ? MeasureBarPad(parent, bar, badge, gap) : -1,
-                           right.getId(), toggle.getId(), pinned ? badge.getId() : -1,
+                           anchor.getId(), toggle.getId(), pinned ? badge.getId() : -1,
                            (bar != null) ? bar.getId() : -1);
 
         // Outside WRAP_TAIL the toggle gets back the rules captured in Attach.
-        boolean changed = Place(toggle, (wrap == WRAP_TAIL) ? right.getId() : toggleAlign,
+        boolean changed = Place(toggle, (wrap == WRAP_TAIL) ? anchor.getId() : toggleAlign,
                                 (wrap == WRAP_TAIL) ? tail.getId() : toggleBelow, false, 0,
                                 false);
         if (pinned) {
