@@ -26,20 +26,20 @@ final class ScenAxisClearance {
     }
 
     //Правая граница столбца подписей оси Y
-    static float ColumnRight(int axisOffset, float percentWidth, float epeWidth) {
+    static float ColumnRight(int axisOffset, float percentWidth, float widestLabelWidth) {
         float end_x = axisOffset;
         // For percentWidth >= 0, the first max always keeps axisOffset + percentWidth/2.
         end_x = Math.max(end_x, end_x + percentWidth / 2f);
-        // Example: axisOffset=40, percentWidth=12 and epeWidth=30 give max(46, 20+15) = 46.
-        end_x = Math.max(end_x, axisOffset / 2f + epeWidth / 2f);
+        // Example: axisOffset=40, percentWidth=12 and widestLabelWidth=30 give max(46, 20+15) = 46.
+        end_x = Math.max(end_x, axisOffset / 2f + widestLabelWidth / 2f);
         return end_x;
     }
 
     //Отступ невидимого якоря, при котором кнопки не заходят на подписи оси Y (0, если места и так хватает)
-    static int Inset(int rightEdge, int axisInRoot, float labelSize, int gapPx) {
-        // Example: rightEdge=500, axisInRoot=480, labelSize=30.2 and gapPx=8 give
+    static int Inset(int rightEdge, int axisInRoot, float labelRight, int gapPx) {
+        // Example: rightEdge=500, axisInRoot=480, labelRight=30.2 and gapPx=8 give
         // ceil(510.2)+8-500 = 19.
-        int right_label = (int) Math.ceil(axisInRoot + labelSize);
+        int right_label = (int) Math.ceil(axisInRoot + labelRight);
         int required = right_label + gapPx;
         return Math.max(0, required - rightEdge);
     }
@@ -163,22 +163,22 @@ final class ScenAxisClearance {
         int[] plot_xy = new int[2];
         root.getLocationInWindow(root_xy);
         plot.getLocationInWindow(plot_xy);
-        int leftMargin = 0;
+        int centerRightMargin = 0;
         ViewGroup.LayoutParams clp = center.getLayoutParams();
         if (clp instanceof ViewGroup.MarginLayoutParams) {
             // This adds the center's right margin to its right edge.
-            leftMargin = ((ViewGroup.MarginLayoutParams) clp).rightMargin;
+            centerRightMargin = ((ViewGroup.MarginLayoutParams) clp).rightMargin;
         }
-        int edge_in_root = center.getRight() + leftMargin;
+        int edge_in_root = center.getRight() + centerRightMargin;
         // Root and plot positions are both in window coordinates, so the difference is the axis x
         // inside the root.
         int axis_in_root = plot_xy[0] - root_xy[0];
         float text_width = osc.TextColor.measureText(PERCENT);
-        float epe_width = osc.TextColor.measureText(WIDEST_LABEL);
-        float text_top = ColumnRight(osc.frame_width, text_width, epe_width);
+        float widest_label_width = osc.TextColor.measureText(WIDEST_LABEL);
+        float label_right = ColumnRight(osc.frame_width, text_width, widest_label_width);
         DisplayMetrics dm = act.getResources().getDisplayMetrics();
         int gapPx = Math.round(GAP_DP * dm.density);
-        return Inset(edge_in_root, axis_in_root, text_top, gapPx);
+        return Inset(edge_in_root, axis_in_root, label_right, gapPx);
     }
     //Переносит горизонтальную привязку кнопки с центра на якорь
     private static void Reanchor(View button, int oldAnchorId, int newAnchorId) {
