@@ -126,12 +126,11 @@ final class ScenAxisLabelMask {
         if (osc == null || !plot.isShown() || plot.getHeight() <= 0) {
             return null;
         }
-        int[] root_xy = new int[2];
+        int[] card_xy = new int[2];
         int[] plot_xy = new int[2];
-        // root_xy holds the card position, not the root position.
-        card.getLocationInWindow(root_xy);
+        card.getLocationInWindow(card_xy);
         plot.getLocationInWindow(plot_xy);
-        int[] rel = InBitmap(root_xy[0], root_xy[1], card.getWidth(), card.getHeight(),
+        int[] rel = InBitmap(card_xy[0], card_xy[1], card.getWidth(), card.getHeight(),
                 plot_xy[0], plot_xy[1], plot.getPaddingLeft(), plot.getPaddingTop());
         float labelRight = ScenAxisClearance.ColumnRight(osc.frame_width,
                 osc.TextColor.measureText(ScenAxisClearance.PERCENT),
