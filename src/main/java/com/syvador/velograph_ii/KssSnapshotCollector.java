@@ -101,8 +101,8 @@ public class KssSnapshotCollector {
 
         // Rounded to the nearest integer: len_imp 8 gives 8·12.5+0.5 = 100.5, so 100, and freqMHz
         // = 500/100 = 5.0. A zero length gives a frequency of 0 instead of dividing by zero.
-        int gen_imp_mcs = (int) ((par.par_trk.takts[tactIdx].gens[genIdx].len_imp & 0xFF) * 12.5f + 0.5f);
-        float freqMHz = gen_imp_mcs > 0 ? 500.0f / gen_imp_mcs : 0.0f;
+        int pulseNs = (int) ((par.par_trk.takts[tactIdx].gens[genIdx].len_imp & 0xFF) * 12.5f + 0.5f);
+        float freqMHz = pulseNs > 0 ? 500.0f / pulseNs : 0.0f;
 
         int rawTPrDevice = us.t_pr & 0xFFFF;
         // For example, t_pr 250 gives 2.5.
@@ -115,20 +115,20 @@ public class KssSnapshotCollector {
         float windowStartMm = ticksToMmY(par, us, begTicks);
         float windowEndMm = ticksToMmY(par, us, endTicks);
 
-        float beamSpeedMmPerUs = us.cc & 0xFFFF;
+        float velocityMs = us.cc & 0xFFFF;
         float kus = us.kus & 0xFF;
 
         List<KssGateSnapshot> gates = new ArrayList<>();
-        // At most 4 gates are taken. curInd counts the enabled ones among them.
+        // At most 4 gates are taken. activeGateCount counts the enabled ones among them.
         int strbCount = us.strb != null ? us.strb.length : 0;
-        int curInd = 0;
+        int activeGateCount = 0;
         int MAX_STRB = 4;
         if (strbCount > MAX_STRB) strbCount = MAX_STRB;
 
         for (int i = 0; i < strbCount; i++) {
             DeviceParams.par_strb_t st = us.strb[i];
             boolean enabled = st.on_strb != 0;
-            if (enabled) curInd++;
+            if (enabled) activeGateCount++;
 
             int begTickStrb = st.beg & 0xFFFF;
             int endTickStrb = begTickStrb + (st.len & 0xFFFF);
@@ -162,14 +162,14 @@ public class KssSnapshotCollector {
 
         return new KssDeviceSnapshot(
                 angleDeg,
-                gen_imp_mcs,
+                pulseNs,
                 freqMHz,
                 delayUs,
                 arrowMm,
                 sweep,
                 gates,
-                curInd,
-                beamSpeedMmPerUs,
+                activeGateCount,
+                velocityMs,
                 generator,
                 vrch,
                 signal
