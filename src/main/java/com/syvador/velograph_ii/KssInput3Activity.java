@@ -244,7 +244,7 @@ public class KssInput3Activity extends Activity {
     /**
      * Returning true consumes Next and Done. Other actions fall through to the default handling.
      */
-    private void setImeListener(EditText editText, boolean singleFieldWorkflow) {
+    private void setImeListener(EditText editText, boolean isLastField) {
         editText.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 View next = v.focusSearch(View.FOCUS_DOWN);
@@ -255,7 +255,7 @@ public class KssInput3Activity extends Activity {
                 v.clearFocus();
                 hideKeyboard(v);
                 // Вне аттестации Done на последнем поле сразу переходит дальше.
-                if (!requireGreenButtonToAdvance && singleFieldWorkflow && isStepValid()) {
+                if (!requireGreenButtonToAdvance && isLastField && isStepValid()) {
                     onNext();
                 }
                 return true;
