@@ -127,18 +127,18 @@ public class ScenarioProvider {
 	 * The parameter means hidden: true hides the text. The label always updates, the view only
 	 * while a scenario runs.
 	 */
-	public void SetInfoVisibility(boolean v)
+	public void SetInfoHidden(boolean hidden)
 	{
-		text_hidden = v;
+		text_hidden = hidden;
 		SetButtonInfoToggleLabel();
 		if(current_scenario == null)
 			return;
 
-		textview_info.setVisibility(v ? View.GONE : View.VISIBLE);
+		textview_info.setVisibility(hidden ? View.GONE : View.VISIBLE);
 		SyncStepBadge();
 	}
 	
-	public boolean GetInfoVisibility()
+	public boolean IsInfoHidden()
 	{
 		return text_hidden;
 	}
@@ -729,7 +729,7 @@ public class ScenarioProvider {
 		if(current_scenario == null) { SimStepBadge.Hide(parent, textview_info); return; }
 		SimStepBadge.Show(parent, textview_info,
 			current_scenario.StepNumber(), current_scenario.StepCount(),
-			step_badge.Dot(text_hidden), () -> SetInfoVisibility(false));
+			step_badge.Dot(text_hidden), () -> SetInfoHidden(false));
 	}
 
 	// ===== блокировка действий сценарием =====
