@@ -380,7 +380,7 @@ public class ScenarioProvider {
 	        // Request code 7 identifies this result; a running scenario is required, since
 	        // current_scenario is not checked.
 	        Intent i = current_scenario.GetValueActivityProp().toIntEnt(new Intent(parent,ScenarioValueActivity.class));
-	        parent.startActivityForResult(i,7);
+	        parent.startActivityForResult(i,ScenarioValueActivity.REQUEST_SCENARIO_VALUE);
 	        current_scenario.AcceptValueActivity();
 		}
 				
