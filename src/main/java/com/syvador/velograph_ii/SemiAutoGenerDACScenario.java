@@ -259,7 +259,7 @@ public class SemiAutoGenerDACScenario extends AbstractScenario{
 			    double freq_osn = main_freq;
 
 			    // получаем требуемую дельту ослабления, дБ/мм
-			    double delt_db_mm=((float)delta)*0.1;
+			    double delt_db_mm=delta*0.1;
 
 			    // получаем указатель на параметры АРК
 			    DeviceParams.par_ark_t ark = dev_par.par_dop.ark;
