@@ -119,7 +119,7 @@ public class SemiAutoVRChScenario extends AbstractScenario {
             case 2: {
                 ret = resources.getString(R.string.scen_semi_auto_vrch_deskr_st2_p1);
                 ret += " ";
-                ret += Integer.toString((int)(curr_point+1));
+                ret += Integer.toString(curr_point+1);
                 ret += " ";
                 ret += resources.getString(R.string.scen_semi_auto_vrch_deskr_st2_p2);
                 ret += " ";
