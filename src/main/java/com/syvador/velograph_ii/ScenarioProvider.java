@@ -707,7 +707,7 @@ public class ScenarioProvider {
 		if(!BadgeArmed()) return;
 		step_badge.Note(current_scenario == null ? -1 : current_scenario.stage, text);
 		// The badge is shown only when Plan returns 1.
-		if(StepBadge.Plan(BadgeArmed()) == 1) {
+		if(StepBadge.Plan(BadgeArmed()) == StepBadge.BADGE) {
 			// Visible text counts as seen, so the badge does not mark the step as unread.
 			if(!text_hidden) step_badge.Seen(); // смотрит прямо сейчас – не подсвечивать
 			ShowStepBadge();
