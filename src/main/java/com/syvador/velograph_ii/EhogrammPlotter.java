@@ -114,7 +114,7 @@ public class EhogrammPlotter {
     protected String popupMessage = "";
     protected long popupStartTime = 0;
     /**
-     * How long popupMessage is meant to stay visible after popupStartTime, in milliseconds.
+     * How long popupMessage stays visible after popupStartTime (see drawPopupMessage), in milliseconds.
      */
     protected final long popupDuration = 2000; // 2 секунды в миллисекундах
 
@@ -3308,9 +3308,9 @@ public class EhogrammPlotter {
 
     private void drawPopupMessage(Canvas canvas) {
         // popupMessage must not be null, and an empty string means no popup. The message shows
-        // only for 2000 ms after popupStartTime. This method never requests a redraw, so the popup
+        // only for popupDuration ms after popupStartTime. This method never requests a redraw, so the popup
         // disappears on the first draw after that time.
-        if (popupMessage.isEmpty() || System.currentTimeMillis() - popupStartTime > 2000) {
+        if (popupMessage.isEmpty() || System.currentTimeMillis() - popupStartTime > popupDuration) {
             return; // Не рисуем, если нет сообщения или прошло больше 2 секунд
         }
 
