@@ -1528,18 +1528,18 @@ public class EhogrammPlotter {
     }
 
     /**
-     * Arrow points right when strob is true and left otherwise, with 10-pixel arms.
+     * Arrow points right when strob is true and left otherwise, with ArrowDim-pixel arms.
      */
     protected void PlotStrobArrow (Canvas canvas, int index, float x, float y, boolean strob) {
         if (strob)
         {
-            canvas.drawLine(x, y, x + 10, y - 10, OscProp.StrobColor[index]);
-            canvas.drawLine(x, y, x + 10, y + 10, OscProp.StrobColor[index]);
+            canvas.drawLine(x, y, x + ArrowDim, y - ArrowDim, OscProp.StrobColor[index]);
+            canvas.drawLine(x, y, x + ArrowDim, y + ArrowDim, OscProp.StrobColor[index]);
         }
         else
         {
-            canvas.drawLine(x, y, x - 10, y - 10, OscProp.StrobColor[index]);
-            canvas.drawLine(x, y, x - 10, y + 10, OscProp.StrobColor[index]);
+            canvas.drawLine(x, y, x - ArrowDim, y - ArrowDim, OscProp.StrobColor[index]);
+            canvas.drawLine(x, y, x - ArrowDim, y + ArrowDim, OscProp.StrobColor[index]);
         }
     }
 
@@ -1598,18 +1598,18 @@ public class EhogrammPlotter {
             {                                                        // not current
                 // Unselected markers are drawn in this pass and the selected one afterwards, so
                 // the larger selected circle sits on top.
-                canvas.drawCircle (peak_mk_x [idx], peak_mk_y [idx], 7.0f, OscProp.EnvelopePeakStrobColor [peak_mk_strobe [idx]]);   // unselected marker
+                canvas.drawCircle (peak_mk_x [idx], peak_mk_y [idx], EnvelopePeakRadiusInactive, OscProp.EnvelopePeakStrobColor [peak_mk_strobe [idx]]);   // unselected marker
             }
         }
         if (curr_idx >=0)                                            // current strobe was found
-            canvas.drawCircle (peak_mk_x [curr_idx], peak_mk_y [curr_idx], 10.0f, OscProp.EnvelopePeakStrobColor[peak_mk_strobe [curr_idx]]); // selected marker
+            canvas.drawCircle (peak_mk_x [curr_idx], peak_mk_y [curr_idx], EnvelopePeakRadius, OscProp.EnvelopePeakStrobColor[peak_mk_strobe [curr_idx]]); // selected marker
 
         float tw = OscProp.TextColor.getTextSize();                  // text size
         float text_step = tw * 1.2f;                                 // text line step
         float text_avoid_dist = tw * 4.0f;                           // text collision threshold in pixels
         for (int idx = 0; idx < mk_n; idx++)                         // for every marker calculate label position
         {
-            float sym_size = (peak_mk_strobe [idx] == curr_strobe ? 10.0f : 7.0f);   // marker symbol size
+            float sym_size = (peak_mk_strobe [idx] == curr_strobe ? EnvelopePeakRadius : EnvelopePeakRadiusInactive);   // marker symbol size
             float text_y = peak_mk_y [idx] - sym_size - tw * 0.4f;   // default text position
             // If the label would go above the plot top, it moves below the marker instead.
             if (text_y < y_b + tw) text_y = peak_mk_y [idx] + sym_size + text_step;
@@ -1684,15 +1684,15 @@ public class EhogrammPlotter {
     }
 
     void PlotVRChPoint (Canvas canvas, float x, float y) {
-        canvas.drawCircle (x, y, 2, OscProp.OscillogramColor);
+        canvas.drawCircle (x, y, VRChPtRadius, OscProp.OscillogramColor);
     }
 
     void PlotVRChSelectedPoint (Canvas canvas, float x, float y) {
-        canvas.drawCircle (x, y, 2, OscProp.StrobColor [0]);
-        canvas.drawLine(x - 6, y, x - OscProp.VRChPtCrossDim / 2, y, OscProp.StrobColor[0]);
-        canvas.drawLine(x, y - 6, x, y - OscProp.VRChPtCrossDim / 2, OscProp.StrobColor[0]);
-        canvas.drawLine(x + 6, y, x + OscProp.VRChPtCrossDim / 2, y, OscProp.StrobColor[0]);
-        canvas.drawLine(x, y + 6, x, y + OscProp.VRChPtCrossDim / 2, OscProp.StrobColor[0]);
+        canvas.drawCircle (x, y, VRChPtRadius, OscProp.StrobColor [0]);
+        canvas.drawLine(x - VRChPtIndent, y, x - OscProp.VRChPtCrossDim / 2, y, OscProp.StrobColor[0]);
+        canvas.drawLine(x, y - VRChPtIndent, x, y - OscProp.VRChPtCrossDim / 2, OscProp.StrobColor[0]);
+        canvas.drawLine(x + VRChPtIndent, y, x + OscProp.VRChPtCrossDim / 2, y, OscProp.StrobColor[0]);
+        canvas.drawLine(x, y + VRChPtIndent, x, y + OscProp.VRChPtCrossDim / 2, OscProp.StrobColor[0]);
     }
 
     void PlotVRChLine (Canvas canvas, float pic_x_0, float pic_y_0, float pic_x_1, float pic_y_1, boolean edit_mode, boolean selected) {
@@ -1860,13 +1860,13 @@ public class EhogrammPlotter {
 
     void PlotARKPoint (Canvas canvas, float x, float y, boolean selected) {
         if (selected) {
-            canvas.drawCircle (x, y, 2, OscProp.VRChColor);
-            canvas.drawLine(x - 6, y, x - OscProp.VRChPtCrossDim / 2, y, OscProp.VRChColor);
-            canvas.drawLine(x, y - 6, x, y - OscProp.VRChPtCrossDim / 2, OscProp.VRChColor);
-            canvas.drawLine(x + 6, y, x + OscProp.VRChPtCrossDim / 2, y, OscProp.VRChColor);
-            canvas.drawLine(x, y + 6, x, y + OscProp.VRChPtCrossDim / 2, OscProp.VRChColor);
+            canvas.drawCircle (x, y, VRChPtRadius, OscProp.VRChColor);
+            canvas.drawLine(x - VRChPtIndent, y, x - OscProp.VRChPtCrossDim / 2, y, OscProp.VRChColor);
+            canvas.drawLine(x, y - VRChPtIndent, x, y - OscProp.VRChPtCrossDim / 2, OscProp.VRChColor);
+            canvas.drawLine(x + VRChPtIndent, y, x + OscProp.VRChPtCrossDim / 2, y, OscProp.VRChColor);
+            canvas.drawLine(x, y + VRChPtIndent, x, y + OscProp.VRChPtCrossDim / 2, OscProp.VRChColor);
         } else {
-            canvas.drawCircle (x, y, 2, OscProp.VRChColor);
+            canvas.drawCircle (x, y, VRChPtRadius, OscProp.VRChColor);
         }
     }
 
@@ -2260,11 +2260,11 @@ public class EhogrammPlotter {
     /** отрисовка стрелок на эхограмме **/
     protected void PlotBEhoStrobArrow(Canvas c, int stid, float x, float y, boolean up) {
         if (up) {
-            c.drawLine(x, y, x - 10, y + 10, OscProp.StrobColor[stid]);
-            c.drawLine(x, y, x + 10, y + 10, OscProp.StrobColor[stid]);
+            c.drawLine(x, y, x - ArrowDim, y + ArrowDim, OscProp.StrobColor[stid]);
+            c.drawLine(x, y, x + ArrowDim, y + ArrowDim, OscProp.StrobColor[stid]);
         } else {
-            c.drawLine(x, y, x - 10, y - 10, OscProp.StrobColor[stid]);
-            c.drawLine(x, y, x + 10, y - 10, OscProp.StrobColor[stid]);
+            c.drawLine(x, y, x - ArrowDim, y - ArrowDim, OscProp.StrobColor[stid]);
+            c.drawLine(x, y, x + ArrowDim, y - ArrowDim, OscProp.StrobColor[stid]);
         }
     }
 
