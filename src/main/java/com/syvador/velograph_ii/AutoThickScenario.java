@@ -274,7 +274,7 @@ public class AutoThickScenario extends AbstractScenario {
 					p_s.beg=(char)(streach_end+10);
 					state=2;
 					dev_par.change_flag|=0x400;
-				}else if(data_record.strobData[0].ampl==0xff){//максимум
+				}else if(data_record.strobData[0].ampl==max_level){//максимум
 					// A saturated peak lowers gain by 5 steps, floored at 0. At zero gain the
 					// saturated time is accepted as time_1.
 					if(p_u.kus!=0){
@@ -291,15 +291,15 @@ public class AutoThickScenario extends AbstractScenario {
 					}
 				}else {// подстройка усиления
 					state=2;
-					if(data_record.strobData[0].ampl>=0xff){	//проверка на максимум
-						// 226 equals set_level. For amplitude 113, log10(0.5) is about -0.30, and
+					if(data_record.strobData[0].ampl>=max_level){	//проверка на максимум
+						// set_level is 226 (0xe2). For amplitude 113, log10(0.5) is about -0.30, and
 						// the gain changes by about +6 to bring the peak back toward 226.
-						double rr=Math.log10(data_record.strobData[0].ampl/226.0);
+						double rr=Math.log10(data_record.strobData[0].ampl/(double)set_level);
 						int b_t=p_u.kus-(int)(20*rr+0.5);
 						if(b_t>=0 )	p_u.kus=(char)b_t;else p_u.kus=0;
 						dev_par.change_flag|=0x10;
-					}else{if(data_record.strobData[0].ampl<=0xc9){	//проверка на минимум
-						double rr=Math.log10(data_record.strobData[0].ampl/226.0);
+					}else{if(data_record.strobData[0].ampl<=min_level){	//проверка на минимум
+						double rr=Math.log10(data_record.strobData[0].ampl/(double)set_level);
 						p_u.kus-=(int)(20*rr-0.5);
 						dev_par.change_flag|=0x10;
 					}else{
@@ -331,13 +331,13 @@ public class AutoThickScenario extends AbstractScenario {
 							time_changed=true;
 						}
 					}
-					if(data_record.strobData[0].ampl>=0xff){	//проверка на максимум
-						double rr=Math.log10(data_record.strobData[0].ampl/226.0);
+					if(data_record.strobData[0].ampl>=max_level){	//проверка на максимум
+						double rr=Math.log10(data_record.strobData[0].ampl/(double)set_level);
 						int b_t=vrch.kus[1]-(int)(20*rr+0.5);
 						if(b_t>=0 )	vrch.kus[1]=(char)b_t;else vrch.kus[1]=0;
 						dev_par.change_flag|=0x8000;
-					}else if(data_record.strobData[0].ampl<=0xc9){	//проверка на минимум
-						double rr=Math.log10(data_record.strobData[0].ampl/226.0);
+					}else if(data_record.strobData[0].ampl<=min_level){	//проверка на минимум
+						double rr=Math.log10(data_record.strobData[0].ampl/(double)set_level);
 						vrch.kus[1]-=(int)(20*rr-0.5);
 						dev_par.change_flag|=0x8000;
 					}else if(!time_changed){
