@@ -265,7 +265,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 				state = 2;	// ввод и ожидание
 		        dev_par.change_flag |= 0x400000;
 			} else 
-				if (strobData[0].ampl == 255) {
+				if (strobData[0].ampl == max_level) {
 					int sos = us.kus;
 					if (us.kus != 0) {
 						sos -= 5;
@@ -333,7 +333,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 		case 3:
 			break;
 		case 4:
-			if (strobData[0].ampl == 255) {
+			if (strobData[0].ampl == max_level) {
 				int sos = us.kus;
 				if (us.kus != 0) {
 					sos -= 5;
