@@ -11,7 +11,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 	final int	min_level = 201;
 	final int	max_level = 255;
 
-	final int	set2_level = 32;
+	final int	set2_level = SET2_LEVEL;
 	final int	min2_level = 28;
 	final int	max2_level = 36;
 
