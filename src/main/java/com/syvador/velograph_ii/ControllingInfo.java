@@ -105,7 +105,7 @@ public class ControllingInfo {
 		probe_deskr2 = bndl.getString("Info_ProbeDeskriptionExtra", probe_deskr2);
 		standard_name = bndl.getString("Info_StandardName", standard_name);
 		test_block = bndl.getString("Info_TestBlock", test_block);
-		reflector_type = bndl.getInt("Info_ReflectorType", 1);
+		reflector_type = bndl.getInt("Info_ReflectorType", REFLECTOR_NOTCH);
 		hole_diam = bndl.getFloat("Info_HoleDiam", hole_diam);
 		notch_width = bndl.getFloat("Info_NotchWidth", notch_width);
 		notch_height = bndl.getFloat("Info_NotchHeight", notch_height);
@@ -251,7 +251,7 @@ public class ControllingInfo {
 		probe_deskr2 = sp.getString("Info_ProbeDeskriptionExtra" + type_controlling, probe_deskr2);
 		standard_name = sp.getString("Info_StandardName" + type_controlling, standard_name);
 		test_block = sp.getString("Info_TestBlock" + type_controlling, test_block);
-		reflector_type = sp.getInt("Info_ReflectorType" + type_controlling, 1);
+		reflector_type = sp.getInt("Info_ReflectorType" + type_controlling, REFLECTOR_NOTCH);
 		hole_diam = sp.getFloat("Info_HoleDiam" + type_controlling, hole_diam);
 		notch_width = sp.getFloat("Info_NotchWidth" + type_controlling, notch_width);
 		notch_height = sp.getFloat("Info_NotchHeight" + type_controlling, notch_height);
