@@ -244,12 +244,12 @@ public class DGSAmplValuesTable {
         {
             begin_osc_offset = 0;
             int begin_dep_ms_offset = (int)(begin_dep_ms * koef_ms_to_Point);
-            // The leading part is capped at 64 points. begin_osc_offset is 0 here, so min_ms_val
+            // The leading part is capped at LEFT_POINT_COUNT points. begin_osc_offset is 0 here, so min_ms_val
             // equals begin_ms.
-            if(begin_dep_ms_offset < 64)
+            if(begin_dep_ms_offset < LEFT_POINT_COUNT)
                 begin_osc_point = begin_dep_ms_offset;
             else
-                begin_osc_point = 64;
+                begin_osc_point = LEFT_POINT_COUNT;
             min_ms_val = begin_ms - begin_osc_offset*Point_ms;
             DistanceFilledNum = 384 + begin_osc_point;
         }
