@@ -1672,9 +1672,9 @@ public class EhogrammPlotter {
 
     protected float GetVRChPorog (DeviceParams.par_vrch_t p_vrch, int i, char kus) {
         if (vrch_relative_mode) {                                         // KU mode
-            // 'T' equals 84, so this early return also avoids a zero divisor in 84 - kus. When
+            // kus 84 returns the top early, which also avoids a zero divisor in 84 - kus. When
             // kus[i] is 0 the point sits at mid-height.
-            return kus == 'T' ? y_b : (y_b + height * 0.5f * (1 - (float) p_vrch.kus[i] / (84 - kus)));
+            return kus == 84 ? y_b : (y_b + height * 0.5f * (1 - (float) p_vrch.kus[i] / (84 - kus)));
         }
         else {
             // Full plot height spans 84 dB. Example: kus + kus[i] = 42 puts the point at
@@ -1835,8 +1835,8 @@ public class EhogrammPlotter {
         float amp = -kus;
         float y_sign = y_b + OscProp.frame_width / 2 + height;
         if (vrch_relative_mode) {                                         // KU mode
-            // 'T' equals 84, the same case where GetVRChPorog pins the curve to the top.
-            if (kus == 'T') return;
+            // kus 84 is the same case where GetVRChPorog pins the curve to the top.
+            if (kus == 84) return;
             amp_step = (84 - kus) * 2 * (float) y_sign_step / OscProp.row_number;
             // Starting at minus half the span makes the middle label 0. Only the upper half, with
             // non-negative values, is printed.
