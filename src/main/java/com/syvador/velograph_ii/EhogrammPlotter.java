@@ -4522,7 +4522,7 @@ public float GetProbePosition()
     /**
      * Вспомогательный метод для трассировки одного тестового луча
      */
-    public void traceBeam(Canvas canvas, float startX, float startY, float startAngle, List<ReflectiveBoundary> boundaries, Paint paint, int maxBounces, float pixelsPerMm, float signalTime) {
+    public void traceBeam(Canvas canvas, float startX, float startY, float startAngle, List<ReflectiveBoundary> boundaries, Paint paint, int maxBounces, float pixelsPerMm, float signalPathMm) {
         android.util.Log.d("RayTrace", "🔄 СБРОС ФЛАГОВ: hasLastCross = false, hasAdditionalCross = false");
         // Both flags are cleared first so a marker from an earlier call cannot survive a trace
         // where the signal distance is never reached.
@@ -4652,12 +4652,12 @@ public float GetProbePosition()
                 // Fill first, then outline, so the orange ring stays on top of the white dot.
                 canvas.drawCircle(closestIntersection.x, closestIntersection.y, 5f, beamPaint);
                 // Проверка попадания сигнала на этот сегмент
-                if (signalTime > 0) {
-                    // signalTime is in mm, so multiplying by pixelsPerMm gives the path length in
+                if (signalPathMm > 0) {
+                    // signalPathMm is in mm, so multiplying by pixelsPerMm gives the path length in
                     // pixels. For example, 25 mm × 4 = 100 px. With a first segment of 60 px and a
                     // second of 80 px, the cross falls on the second at progress (100−60)/80 =
                     // 0.5.
-                    float signalDistance = signalTime * pixelsPerMm;
+                    float signalDistance = signalPathMm * pixelsPerMm;
                     // Both bounds are inclusive. A distance exactly at a bounce point matches both
                     // adjoining segments, and the later one overwrites lastCross.
                     if (signalDistance >= totalDistance && signalDistance <= totalDistance + segLen) {
@@ -4673,7 +4673,7 @@ public float GetProbePosition()
                         canvas.drawLine(crossX - crossSize, crossY - crossSize, crossX + crossSize, crossY + crossSize, crossPaint);
                         canvas.drawLine(crossX - crossSize, crossY + crossSize, crossX + crossSize, crossY - crossSize, crossPaint);
                         canvas.drawCircle(crossX, crossY, crossSize + 2, crossPaint);
-                        android.util.Log.d("RayTrace", "Нарисован крестик в позиции (" + crossX + "," + crossY + ") для времени сигнала " + signalTime + " мм");
+                        android.util.Log.d("RayTrace", "Нарисован крестик в позиции (" + crossX + "," + crossY + ") для времени сигнала " + signalPathMm + " мм");
                         android.util.Log.d("RayTrace", "Накопленное расстояние: " + totalDistance + " + " + (signalDistance - totalDistance) + " = " + signalDistance + " пикселей");
                         lastCrossX = crossX;
                         lastCrossY = crossY;
@@ -4705,8 +4705,8 @@ public float GetProbePosition()
                     canvas.drawLine(closestIntersection.x, closestIntersection.y, finalX, finalY, extensionPaint);
 
                     // Проверяем, пересекает ли дополнительный луч сигнал
-                    if (signalTime > 0) {
-                        float signalDistance = signalTime * pixelsPerMm;
+                    if (signalPathMm > 0) {
+                        float signalDistance = signalPathMm * pixelsPerMm;
                         // The direction is a unit vector, so this equals beamLength up to float
                         // rounding.
                         float extensionLength = (float) Math.sqrt((finalX - closestIntersection.x) * (finalX - closestIntersection.x) + (finalY - closestIntersection.y) * (finalY - closestIntersection.y));
@@ -4714,7 +4714,7 @@ public float GetProbePosition()
                         // totalDistance already ends at this hit point, so the extension starts
                         // the range where the main path left off. The next reflected segment
                         // starts at the same totalDistance, so hasLastCross and hasAdditionalCross
-                        // can both end up set for one signalTime.
+                        // can both end up set for one signalPathMm.
                         if (signalDistance >= totalDistance && signalDistance <= totalDistance + extensionLength) {
                             float segmentProgress = (signalDistance - totalDistance) / extensionLength;
                             float crossX = closestIntersection.x + segmentProgress * (finalX - closestIntersection.x);
@@ -4731,7 +4731,7 @@ public float GetProbePosition()
                             canvas.drawLine(crossX - crossSize, crossY + crossSize, crossX + crossSize, crossY - crossSize, crossPaint);
                             canvas.drawCircle(crossX, crossY, crossSize + 2, crossPaint);
 
-                            android.util.Log.d("RayTrace", "Нарисован крестик на дополнительном луче в позиции (" + crossX + "," + crossY + ") для времени сигнала " + signalTime + " мм");
+                            android.util.Log.d("RayTrace", "Нарисован крестик на дополнительном луче в позиции (" + crossX + "," + crossY + ") для времени сигнала " + signalPathMm + " мм");
                             android.util.Log.d("RayTrace", "Накопленное расстояние: " + totalDistance + " + " + (signalDistance - totalDistance) + " = " + signalDistance + " пикселей");
 
                             // Сохраняем позицию крестика для дополнительного луча
@@ -4763,8 +4763,8 @@ public float GetProbePosition()
                     canvas.drawLine(closestIntersection.x, closestIntersection.y, finalX, finalY, extensionPaint);
 
                     // Проверяем, пересекает ли дополнительный луч сигнал
-                    if (signalTime > 0) {
-                        float signalDistance = signalTime * pixelsPerMm;
+                    if (signalPathMm > 0) {
+                        float signalDistance = signalPathMm * pixelsPerMm;
                         float extensionLength = (float) Math.sqrt((finalX - closestIntersection.x) * (finalX - closestIntersection.x) + (finalY - closestIntersection.y) * (finalY - closestIntersection.y));
 
                         if (signalDistance >= totalDistance && signalDistance <= totalDistance + extensionLength) {
@@ -4783,7 +4783,7 @@ public float GetProbePosition()
                             canvas.drawLine(crossX - crossSize, crossY + crossSize, crossX + crossSize, crossY - crossSize, crossPaint);
                             canvas.drawCircle(crossX, crossY, crossSize + 2, crossPaint);
 
-                            android.util.Log.d("RayTrace", "Нарисован крестик на дополнительном луче в позиции (" + crossX + "," + crossY + ") для времени сигнала " + signalTime + " мм");
+                            android.util.Log.d("RayTrace", "Нарисован крестик на дополнительном луче в позиции (" + crossX + "," + crossY + ") для времени сигнала " + signalPathMm + " мм");
                             android.util.Log.d("RayTrace", "Накопленное расстояние: " + totalDistance + " + " + (signalDistance - totalDistance) + " = " + signalDistance + " пикселей");
 
                             // Сохраняем позицию крестика для дополнительного луча
