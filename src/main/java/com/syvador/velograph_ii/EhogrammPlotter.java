@@ -1152,7 +1152,7 @@ public class EhogrammPlotter {
             canvas.drawText(s_dB, x_b, y, OscProp.TextColor);
     }
 
-    protected void PlotHorizontalSignature(Canvas canvas, DeviceParams par, float left_pel) {
+    protected void PlotHorizontalSignature(Canvas canvas, DeviceParams par, float sampl_arr_dur) {
         float x;
         boolean grid_has_fixed = false;
         boolean scale_found = true;
@@ -1164,8 +1164,8 @@ public class EhogrammPlotter {
         // x_begin, mks
         float x_begin = par.par_dop.curr_begr * 0.1f;
         // length (u - value)
-        float x_lengr = left_pel / width;
-        // With rej_osc 0 the span is 6.4 over the width, whatever left_pel is.
+        float x_lengr = sampl_arr_dur / width;
+        // With rej_osc 0 the span is 6.4 over the width, whatever sampl_arr_dur is.
         if (par.par_dop.rej_osc == 0) x_lengr = 6.4f / width;
 
         DeviceParams.par_us_t us = par.par_trk.takts[par.par_dop.curr_tact].uss[par.par_dop.curr_us];
