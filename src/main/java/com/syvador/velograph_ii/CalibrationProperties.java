@@ -304,9 +304,9 @@ public class CalibrationProperties {
         if (working == null) {
             working = validStrobes.length == 1 ? validStrobes[0] : validStrobes[0];
         }
-        int inputAngle = a_parent.applyInputAngleCalibration(diameter, depth, working.time, sample);
-        if (inputAngle != 0) {
-            if (inputAngle > 0) Toast.makeText(a_parent, a_parent.getString(R.string.calibration_toast_angle_geometry_invalid), Toast.LENGTH_SHORT).show();
+        int status = a_parent.applyInputAngleCalibration(diameter, depth, working.time, sample);
+        if (status != 0) {
+            if (status > 0) Toast.makeText(a_parent, a_parent.getString(R.string.calibration_toast_angle_geometry_invalid), Toast.LENGTH_SHORT).show();
             return;
         }
         Toast.makeText(a_parent, a_parent.getString(R.string.calibration_toast_angle_done), Toast.LENGTH_SHORT).show();
