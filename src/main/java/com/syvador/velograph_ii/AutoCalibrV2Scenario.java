@@ -235,14 +235,14 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 			if (other_strob) {
 				if (strobData[1].ampl < min2_level) {
 					// подстройка усиления по отклонению амплитуды от заданного уровня
-					double cos = Math.log10((double) Math.max(1, strobData[1].ampl)/(double) set2_level)*20.0;
+					double ku_real = Math.log10((double) Math.max(1, strobData[1].ampl)/(double) set2_level)*20.0;
 					// Same rule as for the first gate, aimed at set2_level.
-					double sos = us.kus-(cos-0.5);
-					if (cos < -10)
-						sos -= 1;
-					if (sos < 0.0)
-						sos = 0.0;
-					us.kus = (char) sos;
+					double ku_new = us.kus-(ku_real-0.5);
+					if (ku_real < -10)
+						ku_new -= 1;
+					if (ku_new < 0.0)
+						ku_new = 0.0;
+					us.kus = (char) ku_new;
 					// Cleared with reset_ogib after every gain change, so the maxima are rebuilt
 					// at the new gain.
 					strobs_collected = false;
@@ -283,17 +283,17 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 					return;
 				} else
 				if (strobData[0].ampl < min_level) {
-					// Gain error in dB. An amplitude of 113 against 226 gives about -6.02, so sos
+					// Gain error in dB. An amplitude of 113 against 226 gives about -6.02, so ku_new
 					// = kus+6.52, and the char cast truncates it: kus 10 becomes 16.
-					double cos = Math.log10((double) Math.max(1, strobData[0].ampl)/(double) set_level)*20.0;
-					double sos = us.kus-(cos-0.5);
+					double ku_real = Math.log10((double) Math.max(1, strobData[0].ampl)/(double) set_level)*20.0;
+					double ku_new = us.kus-(ku_real-0.5);
 					// Errors beyond 10 dB get one extra step. The result is clamped at 0 before
 					// the char cast.
-					if (cos < -10)
-						sos -= 1;
-					if (sos < 0.0)
-						sos = 0.0;
-					us.kus = (char) sos;
+					if (ku_real < -10)
+						ku_new -= 1;
+					if (ku_new < 0.0)
+						ku_new = 0.0;
+					us.kus = (char) ku_new;
 					strobs_collected = false;
 					reset_ogib = true;
 					state = 2;	// ввод и ожидание
@@ -306,13 +306,13 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 					if (T2 == 0) {
 						// второй строб не сработал: настраиваемся по нему
 				        other_strob = true;
-						double cos = Math.log10((double) Math.max(1, strobData[1].ampl)/(double) set2_level)*20.0;
-						double sos = us.kus-(cos-0.5);
-						if (cos < -10)
-							sos -= 1;
-						if (sos < 0.0)
-							sos = 0.0;
-						us.kus = (char) sos;
+						double ku_real = Math.log10((double) Math.max(1, strobData[1].ampl)/(double) set2_level)*20.0;
+						double ku_new = us.kus-(ku_real-0.5);
+						if (ku_real < -10)
+							ku_new -= 1;
+						if (ku_new < 0.0)
+							ku_new = 0.0;
+						us.kus = (char) ku_new;
 						strobs_collected = false;
 						reset_ogib = true;
 						state = 2;	// ввод и ожидание
@@ -351,13 +351,13 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 				break;
 			} else
 			if (strobData[0].ampl < min_level) {
-				double cos = Math.log10((double) Math.max(1, strobData[0].ampl)/(double) set_level)*20.0;
-				double sos = us.kus-(cos-0.5);
-				if (cos < -10)
-					sos -= 1;
-				if (sos < 0.0)
-					sos = 0.0;
-				us.kus = (char) sos;
+				double ku_real = Math.log10((double) Math.max(1, strobData[0].ampl)/(double) set_level)*20.0;
+				double ku_new = us.kus-(ku_real-0.5);
+				if (ku_real < -10)
+					ku_new -= 1;
+				if (ku_new < 0.0)
+					ku_new = 0.0;
+				us.kus = (char) ku_new;
 				strobs_collected = false;
 				reset_ogib = true;
 				state = 2;	// ввод и ожидание
