@@ -270,14 +270,14 @@ public class DACProperties {
                             // is the midpoint of the two neighbours.
                             ark.time[ark.curr_p + 1] = (char) ((ark.time[ark.curr_p] + ark.time[ark.curr_p + 2])/2);
                             // New point gets the mean of the neighbours' levels, taking their gain into account
-                            double tttt = 0.5 * (
+                            double meanLevel = 0.5 * (
                                     ((double) ark.ark_val[ark.curr_p] * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p] * (-0.05))))/(double) 255.0 +
                                             ((double) ark.ark_val[ark.curr_p + 2] * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p + 2] * (-0.05))))/(double) 255.0);
                             // The gain is the floor of the attenuation, so 10^(us/20) never
-                            // exceeds 1/tttt and the value stays at or below 255. Example: levels
-                            // 1.0 and 0.1 give tttt=0.55, so us=5 and val=255*0.55*1.778≈249.
-                            ark.ark_us[ark.curr_p + 1] = (char)((int)(-20.0 * Math.log10(tttt)));
-                            ark.ark_val[ark.curr_p + 1] = (char)((int)(255.0 * tttt * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p + 1] * (double)0.05))));
+                            // exceeds 1/meanLevel and the value stays at or below 255. Example: levels
+                            // 1.0 and 0.1 give meanLevel=0.55, so us=5 and val=255*0.55*1.778≈249.
+                            ark.ark_us[ark.curr_p + 1] = (char)((int)(-20.0 * Math.log10(meanLevel)));
+                            ark.ark_val[ark.curr_p + 1] = (char)((int)(255.0 * meanLevel * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p + 1] * (double)0.05))));
                         }
                         ark.num_p++;
                         ark.curr_p++;
