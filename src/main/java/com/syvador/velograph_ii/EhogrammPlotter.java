@@ -1904,8 +1904,8 @@ public class EhogrammPlotter {
         }
         // This is the right edge of the visible window in ARK time units: 256 samples of
         // (curr_step_r+1)/2 each. For example, curr_begr=100 and curr_step_r=1 give 356.
-        int freel = dop.curr_begr +256 * (dop.curr_step_r + 1) / 2;
-        while ((end >= 0) && (ark.time[end] > freel))
+        int windowEnd = dop.curr_begr +256 * (dop.curr_step_r + 1) / 2;
+        while ((end >= 0) && (ark.time[end] > windowEnd))
             end--;
         if (end < 0) {
             double y = ark.ark_val[0] * Math.pow(10, 0.05 * (base_gain - ark.ark_us[0])) / 255.0;
@@ -1985,14 +1985,14 @@ public class EhogrammPlotter {
     }
 
     /** функция отрисовки DGS кривых **/
-    void PlotDGS(Canvas c, DeviceParams gg, DGSPlotData dgs_data[]) {
+    void PlotDGS(Canvas c, DeviceParams par, DGSPlotData dgs_data[]) {
         int begin_p;
         float cbase = 255;
         int dgs_level;
         boolean startFL = false;
         float factor = plot_y_step;
         int j;
-        DeviceParams.par_dgs_t dgs = gg.par_dop.dgs;
+        DeviceParams.par_dgs_t dgs = par.par_dop.dgs;
         if ((dgs.dgs_on != 1) || (dgs.dgs_calibrated != 1)) return;
         Paint textPaint = new Paint(OscProp.TextColor);
         String disps;
@@ -2102,37 +2102,37 @@ public class EhogrammPlotter {
     }
 
     /** вывод оцифровки бегунка **/
-    protected void PlotBEhoTimeSignature(Canvas c, DeviceParams gg, float scx) {
+    protected void PlotBEhoTimeSignature(Canvas c, DeviceParams par, float scx) {
         int j, p, deg, mcd;
         float dy, dcounter, mark;
-        float factor = gg.par_dop.curr_begr;
+        float factor = par.par_dop.curr_begr;
         float zbeg = scx;
         double ff;
         factor = factor * 0.1f;
         zbeg = zbeg / b_eho_height;
         // With rej_osc 0 the span is fixed at 6.4 units over the echogram height instead of using
         // scx.
-        if (gg.par_dop.rej_osc == 0) zbeg = 6.4f / b_eho_height;
-        DeviceParams.par_us_t us = gg.par_trk.takts[gg.par_dop.curr_tact].uss[gg.par_dop.curr_us];
+        if (par.par_dop.rej_osc == 0) zbeg = 6.4f / b_eho_height;
+        DeviceParams.par_us_t us = par.par_trk.takts[par.par_dop.curr_tact].uss[par.par_dop.curr_us];
         // Mode 0 labels time minus the probe delay, mode 1 gives Y through cos, and mode 2 gives X
         // through sin less x_offs. A zero cos or sin gives no scale, so nothing is drawn.
-        switch (gg.par_dop.axis_x_mode) {
+        switch (par.par_dop.axis_x_mode) {
             case 0:
                 factor -= (float) us.t_pr * 0.02f;
                 break;
             case 1:
-                if (gg.curr_cos_alpha == 0.0f) return;
-                scx = 0.5f * gg.curr_cos_alpha * zbeg * 1.0e-3f;
+                if (par.curr_cos_alpha == 0.0f) return;
+                scx = 0.5f * par.curr_cos_alpha * zbeg * 1.0e-3f;
                 zbeg = us.cc * scx;
                 scx = (0.5f * factor - (float) us.t_pr * 0.01f);
-                factor = us.cc * (gg.curr_cos_alpha * scx * 1.0e-3f);
+                factor = us.cc * (par.curr_cos_alpha * scx * 1.0e-3f);
                 break;
             case 2:
-                if (gg.curr_sin_alpha == 0.0f) return;
-                scx = 0.5f * gg.curr_sin_alpha * zbeg * 1.0e-3f;
+                if (par.curr_sin_alpha == 0.0f) return;
+                scx = 0.5f * par.curr_sin_alpha * zbeg * 1.0e-3f;
                 zbeg = us.cc * scx;
                 scx = (0.5f * factor - (float) us.t_pr * 0.01f);
-                factor = gg.curr_sin_alpha * scx * 1.0e-3f * us.cc - us.x_offs * (1.0e-3f * 100.0f);
+                factor = par.curr_sin_alpha * scx * 1.0e-3f * us.cc - us.x_offs * (1.0e-3f * 100.0f);
                 break;
         }
 
@@ -2203,7 +2203,7 @@ public class EhogrammPlotter {
         }
 
 
-        switch (gg.par_dop.axis_x_mode) {
+        switch (par.par_dop.axis_x_mode) {
             case 0:
                 c.drawText(s_mks, x_b, OscProp.frame_width / 2 + OscProp.textDisplY, OscProp.TextColor);
                 break;
