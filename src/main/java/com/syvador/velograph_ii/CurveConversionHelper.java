@@ -38,17 +38,17 @@ public final class CurveConversionHelper {
 
         for (int i = 0; i < targetPoints; i++) {
             // Masking reads each char as unsigned 0..65535.
-            int timeTenthUs = ((int) vrch.time[i] & 0xFFFF);
+            int vrchTime = ((int) vrch.time[i] & 0xFFFF);
             int kusValue = ((int) vrch.kus[i] & 0xFFFF);
 
             // Example: vrch time 100 gives (100+4)*10 = 1040. Sources above 1046 saturate at
             // 10500.
-            int arkTimeNs = (timeTenthUs + 4) * 10;
-            if (arkTimeNs < 0) {
-                arkTimeNs = 0;
+            int arkTime = (vrchTime + 4) * 10;
+            if (arkTime < 0) {
+                arkTime = 0;
             }
-            if (arkTimeNs > 10500) {
-                arkTimeNs = 10500;
+            if (arkTime > 10500) {
+                arkTime = 10500;
             }
 
             // Gain plus offset is held in 0..84.
@@ -56,7 +56,7 @@ public final class CurveConversionHelper {
                     0,
                     84);
 
-            ark.time[i] = (char) arkTimeNs;
+            ark.time[i] = (char) arkTime;
             ark.ark_us[i] = (char) arkUs;
             // Amplitude 255 makes the log term in convertArkToVrch zero.
             ark.ark_val[i] = 0xFF;
@@ -81,7 +81,7 @@ public final class CurveConversionHelper {
         boolean trimmed = sourcePoints > targetPoints;
 
         for (int i = 0; i < targetPoints; i++) {
-            int arkTimeNs = ((int) ark.time[i] & 0xFFFF);
+            int arkTime = ((int) ark.time[i] & 0xFFFF);
             int arkAmplValue = ((int) ark.ark_val[i] & 0xFFFF);
             int arkUsValue = ((int) ark.ark_us[i] & 0xFFFF);
 
@@ -103,15 +103,15 @@ public final class CurveConversionHelper {
             int kusValue = clamp((int) Math.round(kusDouble), 0, 84);
             // Inverse of the forward time mapping: 1040 rounds to 104, minus 4 gives 100. The
             // round trip is exact for vrch times up to 1046.
-            int timeTenthUs = (int) Math.round(arkTimeNs / 10.0) - 4;
-            if (timeTenthUs < 0) {
-                timeTenthUs = 0;
+            int vrchTime = (int) Math.round(arkTime / 10.0) - 4;
+            if (vrchTime < 0) {
+                vrchTime = 0;
             }
-            if (timeTenthUs > 10500) {
-                timeTenthUs = 10500;
+            if (vrchTime > 10500) {
+                vrchTime = 10500;
             }
 
-            vrch.time[i] = (char) timeTenthUs;
+            vrch.time[i] = (char) vrchTime;
             vrch.kus[i] = (char) kusValue;
         }
 
