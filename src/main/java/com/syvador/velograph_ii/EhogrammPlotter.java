@@ -486,7 +486,7 @@ public class EhogrammPlotter {
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         // Ascent is negative, so subtracting half of ascent plus descent centres the glyphs
         // vertically on the box middle.
-        float textY = y + h / (float) 2.0 - (fm.ascent + fm.descent) / (float) 2.0f;
+        float textY = y + h / (float) 2.0 - (fm.ascent + fm.descent) / 2.0f;
         canvas.drawText(text, x + w / (float)2.0, textY, textPaint);
     }
 
@@ -1052,7 +1052,7 @@ public class EhogrammPlotter {
         // Labels span 0..255 over the full height.
         float proc_val =  n * 255.0f / OscProp.row_number;
 
-        float rv = (float)0.0f;
+        float rv = 0.0f;
         y = y_b + OscProp.frame_width/2 + height;
 
         // Bottom label is the gain of the attenuator alone. Example: attenuator 1 gives "0".
@@ -1107,7 +1107,7 @@ public class EhogrammPlotter {
         int count = OscProp.row_number / n;
         float proc_val =  n * 255.0f / OscProp.row_number;
 
-        float rv = (float)0.0f;
+        float rv = 0.0f;
         y = y_b + OscProp.frame_width/2 + height;
 
         // About 48.13; the bottom label prints "48".
@@ -2282,7 +2282,7 @@ public class EhogrammPlotter {
             case 1:
             case 3:
                 if (dop.rej_osc == 0) return 0;
-                return (int) (val / (float) plot_y_step);
+                return (int) (val / plot_y_step);
         }
         return 0;
     }
