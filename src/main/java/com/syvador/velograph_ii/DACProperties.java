@@ -271,13 +271,13 @@ public class DACProperties {
                             ark.time[ark.curr_p + 1] = (char) ((ark.time[ark.curr_p] + ark.time[ark.curr_p + 2])/2);
                             // New point gets the mean of the neighbours' levels, taking their gain into account
                             double meanLevel = 0.5 * (
-                                    ((double) ark.ark_val[ark.curr_p] * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p] * (-0.05))))/(double) 255.0 +
-                                            ((double) ark.ark_val[ark.curr_p + 2] * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p + 2] * (-0.05))))/(double) 255.0);
+                                    ((double) ark.ark_val[ark.curr_p] * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p] * (-0.05))))/255.0 +
+                                            ((double) ark.ark_val[ark.curr_p + 2] * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p + 2] * (-0.05))))/255.0);
                             // The gain is the floor of the attenuation, so 10^(us/20) never
                             // exceeds 1/meanLevel and the value stays at or below 255. Example: levels
                             // 1.0 and 0.1 give meanLevel=0.55, so us=5 and val=255*0.55*1.778≈249.
                             ark.ark_us[ark.curr_p + 1] = (char)((int)(-20.0 * Math.log10(meanLevel)));
-                            ark.ark_val[ark.curr_p + 1] = (char)((int)(255.0 * meanLevel * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p + 1] * (double)0.05))));
+                            ark.ark_val[ark.curr_p + 1] = (char)((int)(255.0 * meanLevel * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p + 1] * 0.05))));
                         }
                         ark.num_p++;
                         ark.curr_p++;
@@ -624,7 +624,7 @@ public class DACProperties {
         int vrchTimeRaw = depthMmToVrchTimeRaw(us, depthMm);
         if (vrchTimeRaw < 0) return -1;
         // Example: timeRaw 96 gives (96+4)*10 = 1000 ark units.
-        long arkTime = (long) ((vrchTimeRaw + 4) * 10L);
+        long arkTime = (vrchTimeRaw + 4) * 10L;
         if (arkTime < 0) return 0;
         if (arkTime > 10500) return 10500;
         return (int) arkTime;
