@@ -121,9 +121,6 @@ public final class DeviceProvisionDialogHelper {
                 // handleResult runs.
                 setBusy(connectBtn, progress, statusView, true);
 
-                final String finalSerial = deviceSerialNumber;
-                final String finalCode = joinCode;
-
                 // The provision call runs off the main thread; its result is posted back to the
                 // main looper because the views may only be touched there.
                 Thread worker = new Thread(
@@ -132,7 +129,7 @@ public final class DeviceProvisionDialogHelper {
                           public void run() {
                             final ProvisionClient.Result result =
                                     ProvisionClient.provision(activity.getApplicationContext(),
-                                            finalCode, finalSerial);
+                                            joinCode, deviceSerialNumber);
                             mainHandler.post(
                                     new Runnable() {
                                       @Override
