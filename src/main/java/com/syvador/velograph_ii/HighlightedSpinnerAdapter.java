@@ -35,8 +35,7 @@ public class HighlightedSpinnerAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Основной вид спиннера (когда он свернут)
-        View view = super.getView(position, convertView, parent);
-        return view;
+        return super.getView(position, convertView, parent);
     }
 
     @Override
