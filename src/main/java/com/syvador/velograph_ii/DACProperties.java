@@ -643,8 +643,7 @@ public class DACProperties {
             if (a_parent.dev_par.curr_cos_alpha == 0) {
                 return depthMmToArkTimeRaw(us, depthMm);
             }
-            float depthUs = depthMm / (a_parent.dev_par.curr_cos_alpha * 0.1f * 0.001f * cc);
-            tUs = depthUs;
+            tUs = depthMm / (a_parent.dev_par.curr_cos_alpha * 0.1f * 0.001f * cc);
         } else {
             // The time and X modes also divide out the cosine included in the strobe depth.
             tUs = (depthMm / (cc * 0.0001f * (a_parent.dev_par.curr_cos_alpha == 0 ? 1f : a_parent.dev_par.curr_cos_alpha)));
@@ -1111,10 +1110,8 @@ public class DACProperties {
             return;
         }
 
-        float curvePressurePct = newMeasuredPct;
-
         // Gain needed to bring the signal up to the baseline amplitude
-        double dbError = 20.0 * Math.log10(autoArkBaselineAmplPct / curvePressurePct);
+        double dbError = 20.0 * Math.log10(autoArkBaselineAmplPct / newMeasuredPct);
         if (Double.isNaN(dbError) || Double.isInfinite(dbError)) {
             Toast.makeText(a_parent, a_parent.getString(R.string.s_auto_ark_delta_fail), Toast.LENGTH_SHORT).show();
             return;
