@@ -51,14 +51,14 @@ public void connect(String address)
     android.util.Log.d("BLUETOOTH", "connect() called with address: " + address);
     
     // Предотвращаем множественные попытки подключения одновременно
-    if (is_connecting || mState == 2)
+    if (is_connecting || mState == STATE_CONNECTING)
     {
         android.util.Log.w("BLUETOOTH", "Connection already in progress, ignoring duplicate connect() call");
         return;
     }
     
     // Если уже подключено, не пытаемся подключиться снова
-    if (mState == 3)
+    if (mState == STATE_CONNECTED)
     {
         android.util.Log.d("BLUETOOTH", "Already connected, ignoring connect() call");
         return;
@@ -71,13 +71,13 @@ public void connect(String address)
     // Проверяем, что BluetoothAdapter инициализирован
     if (mAdapter == null) {
         android.util.Log.e("BLUETOOTH", "BluetoothAdapter is null, cannot connect");
-        setState(0);
+        setState(STATE_NONE);
         return;
     }
     
     if (!mAdapter.isEnabled()) {
         android.util.Log.e("BLUETOOTH", "BluetoothAdapter is not enabled");
-        setState(0);
+        setState(STATE_NONE);
         return;
     }
     
@@ -97,12 +97,12 @@ public void connect(String address)
         mConnectThread = new ConnectThread(device);
         // State 2 is set before start(), so the thread's own setState(3) or setState(0) always
         // comes after it.
-        setState(2);
+        setState(STATE_CONNECTING);
         mConnectThread.start();
     } else {
         android.util.Log.e("BLUETOOTH", "Device is null for address: " + address);
         device_name = "";
-        setState(0);
+        setState(STATE_NONE);
     }
 }
     //-------------------------------------------------------------------------------------
@@ -110,7 +110,7 @@ public void connect(String address)
     public void stop()
     {
         StopOldThreads();
-        setState(0);
+        setState(STATE_NONE);
     }
 //-------------------------------------------------------------------------------------
     public String GetDeviceName()
@@ -163,7 +163,7 @@ protected void StopOldThreads()
         // Setting state 0 first ends the ConnectedThread read loop and makes its IOException path
         // skip connectionLost. The untimed join relies on that loop reading only bytes already
         // available, so it sees the change within one 5 ms sleep.
-        mState = 0; // Устанавливаем состояние отключения ПЕРЕД закрытием потока
+        mState = STATE_NONE; // Устанавливаем состояние отключения ПЕРЕД закрытием потока
         try
         {
             // Ждем завершения ConnectedThread перед закрытием сокета
@@ -192,7 +192,7 @@ protected void StopOldThreads()
     {
         // State 3 is only set after mConnectedThread is assigned, so this check also covers a null
         // thread.
-        if(mState!=3)
+        if(mState != STATE_CONNECTED)
             return false;
 
         // Returns false only when not connected. A stream error still yields true and is reported
@@ -203,7 +203,7 @@ protected void StopOldThreads()
     @Override
     public void GetDataFromDevice(byte reg_id)
     {
-        if(mState!=3)
+        if(mState != STATE_CONNECTED)
             return;
 
         mConnectedThread.write_for_read(reg_id);
@@ -266,7 +266,7 @@ public void run()
         mHandler.sendMessage(msg);
         nullSockAndThread();
         if (!canceled)
-            setState(0);
+            setState(STATE_NONE);
         return;
     }
 
@@ -368,7 +368,7 @@ public void run()
 
                 nullSockAndThread();
                 if (!canceled)
-                    setState(0);
+                    setState(STATE_NONE);
                 return;
             }
         }
@@ -388,7 +388,7 @@ public void run()
         mConnectedThread = new ConnectedThread(curSocket);
         curSocket = null;
         android.util.Log.d("BLUETOOTH", "Setting state to CONNECTED");
-        setState(3);
+        setState(STATE_CONNECTED);
         // Сбрасываем флаг подключения перед запуском ConnectedThread
         is_connecting = false;
         android.util.Log.d("BLUETOOTH", "Starting ConnectedThread...");
@@ -398,7 +398,7 @@ public void run()
     catch (Exception e)
     {
         android.util.Log.e("BLUETOOTH", "Error creating ConnectedThread: " + e.getMessage(), e);
-        setState(0);
+        setState(STATE_NONE);
         nullSockAndThread();
     }
 }
@@ -477,7 +477,7 @@ private class ConnectedThread extends BasicConnectedThread
         int num_bytes=0;
 
         // Keep listening to the InputStream while connected
-        while (mState == 3)
+        while (mState == STATE_CONNECTED)
         {
             try
             {
@@ -511,7 +511,7 @@ private class ConnectedThread extends BasicConnectedThread
             catch (IOException e)
             {
                 // Если соединение было закрыто нарочно (mState == 0), не вызываем connectionLost
-                if (mState != 0)
+                if (mState != STATE_NONE)
                     connectionLost();
                 break;
             }
