@@ -270,14 +270,14 @@ public class DACProperties {
                             // is the midpoint of the two neighbours.
                             ark.time[ark.curr_p + 1] = (char) ((ark.time[ark.curr_p] + ark.time[ark.curr_p + 2])/2);
                             // New point gets the mean of the neighbours' levels, taking their gain into account
-                            double tttt = 0.5 * (
-                                    ((double) ark.ark_val[ark.curr_p] * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p] * (-0.05))))/(double) 255.0 +
-                                            ((double) ark.ark_val[ark.curr_p + 2] * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p + 2] * (-0.05))))/(double) 255.0);
+                            double meanLevel = 0.5 * (
+                                    ((double) ark.ark_val[ark.curr_p] * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p] * (-0.05))))/255.0 +
+                                            ((double) ark.ark_val[ark.curr_p + 2] * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p + 2] * (-0.05))))/255.0);
                             // The gain is the floor of the attenuation, so 10^(us/20) never
-                            // exceeds 1/tttt and the value stays at or below 255. Example: levels
-                            // 1.0 and 0.1 give tttt=0.55, so us=5 and val=255*0.55*1.778≈249.
-                            ark.ark_us[ark.curr_p + 1] = (char)((int)(-20.0 * Math.log10(tttt)));
-                            ark.ark_val[ark.curr_p + 1] = (char)((int)(255.0 * tttt * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p + 1] * (double)0.05))));
+                            // exceeds 1/meanLevel and the value stays at or below 255. Example: levels
+                            // 1.0 and 0.1 give meanLevel=0.55, so us=5 and val=255*0.55*1.778≈249.
+                            ark.ark_us[ark.curr_p + 1] = (char)((int)(-20.0 * Math.log10(meanLevel)));
+                            ark.ark_val[ark.curr_p + 1] = (char)((int)(255.0 * meanLevel * Math.pow(10.0, ((double)ark.ark_us[ark.curr_p + 1] * 0.05))));
                         }
                         ark.num_p++;
                         ark.curr_p++;
@@ -624,7 +624,7 @@ public class DACProperties {
         int vrchTimeRaw = depthMmToVrchTimeRaw(us, depthMm);
         if (vrchTimeRaw < 0) return -1;
         // Example: timeRaw 96 gives (96+4)*10 = 1000 ark units.
-        long arkTime = (long) ((vrchTimeRaw + 4) * 10L);
+        long arkTime = (vrchTimeRaw + 4) * 10L;
         if (arkTime < 0) return 0;
         if (arkTime > 10500) return 10500;
         return (int) arkTime;
@@ -643,8 +643,7 @@ public class DACProperties {
             if (a_parent.dev_par.curr_cos_alpha == 0) {
                 return depthMmToArkTimeRaw(us, depthMm);
             }
-            float depthUs = depthMm / (a_parent.dev_par.curr_cos_alpha * 0.1f * 0.001f * cc);
-            tUs = depthUs;
+            tUs = depthMm / (a_parent.dev_par.curr_cos_alpha * 0.1f * 0.001f * cc);
         } else {
             // The time and X modes also divide out the cosine included in the strobe depth.
             tUs = (depthMm / (cc * 0.0001f * (a_parent.dev_par.curr_cos_alpha == 0 ? 1f : a_parent.dev_par.curr_cos_alpha)));
@@ -1111,10 +1110,8 @@ public class DACProperties {
             return;
         }
 
-        float curvePressurePct = newMeasuredPct;
-
         // Gain needed to bring the signal up to the baseline amplitude
-        double dbError = 20.0 * Math.log10(autoArkBaselineAmplPct / curvePressurePct);
+        double dbError = 20.0 * Math.log10(autoArkBaselineAmplPct / newMeasuredPct);
         if (Double.isNaN(dbError) || Double.isInfinite(dbError)) {
             Toast.makeText(a_parent, a_parent.getString(R.string.s_auto_ark_delta_fail), Toast.LENGTH_SHORT).show();
             return;

@@ -114,7 +114,7 @@ public class EhogrammPlotter {
     protected String popupMessage = "";
     protected long popupStartTime = 0;
     /**
-     * How long popupMessage is meant to stay visible after popupStartTime, in milliseconds.
+     * How long popupMessage stays visible after popupStartTime (see drawPopupMessage), in milliseconds.
      */
     protected final long popupDuration = 2000; // 2 секунды в миллисекундах
 
@@ -486,7 +486,7 @@ public class EhogrammPlotter {
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         // Ascent is negative, so subtracting half of ascent plus descent centres the glyphs
         // vertically on the box middle.
-        float textY = y + h / (float) 2.0 - (fm.ascent + fm.descent) / (float) 2.0f;
+        float textY = y + h / (float) 2.0 - (fm.ascent + fm.descent) / 2.0f;
         canvas.drawText(text, x + w / (float)2.0, textY, textPaint);
     }
 
@@ -1052,7 +1052,7 @@ public class EhogrammPlotter {
         // Labels span 0..255 over the full height.
         float proc_val =  n * 255.0f / OscProp.row_number;
 
-        float rv = (float)0.0f;
+        float rv = 0.0f;
         y = y_b + OscProp.frame_width/2 + height;
 
         // Bottom label is the gain of the attenuator alone. Example: attenuator 1 gives "0".
@@ -1107,7 +1107,7 @@ public class EhogrammPlotter {
         int count = OscProp.row_number / n;
         float proc_val =  n * 255.0f / OscProp.row_number;
 
-        float rv = (float)0.0f;
+        float rv = 0.0f;
         y = y_b + OscProp.frame_width/2 + height;
 
         // About 48.13; the bottom label prints "48".
@@ -1152,7 +1152,7 @@ public class EhogrammPlotter {
             canvas.drawText(s_dB, x_b, y, OscProp.TextColor);
     }
 
-    protected void PlotHorizontalSignature(Canvas canvas, DeviceParams par, float left_pel) {
+    protected void PlotHorizontalSignature(Canvas canvas, DeviceParams par, float sampl_arr_dur) {
         float x;
         boolean grid_has_fixed = false;
         boolean scale_found = true;
@@ -1164,8 +1164,8 @@ public class EhogrammPlotter {
         // x_begin, mks
         float x_begin = par.par_dop.curr_begr * 0.1f;
         // length (u - value)
-        float x_lengr = left_pel / width;
-        // With rej_osc 0 the span is 6.4 over the width, whatever left_pel is.
+        float x_lengr = sampl_arr_dur / width;
+        // With rej_osc 0 the span is 6.4 over the width, whatever sampl_arr_dur is.
         if (par.par_dop.rej_osc == 0) x_lengr = 6.4f / width;
 
         DeviceParams.par_us_t us = par.par_trk.takts[par.par_dop.curr_tact].uss[par.par_dop.curr_us];
@@ -1528,18 +1528,18 @@ public class EhogrammPlotter {
     }
 
     /**
-     * Arrow points right when strob is true and left otherwise, with 10-pixel arms.
+     * Arrow points right when strob is true and left otherwise, with ArrowDim-pixel arms.
      */
     protected void PlotStrobArrow (Canvas canvas, int index, float x, float y, boolean strob) {
         if (strob)
         {
-            canvas.drawLine(x, y, x + 10, y - 10, OscProp.StrobColor[index]);
-            canvas.drawLine(x, y, x + 10, y + 10, OscProp.StrobColor[index]);
+            canvas.drawLine(x, y, x + ArrowDim, y - ArrowDim, OscProp.StrobColor[index]);
+            canvas.drawLine(x, y, x + ArrowDim, y + ArrowDim, OscProp.StrobColor[index]);
         }
         else
         {
-            canvas.drawLine(x, y, x - 10, y - 10, OscProp.StrobColor[index]);
-            canvas.drawLine(x, y, x - 10, y + 10, OscProp.StrobColor[index]);
+            canvas.drawLine(x, y, x - ArrowDim, y - ArrowDim, OscProp.StrobColor[index]);
+            canvas.drawLine(x, y, x - ArrowDim, y + ArrowDim, OscProp.StrobColor[index]);
         }
     }
 
@@ -1598,18 +1598,18 @@ public class EhogrammPlotter {
             {                                                        // not current
                 // Unselected markers are drawn in this pass and the selected one afterwards, so
                 // the larger selected circle sits on top.
-                canvas.drawCircle (peak_mk_x [idx], peak_mk_y [idx], 7.0f, OscProp.EnvelopePeakStrobColor [peak_mk_strobe [idx]]);   // unselected marker
+                canvas.drawCircle (peak_mk_x [idx], peak_mk_y [idx], EnvelopePeakRadiusInactive, OscProp.EnvelopePeakStrobColor [peak_mk_strobe [idx]]);   // unselected marker
             }
         }
         if (curr_idx >=0)                                            // current strobe was found
-            canvas.drawCircle (peak_mk_x [curr_idx], peak_mk_y [curr_idx], 10.0f, OscProp.EnvelopePeakStrobColor[peak_mk_strobe [curr_idx]]); // selected marker
+            canvas.drawCircle (peak_mk_x [curr_idx], peak_mk_y [curr_idx], EnvelopePeakRadius, OscProp.EnvelopePeakStrobColor[peak_mk_strobe [curr_idx]]); // selected marker
 
         float tw = OscProp.TextColor.getTextSize();                  // text size
         float text_step = tw * 1.2f;                                 // text line step
         float text_avoid_dist = tw * 4.0f;                           // text collision threshold in pixels
         for (int idx = 0; idx < mk_n; idx++)                         // for every marker calculate label position
         {
-            float sym_size = (peak_mk_strobe [idx] == curr_strobe ? 10.0f : 7.0f);   // marker symbol size
+            float sym_size = (peak_mk_strobe [idx] == curr_strobe ? EnvelopePeakRadius : EnvelopePeakRadiusInactive);   // marker symbol size
             float text_y = peak_mk_y [idx] - sym_size - tw * 0.4f;   // default text position
             // If the label would go above the plot top, it moves below the marker instead.
             if (text_y < y_b + tw) text_y = peak_mk_y [idx] + sym_size + text_step;
@@ -1672,9 +1672,9 @@ public class EhogrammPlotter {
 
     protected float GetVRChPorog (DeviceParams.par_vrch_t p_vrch, int i, char kus) {
         if (vrch_relative_mode) {                                         // KU mode
-            // 'T' equals 84, so this early return also avoids a zero divisor in 84 - kus. When
+            // kus 84 returns the top early, which also avoids a zero divisor in 84 - kus. When
             // kus[i] is 0 the point sits at mid-height.
-            return kus == 'T' ? y_b : (y_b + height * 0.5f * (1 - (float) p_vrch.kus[i] / (84 - kus)));
+            return kus == 84 ? y_b : (y_b + height * 0.5f * (1 - (float) p_vrch.kus[i] / (84 - kus)));
         }
         else {
             // Full plot height spans 84 dB. Example: kus + kus[i] = 42 puts the point at
@@ -1684,15 +1684,15 @@ public class EhogrammPlotter {
     }
 
     void PlotVRChPoint (Canvas canvas, float x, float y) {
-        canvas.drawCircle (x, y, 2, OscProp.OscillogramColor);
+        canvas.drawCircle (x, y, VRChPtRadius, OscProp.OscillogramColor);
     }
 
     void PlotVRChSelectedPoint (Canvas canvas, float x, float y) {
-        canvas.drawCircle (x, y, 2, OscProp.StrobColor [0]);
-        canvas.drawLine(x - 6, y, x - OscProp.VRChPtCrossDim / 2, y, OscProp.StrobColor[0]);
-        canvas.drawLine(x, y - 6, x, y - OscProp.VRChPtCrossDim / 2, OscProp.StrobColor[0]);
-        canvas.drawLine(x + 6, y, x + OscProp.VRChPtCrossDim / 2, y, OscProp.StrobColor[0]);
-        canvas.drawLine(x, y + 6, x, y + OscProp.VRChPtCrossDim / 2, OscProp.StrobColor[0]);
+        canvas.drawCircle (x, y, VRChPtRadius, OscProp.StrobColor [0]);
+        canvas.drawLine(x - VRChPtIndent, y, x - OscProp.VRChPtCrossDim / 2, y, OscProp.StrobColor[0]);
+        canvas.drawLine(x, y - VRChPtIndent, x, y - OscProp.VRChPtCrossDim / 2, OscProp.StrobColor[0]);
+        canvas.drawLine(x + VRChPtIndent, y, x + OscProp.VRChPtCrossDim / 2, y, OscProp.StrobColor[0]);
+        canvas.drawLine(x, y + VRChPtIndent, x, y + OscProp.VRChPtCrossDim / 2, OscProp.StrobColor[0]);
     }
 
     void PlotVRChLine (Canvas canvas, float pic_x_0, float pic_y_0, float pic_x_1, float pic_y_1, boolean edit_mode, boolean selected) {
@@ -1835,8 +1835,8 @@ public class EhogrammPlotter {
         float amp = -kus;
         float y_sign = y_b + OscProp.frame_width / 2 + height;
         if (vrch_relative_mode) {                                         // KU mode
-            // 'T' equals 84, the same case where GetVRChPorog pins the curve to the top.
-            if (kus == 'T') return;
+            // kus 84 is the same case where GetVRChPorog pins the curve to the top.
+            if (kus == 84) return;
             amp_step = (84 - kus) * 2 * (float) y_sign_step / OscProp.row_number;
             // Starting at minus half the span makes the middle label 0. Only the upper half, with
             // non-negative values, is printed.
@@ -1860,13 +1860,13 @@ public class EhogrammPlotter {
 
     void PlotARKPoint (Canvas canvas, float x, float y, boolean selected) {
         if (selected) {
-            canvas.drawCircle (x, y, 2, OscProp.VRChColor);
-            canvas.drawLine(x - 6, y, x - OscProp.VRChPtCrossDim / 2, y, OscProp.VRChColor);
-            canvas.drawLine(x, y - 6, x, y - OscProp.VRChPtCrossDim / 2, OscProp.VRChColor);
-            canvas.drawLine(x + 6, y, x + OscProp.VRChPtCrossDim / 2, y, OscProp.VRChColor);
-            canvas.drawLine(x, y + 6, x, y + OscProp.VRChPtCrossDim / 2, OscProp.VRChColor);
+            canvas.drawCircle (x, y, VRChPtRadius, OscProp.VRChColor);
+            canvas.drawLine(x - VRChPtIndent, y, x - OscProp.VRChPtCrossDim / 2, y, OscProp.VRChColor);
+            canvas.drawLine(x, y - VRChPtIndent, x, y - OscProp.VRChPtCrossDim / 2, OscProp.VRChColor);
+            canvas.drawLine(x + VRChPtIndent, y, x + OscProp.VRChPtCrossDim / 2, y, OscProp.VRChColor);
+            canvas.drawLine(x, y + VRChPtIndent, x, y + OscProp.VRChPtCrossDim / 2, OscProp.VRChColor);
         } else {
-            canvas.drawCircle (x, y, 2, OscProp.VRChColor);
+            canvas.drawCircle (x, y, VRChPtRadius, OscProp.VRChColor);
         }
     }
 
@@ -1904,8 +1904,8 @@ public class EhogrammPlotter {
         }
         // This is the right edge of the visible window in ARK time units: 256 samples of
         // (curr_step_r+1)/2 each. For example, curr_begr=100 and curr_step_r=1 give 356.
-        int freel = dop.curr_begr +256 * (dop.curr_step_r + 1) / 2;
-        while ((end >= 0) && (ark.time[end] > freel))
+        int windowEnd = dop.curr_begr +256 * (dop.curr_step_r + 1) / 2;
+        while ((end >= 0) && (ark.time[end] > windowEnd))
             end--;
         if (end < 0) {
             double y = ark.ark_val[0] * Math.pow(10, 0.05 * (base_gain - ark.ark_us[0])) / 255.0;
@@ -1985,14 +1985,14 @@ public class EhogrammPlotter {
     }
 
     /** функция отрисовки DGS кривых **/
-    void PlotDGS(Canvas c, DeviceParams gg, DGSPlotData dgs_data[]) {
+    void PlotDGS(Canvas c, DeviceParams par, DGSPlotData dgs_data[]) {
         int begin_p;
         float cbase = 255;
         int dgs_level;
         boolean startFL = false;
         float factor = plot_y_step;
         int j;
-        DeviceParams.par_dgs_t dgs = gg.par_dop.dgs;
+        DeviceParams.par_dgs_t dgs = par.par_dop.dgs;
         if ((dgs.dgs_on != 1) || (dgs.dgs_calibrated != 1)) return;
         Paint textPaint = new Paint(OscProp.TextColor);
         String disps;
@@ -2102,37 +2102,37 @@ public class EhogrammPlotter {
     }
 
     /** вывод оцифровки бегунка **/
-    protected void PlotBEhoTimeSignature(Canvas c, DeviceParams gg, float scx) {
+    protected void PlotBEhoTimeSignature(Canvas c, DeviceParams par, float scx) {
         int j, p, deg, mcd;
         float dy, dcounter, mark;
-        float factor = gg.par_dop.curr_begr;
+        float factor = par.par_dop.curr_begr;
         float zbeg = scx;
         double ff;
         factor = factor * 0.1f;
         zbeg = zbeg / b_eho_height;
         // With rej_osc 0 the span is fixed at 6.4 units over the echogram height instead of using
         // scx.
-        if (gg.par_dop.rej_osc == 0) zbeg = 6.4f / b_eho_height;
-        DeviceParams.par_us_t us = gg.par_trk.takts[gg.par_dop.curr_tact].uss[gg.par_dop.curr_us];
+        if (par.par_dop.rej_osc == 0) zbeg = 6.4f / b_eho_height;
+        DeviceParams.par_us_t us = par.par_trk.takts[par.par_dop.curr_tact].uss[par.par_dop.curr_us];
         // Mode 0 labels time minus the probe delay, mode 1 gives Y through cos, and mode 2 gives X
         // through sin less x_offs. A zero cos or sin gives no scale, so nothing is drawn.
-        switch (gg.par_dop.axis_x_mode) {
+        switch (par.par_dop.axis_x_mode) {
             case 0:
                 factor -= (float) us.t_pr * 0.02f;
                 break;
             case 1:
-                if (gg.curr_cos_alpha == 0.0f) return;
-                scx = 0.5f * gg.curr_cos_alpha * zbeg * 1.0e-3f;
+                if (par.curr_cos_alpha == 0.0f) return;
+                scx = 0.5f * par.curr_cos_alpha * zbeg * 1.0e-3f;
                 zbeg = us.cc * scx;
                 scx = (0.5f * factor - (float) us.t_pr * 0.01f);
-                factor = us.cc * (gg.curr_cos_alpha * scx * 1.0e-3f);
+                factor = us.cc * (par.curr_cos_alpha * scx * 1.0e-3f);
                 break;
             case 2:
-                if (gg.curr_sin_alpha == 0.0f) return;
-                scx = 0.5f * gg.curr_sin_alpha * zbeg * 1.0e-3f;
+                if (par.curr_sin_alpha == 0.0f) return;
+                scx = 0.5f * par.curr_sin_alpha * zbeg * 1.0e-3f;
                 zbeg = us.cc * scx;
                 scx = (0.5f * factor - (float) us.t_pr * 0.01f);
-                factor = gg.curr_sin_alpha * scx * 1.0e-3f * us.cc - us.x_offs * (1.0e-3f * 100.0f);
+                factor = par.curr_sin_alpha * scx * 1.0e-3f * us.cc - us.x_offs * (1.0e-3f * 100.0f);
                 break;
         }
 
@@ -2203,7 +2203,7 @@ public class EhogrammPlotter {
         }
 
 
-        switch (gg.par_dop.axis_x_mode) {
+        switch (par.par_dop.axis_x_mode) {
             case 0:
                 c.drawText(s_mks, x_b, OscProp.frame_width / 2 + OscProp.textDisplY, OscProp.TextColor);
                 break;
@@ -2260,11 +2260,11 @@ public class EhogrammPlotter {
     /** отрисовка стрелок на эхограмме **/
     protected void PlotBEhoStrobArrow(Canvas c, int stid, float x, float y, boolean up) {
         if (up) {
-            c.drawLine(x, y, x - 10, y + 10, OscProp.StrobColor[stid]);
-            c.drawLine(x, y, x + 10, y + 10, OscProp.StrobColor[stid]);
+            c.drawLine(x, y, x - ArrowDim, y + ArrowDim, OscProp.StrobColor[stid]);
+            c.drawLine(x, y, x + ArrowDim, y + ArrowDim, OscProp.StrobColor[stid]);
         } else {
-            c.drawLine(x, y, x - 10, y - 10, OscProp.StrobColor[stid]);
-            c.drawLine(x, y, x + 10, y - 10, OscProp.StrobColor[stid]);
+            c.drawLine(x, y, x - ArrowDim, y - ArrowDim, OscProp.StrobColor[stid]);
+            c.drawLine(x, y, x + ArrowDim, y - ArrowDim, OscProp.StrobColor[stid]);
         }
     }
 
@@ -2282,7 +2282,7 @@ public class EhogrammPlotter {
             case 1:
             case 3:
                 if (dop.rej_osc == 0) return 0;
-                return (int) (val / (float) plot_y_step);
+                return (int) (val / plot_y_step);
         }
         return 0;
     }
@@ -3308,9 +3308,9 @@ public class EhogrammPlotter {
 
     private void drawPopupMessage(Canvas canvas) {
         // popupMessage must not be null, and an empty string means no popup. The message shows
-        // only for 2000 ms after popupStartTime. This method never requests a redraw, so the popup
+        // only for popupDuration ms after popupStartTime. This method never requests a redraw, so the popup
         // disappears on the first draw after that time.
-        if (popupMessage.isEmpty() || System.currentTimeMillis() - popupStartTime > 2000) {
+        if (popupMessage.isEmpty() || System.currentTimeMillis() - popupStartTime > popupDuration) {
             return; // Не рисуем, если нет сообщения или прошло больше 2 секунд
         }
 
@@ -4522,7 +4522,7 @@ public float GetProbePosition()
     /**
      * Вспомогательный метод для трассировки одного тестового луча
      */
-    public void traceBeam(Canvas canvas, float startX, float startY, float startAngle, List<ReflectiveBoundary> boundaries, Paint paint, int maxBounces, float pixelsPerMm, float signalTime) {
+    public void traceBeam(Canvas canvas, float startX, float startY, float startAngle, List<ReflectiveBoundary> boundaries, Paint paint, int maxBounces, float pixelsPerMm, float signalPathMm) {
         android.util.Log.d("RayTrace", "🔄 СБРОС ФЛАГОВ: hasLastCross = false, hasAdditionalCross = false");
         // Both flags are cleared first so a marker from an earlier call cannot survive a trace
         // where the signal distance is never reached.
@@ -4652,12 +4652,12 @@ public float GetProbePosition()
                 // Fill first, then outline, so the orange ring stays on top of the white dot.
                 canvas.drawCircle(closestIntersection.x, closestIntersection.y, 5f, beamPaint);
                 // Проверка попадания сигнала на этот сегмент
-                if (signalTime > 0) {
-                    // signalTime is in mm, so multiplying by pixelsPerMm gives the path length in
+                if (signalPathMm > 0) {
+                    // signalPathMm is in mm, so multiplying by pixelsPerMm gives the path length in
                     // pixels. For example, 25 mm × 4 = 100 px. With a first segment of 60 px and a
                     // second of 80 px, the cross falls on the second at progress (100−60)/80 =
                     // 0.5.
-                    float signalDistance = signalTime * pixelsPerMm;
+                    float signalDistance = signalPathMm * pixelsPerMm;
                     // Both bounds are inclusive. A distance exactly at a bounce point matches both
                     // adjoining segments, and the later one overwrites lastCross.
                     if (signalDistance >= totalDistance && signalDistance <= totalDistance + segLen) {
@@ -4673,7 +4673,7 @@ public float GetProbePosition()
                         canvas.drawLine(crossX - crossSize, crossY - crossSize, crossX + crossSize, crossY + crossSize, crossPaint);
                         canvas.drawLine(crossX - crossSize, crossY + crossSize, crossX + crossSize, crossY - crossSize, crossPaint);
                         canvas.drawCircle(crossX, crossY, crossSize + 2, crossPaint);
-                        android.util.Log.d("RayTrace", "Нарисован крестик в позиции (" + crossX + "," + crossY + ") для времени сигнала " + signalTime + " мм");
+                        android.util.Log.d("RayTrace", "Нарисован крестик в позиции (" + crossX + "," + crossY + ") для времени сигнала " + signalPathMm + " мм");
                         android.util.Log.d("RayTrace", "Накопленное расстояние: " + totalDistance + " + " + (signalDistance - totalDistance) + " = " + signalDistance + " пикселей");
                         lastCrossX = crossX;
                         lastCrossY = crossY;
@@ -4705,8 +4705,8 @@ public float GetProbePosition()
                     canvas.drawLine(closestIntersection.x, closestIntersection.y, finalX, finalY, extensionPaint);
 
                     // Проверяем, пересекает ли дополнительный луч сигнал
-                    if (signalTime > 0) {
-                        float signalDistance = signalTime * pixelsPerMm;
+                    if (signalPathMm > 0) {
+                        float signalDistance = signalPathMm * pixelsPerMm;
                         // The direction is a unit vector, so this equals beamLength up to float
                         // rounding.
                         float extensionLength = (float) Math.sqrt((finalX - closestIntersection.x) * (finalX - closestIntersection.x) + (finalY - closestIntersection.y) * (finalY - closestIntersection.y));
@@ -4714,7 +4714,7 @@ public float GetProbePosition()
                         // totalDistance already ends at this hit point, so the extension starts
                         // the range where the main path left off. The next reflected segment
                         // starts at the same totalDistance, so hasLastCross and hasAdditionalCross
-                        // can both end up set for one signalTime.
+                        // can both end up set for one signalPathMm.
                         if (signalDistance >= totalDistance && signalDistance <= totalDistance + extensionLength) {
                             float segmentProgress = (signalDistance - totalDistance) / extensionLength;
                             float crossX = closestIntersection.x + segmentProgress * (finalX - closestIntersection.x);
@@ -4731,7 +4731,7 @@ public float GetProbePosition()
                             canvas.drawLine(crossX - crossSize, crossY + crossSize, crossX + crossSize, crossY - crossSize, crossPaint);
                             canvas.drawCircle(crossX, crossY, crossSize + 2, crossPaint);
 
-                            android.util.Log.d("RayTrace", "Нарисован крестик на дополнительном луче в позиции (" + crossX + "," + crossY + ") для времени сигнала " + signalTime + " мм");
+                            android.util.Log.d("RayTrace", "Нарисован крестик на дополнительном луче в позиции (" + crossX + "," + crossY + ") для времени сигнала " + signalPathMm + " мм");
                             android.util.Log.d("RayTrace", "Накопленное расстояние: " + totalDistance + " + " + (signalDistance - totalDistance) + " = " + signalDistance + " пикселей");
 
                             // Сохраняем позицию крестика для дополнительного луча
@@ -4763,8 +4763,8 @@ public float GetProbePosition()
                     canvas.drawLine(closestIntersection.x, closestIntersection.y, finalX, finalY, extensionPaint);
 
                     // Проверяем, пересекает ли дополнительный луч сигнал
-                    if (signalTime > 0) {
-                        float signalDistance = signalTime * pixelsPerMm;
+                    if (signalPathMm > 0) {
+                        float signalDistance = signalPathMm * pixelsPerMm;
                         float extensionLength = (float) Math.sqrt((finalX - closestIntersection.x) * (finalX - closestIntersection.x) + (finalY - closestIntersection.y) * (finalY - closestIntersection.y));
 
                         if (signalDistance >= totalDistance && signalDistance <= totalDistance + extensionLength) {
@@ -4783,7 +4783,7 @@ public float GetProbePosition()
                             canvas.drawLine(crossX - crossSize, crossY + crossSize, crossX + crossSize, crossY - crossSize, crossPaint);
                             canvas.drawCircle(crossX, crossY, crossSize + 2, crossPaint);
 
-                            android.util.Log.d("RayTrace", "Нарисован крестик на дополнительном луче в позиции (" + crossX + "," + crossY + ") для времени сигнала " + signalTime + " мм");
+                            android.util.Log.d("RayTrace", "Нарисован крестик на дополнительном луче в позиции (" + crossX + "," + crossY + ") для времени сигнала " + signalPathMm + " мм");
                             android.util.Log.d("RayTrace", "Накопленное расстояние: " + totalDistance + " + " + (signalDistance - totalDistance) + " = " + signalDistance + " пикселей");
 
                             // Сохраняем позицию крестика для дополнительного луча
