@@ -273,7 +273,7 @@ public class SimLesson0cScenario extends SimTourScenario {
             return false;
         }
         return OnHole6()
-                && ehogram_data.strobData[0].ampl >= 'd';   // 'd' == 100
+                && ehogram_data.strobData[0].ampl >= ECHO_FOUND_LEVEL;
     }
 
     /** Образец 0, не перевёрнут, ПЭП 65°. */

@@ -29,6 +29,7 @@ public class SimLesson2Scenario extends SimLessonScenario
 	static final double START_X_SO3_MM = -30.0;
 	/** Стартовая координата X преобразователя на образце v2. */
 	static final double START_X_V2_MM = -15.0;
+	/** Gain the lesson writes with its gates, dB. */
 	private static final int LESSON_KUS_DB = 0;
 	/** Отражатель первого строба, мм. */
 	static final double LEN_1 = 55.0;
@@ -241,7 +242,7 @@ public class SimLesson2Scenario extends SimLessonScenario
 		u.strb[0].len = (char)CalibrationGate.LenTicks(len1, V_MIN, V_MAX, T_PR_MAX_US);
 		u.strb[1].beg = (char)CalibrationGate.BegTicks(len2, V_MAX);
 		u.strb[1].len = (char)CalibrationGate.LenTicks(len2, V_MIN, V_MAX, T_PR_MAX_US);
-		u.kus = 0;
+		u.kus = LESSON_KUS_DB;
 		dev_par.par_dop.curr_begr = 0;
 		dev_par.par_dop.curr_step_r = LESSON_STEP_R;
 		dev_par.par_dop.curr_endr = '\u0480';

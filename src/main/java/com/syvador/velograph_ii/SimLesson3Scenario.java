@@ -173,8 +173,10 @@ public class SimLesson3Scenario extends SimLessonScenario {
     }
 
     private String V2FaceHintText() {
-        if (V2FaceHint() == 1) return SimText.Format(resources.getString(R.string.sim_v2_face_hint),
-                TrueAngleDeg(), 5.0, SimSceneConstants.V2HoleDepthFromSmallFaceMm());
+        if (V2FaceHint() == V2_FACE_NEED_SMALL) {
+            return SimText.Format(resources.getString(R.string.sim_v2_face_hint),
+                    TrueAngleDeg(), 5.0, SimSceneConstants.V2HoleDepthFromSmallFaceMm());
+        }
         return SimText.Format(resources.getString(R.string.sim_v2_face_back_hint), TrueAngleDeg());
     }
 
@@ -335,7 +337,7 @@ public class SimLesson3Scenario extends SimLessonScenario {
         DeviceParams.par_us_t uss = Uss();
         // An amplitude of 255 or more counts as clipped, so the loud check runs before the quiet
         // one.
-        if (collectedAny && collected[0].ampl >= 255) {
+        if (collectedAny && collected[0].ampl >= CLIP_AMPL) {
             hint = HINT_TOO_LOUD; state = 0;
             return;
         }

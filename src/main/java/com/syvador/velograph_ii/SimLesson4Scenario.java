@@ -111,7 +111,7 @@ public class SimLesson4Scenario extends SimLessonScenario {
         switch (stage) {
             case STAGE_GATE:
                 // One written gate + gain.
-                WriteSingleGateAndGain(GATE_BEG_TICKS, GATE_LEN_TICKS, 0);
+                WriteSingleGateAndGain(GATE_BEG_TICKS, GATE_LEN_TICKS, LESSON_KUS_DB);
                 break;
             case STAGE_HOLE8:
                 state = 6;

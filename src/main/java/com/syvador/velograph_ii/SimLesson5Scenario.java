@@ -76,7 +76,7 @@ public class SimLesson5Scenario extends SimLessonScenario {
                 return resources.getString(R.string.sim_l5_step0);
             case 1:
                 return resources.getString(R.string.sim_l5_step1);
-            case 2:
+            case STAGE_DONE:
             default:
                 // Report: defect type, its true position along the seam and where it was found.
                 return SimText.Format(resources.getString(R.string.sim_l5_found),
@@ -91,7 +91,7 @@ public class SimLesson5Scenario extends SimLessonScenario {
 
     @Override protected boolean LessonButtonVisible() {
         if (RecallActive()) return false;
-        return stage >= 2;
+        return stage >= STAGE_DONE;
     }
     @Override protected String LessonButtonText() { return resources.getString(R.string.sim_lesson_btn_done); }
 
@@ -104,7 +104,7 @@ public class SimLesson5Scenario extends SimLessonScenario {
                 gateThicknessMm = scene.GetWeldThickness();
                 WriteSingleGateAndGain(GATE_BEG_TICKS, GateLenTicks(), LESSON_KUS_DB);
                 break;
-            case 2:
+            case STAGE_DONE:
                 state = 5;
                 break;
             default:
@@ -123,8 +123,8 @@ public class SimLesson5Scenario extends SimLessonScenario {
     protected void LessonAcceptUser() {
         // The recall question is started only once. Any later press at the final stage sets state
         // 8.
-        if (stage >= 2 && StartRecallOnce(RECALL_TAB)) state = 0;
-        else if (stage >= 2) state = 8;
+        if (stage >= STAGE_DONE && StartRecallOnce(RECALL_TAB)) state = 0;
+        else if (stage >= STAGE_DONE) state = 8;
     }
 
     @Override
@@ -145,7 +145,7 @@ public class SimLesson5Scenario extends SimLessonScenario {
             case 1:
                 return HighlightSpec.forViews(Ids(R.id.sim_scene_view, R.id.sim_along_seek,
                         R.id.sim_dir_toggle), false, "Урок «Контроль шва»: зигзаг по шву");
-            case 2:
+            case STAGE_DONE:
             default:
                 return HighlightSpec.none("Урок «Контроль шва»: финал");
         }
@@ -198,7 +198,7 @@ public class SimLesson5Scenario extends SimLessonScenario {
         foundZMm = scene.GetAlongZ();
         trueZMm = defect != null ? defect.alongZMm : 0;
         foundType = defect != null ? defect.type : -1;
-        stage = 2;
+        stage = STAGE_DONE;
         state = 0;
     }
 

@@ -101,7 +101,7 @@ public class SimLessonExitPointScenario extends SimLessonScenario {
         switch (stage) {
             case 0: return resources.getString(R.string.sim_l1e_step0);
             // A pending miss hint replaces the normal text of the catch step.
-            case 1: return ClipNotePrefix() + resources.getString(catch_miss_res != 0
+            case STAGE_CATCH: return ClipNotePrefix() + resources.getString(catch_miss_res != 0
                     ? catch_miss_res : R.string.sim_l1e_step1);
             case 2: return resources.getString(R.string.sim_l1e_step2);
             // The entered field is shown as tenths × 0.1 (for example, 72 shows as "7.2") beside

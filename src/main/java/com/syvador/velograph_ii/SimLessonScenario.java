@@ -846,18 +846,18 @@ public abstract class SimLessonScenario extends AbstractScenario {
 
     // Подсказка о грани образца V2: V2_FACE_OK / V2_FACE_NEED_SMALL / V2_FACE_NEED_BIG
     private int v2FaceHint = V2_FACE_OK;
-    boolean V2FaceHintActive() { return v2FaceHint != 0; }
+    boolean V2FaceHintActive() { return v2FaceHint != V2_FACE_OK; }
     int V2FaceHint() { return v2FaceHint; }
     protected boolean V2FaceGate(boolean right) {
         // Requiring the small face (right) while sample 5 is not flipped gives V2_FACE_NEED_SMALL.
         // The opposite case gives V2_FACE_NEED_BIG. Other samples give V2_FACE_OK.
         int hint = scene.GetSample() == 5 && scene.IsV2Flipped() != right
-                ? (right ? 1 : 2) : 0;
+                ? (right ? V2_FACE_NEED_SMALL : V2_FACE_NEED_BIG) : V2_FACE_OK;
         if (hint != v2FaceHint) {
             v2FaceHint = hint;
             state = 0;
         }
-        return hint != 0;
+        return hint != V2_FACE_OK;
     }
 
     private boolean so2DirHintActive = false;
@@ -878,7 +878,7 @@ public abstract class SimLessonScenario extends AbstractScenario {
     /**
      * The note belongs to one stage, so moving to another stage hides it without a reset.
      */
-    final boolean ClipNoteActive() { return clipStage != -1 && clipStage == stage; }
+    final boolean ClipNoteActive() { return clipStage != NO_CLIP_STAGE && clipStage == stage; }
     protected final boolean ClipGate() {
         boolean now = collectedAny && collected[0].ampl >= CLIP_AMPL;
         if (now != ClipNoteActive()) {

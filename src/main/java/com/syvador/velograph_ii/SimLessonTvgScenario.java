@@ -445,7 +445,7 @@ public class SimLessonTvgScenario extends SimLessonScenario {
                     // While the sample is unflipped, a step armed earlier is withdrawn.
                     DisarmStepDone();
                 } else if (eh != null && OnNotchMax(eh)
-                        && eh.strobData[0].ampl >= 60)
+                        && eh.strobData[0].ampl >= FLIP_FOUND_LEVEL)
                     ArmStepDone();
                 break;
             case 4: {
