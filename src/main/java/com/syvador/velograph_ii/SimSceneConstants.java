@@ -429,7 +429,7 @@ public final class SimSceneConstants {
      * negative frequency falls back to BURST_SIGMA_US.
      */
     public static double BurstSigmaUs(double freqMhz) {
-        return (freqMhz > 0.0) ? (PROBE_FREQ_MHZ / freqMhz) * 0.25 : BURST_SIGMA_US;
+        return (freqMhz > 0.0) ? (PROBE_FREQ_MHZ / freqMhz) * BURST_SIGMA_US : BURST_SIGMA_US;
     }
 
     public static double CrystalDiamMm(double freqMhz) {
