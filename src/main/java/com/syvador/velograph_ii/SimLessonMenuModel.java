@@ -169,8 +169,8 @@ final class SimLessonMenuModel {
     static Store Prefs() {
         final Context ctx = SimAppContext.Get();
         if (ctx == null) return null;
-        // This is the same file as SimLessonProgress, and 0 is MODE_PRIVATE.
-        return new PrefsStore(ctx.getSharedPreferences("Velograph II", 0));
+        // This is the same file as SimLessonProgress.
+        return new PrefsStore(ctx.getSharedPreferences("Velograph II", Context.MODE_PRIVATE));
     }
 
     private static final class PrefsStore implements Store {
