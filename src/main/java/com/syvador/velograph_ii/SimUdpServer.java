@@ -297,7 +297,7 @@ final class SimUdpServer {
             @Override public void run() {
                 byte[] resp;
                 try {
-                    if (req.dir == 3) {
+                    if (req.dir == SimUdpProtocol.DIR_PUT) {
                         // PUT: запись в состояние симулятора + подтверждение.
                         core.applyPut(req.comType, req.payload);
                         // The PUT acknowledgement carries no payload.

@@ -40,7 +40,7 @@ public class SimulatorConnectionService extends ConnectionService {
      * Set from other threads and read without the monitor, hence volatile.
      */
     private volatile OscFrameSource frame_source = null;
-    private volatile int simRole = 0;
+    private volatile int simRole = SimRole.SINGLE;
     private volatile SimDeviceMemory memory = null;
 
     private PrepareThread mPrepareThread = null;
@@ -94,8 +94,8 @@ public class SimulatorConnectionService extends ConnectionService {
         DeviceParams params = memory_.Peek();
         synchronized (this)
         {
-            // Loaded parameters are reported only in role 2.
-            params.par_loaded = (simRole == 2);
+            // Loaded parameters are reported only in the SAMPLE role.
+            params.par_loaded = (simRole == SimRole.SAMPLE);
             params.RegenerateBinaryForm();
             virt_par = params;
             params_data = virt_par.params_binary_form;
@@ -477,7 +477,7 @@ public class SimulatorConnectionService extends ConnectionService {
                 if (virt_par != null) vp = virt_par; // если настраивали устройство, пока готовили данные
                 virt_par = vp;
 
-                virt_par.par_loaded = (simRole == 2);
+                virt_par.par_loaded = (simRole == SimRole.SAMPLE);
 
                 virt_par.RegenerateBinaryForm();
 
