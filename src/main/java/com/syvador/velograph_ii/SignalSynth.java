@@ -87,11 +87,11 @@ public final class SignalSynth {
      * empty or inverted window.
      */
     public static double PeakArrivalEnvelope(
-            SimRayTracer.Arrival[] arrivals, double startUs, double endUs, double burstHz, boolean isWther) {
+            SimRayTracer.Arrival[] arrivals, double startUs, double endUs, double burstMhz, boolean dualElement) {
         if (arrivals == null || arrivals.length == 0 || endUs <= startUs) return 0.0;
-        final double omega = 2.0 * Math.PI * burstHz;
-        final double sigmaUs = SimSceneConstants.BurstSigmaUs(burstHz);
-        final double grassDecayUs = isWther ? 0.7 : 2.72;
+        final double omega = 2.0 * Math.PI * burstMhz;
+        final double sigmaUs = SimSceneConstants.BurstSigmaUs(burstMhz);
+        final double mainBangDecayUs = dualElement ? 0.7 : 2.72;
         final int nA = arrivals.length;
         final double[] c = new double[nA];
         final double[] s = new double[nA];
@@ -111,7 +111,7 @@ public final class SignalSynth {
             for (int k = -PEAK_SCAN_HALF_STEPS; k <= PEAK_SCAN_HALF_STEPS; k++) {
                 double tUs = centerUs + k * step;
                 if (tUs < startUs || tUs > endUs) continue;
-                double env = ArrivalEnvelopeAt(arrivals, c, s, tUs, sigmaUs, grassDecayUs);
+                double env = ArrivalEnvelopeAt(arrivals, c, s, tUs, sigmaUs, mainBangDecayUs);
                 if (env > peak) peak = env;
             }
         }
@@ -119,11 +119,11 @@ public final class SignalSynth {
     }
 
     public static boolean HasArrivalOfKindNear(
-            SimRayTracer.Arrival[] arrivals, int hitKind, double atUs, double burstHz) {
+            SimRayTracer.Arrival[] arrivals, int hitKind, double atUs, double burstMhz) {
         if (arrivals == null || Double.isNaN(atUs)) return false;
         // One tick is added because frame times are rounded to ticks. A NaN time, such as a
         // missing gate from FrameGateTimeUs, never matches.
-        final double tolUs = PEAK_MATCH_HALF_SIGMAS * SimSceneConstants.BurstSigmaUs(burstHz)
+        final double tolUs = PEAK_MATCH_HALF_SIGMAS * SimSceneConstants.BurstSigmaUs(burstMhz)
                 + STROB_TICK_US;
         for (SimRayTracer.Arrival a : arrivals) {
             if (a.hitKind != hitKind) continue;
@@ -153,7 +153,7 @@ public final class SignalSynth {
             SimRayTracer.Arrival[] arrivals,
             double gkDb, Tvg tvg, Gate[] gates,
             double begBinUs, double binFreqUs, long plateId, byte stateByte) {
-        // Defaults: burstHz 2.5, then isWther false.
+        // Defaults: burstMhz 2.5, then dualElement false.
         return BuildFrame(arrivals, gkDb, tvg, gates, begBinUs, binFreqUs, plateId, stateByte,
                 2.5);
     }
@@ -162,20 +162,20 @@ public final class SignalSynth {
             SimRayTracer.Arrival[] arrivals,
             double gkDb, Tvg tvg, Gate[] gates,
             double begBinUs, double binFreqUs, long plateId, byte stateByte,
-            double burstHz) {
+            double burstMhz) {
         return BuildFrame(arrivals, gkDb, tvg, gates, begBinUs, binFreqUs, plateId, stateByte,
-                burstHz, false);
+                burstMhz, false);
     }
 
     public static byte[] BuildFrame(
             SimRayTracer.Arrival[] arrivals,
             double gkDb, Tvg tvg, Gate[] gates,
             double begBinUs, double binFreqUs, long plateId, byte stateByte,
-            double burstHz, boolean isWther) {
-        final double omega = 2.0 * Math.PI * burstHz;
-        final double sigmaUs = SimSceneConstants.BurstSigmaUs(burstHz);
+            double burstMhz, boolean dualElement) {
+        final double omega = 2.0 * Math.PI * burstMhz;
+        final double sigmaUs = SimSceneConstants.BurstSigmaUs(burstMhz);
 
-        final double grassDecayUs = isWther ? 0.7 : 2.72;
+        final double mainBangDecayUs = dualElement ? 0.7 : 2.72;
         final int nA = arrivals == null ? 0 : arrivals.length;
         final double[] c = new double[nA];
         final double[] s = new double[nA];
@@ -211,7 +211,7 @@ public final class SignalSynth {
             if (hi < lo) {
                 // Окно уже шага подвыборки: огибающая считается прямо в точке gate.begUs.
                 bestAmpl = ScreenLevelAt(arrivals, c, s, gkDb, tvg, plateId, gate.begUs, sigmaUs,
-                        grassDecayUs);
+                        mainBangDecayUs);
                 bestTimeUs = gate.begUs;
             } else {
                 final long span = hi - lo;
@@ -223,7 +223,7 @@ public final class SignalSynth {
                 for (long k = lo; k <= hi; k += subStep) {
                     double tUs = begBinUs + k * subDtUs;
                     int u = ScreenLevelAt(arrivals, c, s, gkDb, tvg, plateId, tUs, sigmaUs,
-                            grassDecayUs);
+                            mainBangDecayUs);
                     // Levels are always at least 8, so the first point replaces 0; ties keep the
                     // earliest time.
                     if (u > bestAmpl) {
@@ -247,7 +247,7 @@ public final class SignalSynth {
             int baseK = x * BIN_SUBSAMPLES;
             for (int q = 0; q < BIN_SUBSAMPLES; q++) {
                 double tUs = begBinUs + (baseK + q) * subDtUs;
-                int v = ScreenLevelAt(arrivals, c, s, gkDb, tvg, plateId, tUs, sigmaUs, grassDecayUs);
+                int v = ScreenLevelAt(arrivals, c, s, gkDb, tvg, plateId, tUs, sigmaUs, mainBangDecayUs);
                 if (v > u) u = v;
             }
             frame[16 + x] = (byte) u;
@@ -259,8 +259,8 @@ public final class SignalSynth {
     private static int ScreenLevelAt(
             SimRayTracer.Arrival[] arrivals, double[] c, double[] s,
             double gkDb, Tvg tvg, long plateId, double tUs,
-            double sigmaUs, double grassDecayUs) {
-        double env = PhysEnvelopeAt(arrivals, c, s, tUs, plateId, sigmaUs, grassDecayUs);
+            double sigmaUs, double mainBangDecayUs) {
+        double env = PhysEnvelopeAt(arrivals, c, s, tUs, plateId, sigmaUs, mainBangDecayUs);
         // Уровень экрана: огибающая × усиление (ГК + ВРЧ − 20 дБ) × 110 плюс пол 8 ед., в пределах 0..255.
         final double gain = Math.pow(10.0, (gkDb + TvgDb(tvg, tUs) - 20.0) / 20.0);
         // Example: env 0.1, gkDb 20 and TVG 0 give gain 1, so 11 + 8 = 19.
@@ -270,18 +270,18 @@ public final class SignalSynth {
 
     private static double PhysEnvelopeAt(
             SimRayTracer.Arrival[] arrivals, double[] c, double[] s, double tUs,
-            long plateId, double sigmaUs, double grassDecayUs) {
-        return ArrivalEnvelopeAt(arrivals, c, s, tUs, sigmaUs, grassDecayUs)
+            long plateId, double sigmaUs, double mainBangDecayUs) {
+        return ArrivalEnvelopeAt(arrivals, c, s, tUs, sigmaUs, mainBangDecayUs)
                 + GrassEnvAt(tUs, plateId);
     }
 
     private static double ArrivalEnvelopeAt(
             SimRayTracer.Arrival[] arrivals, double[] c, double[] s, double tUs,
-            double sigmaUs, double grassDecayUs) {
+            double sigmaUs, double mainBangDecayUs) {
         double re = 0, im = 0;
         // The start pulse exists only from t = 0; it falls as exp(−(t/decay)^4) from 180.
         if (tUs >= 0) {
-            double u = tUs / grassDecayUs;
+            double u = tUs / mainBangDecayUs;
             double u2 = u * u;
             double mainBang = 180.0 * Math.exp(-u2 * u2);
             re += mainBang;
@@ -351,10 +351,10 @@ public final class SignalSynth {
         return ((x >>> 11) * (1.0 / (1L << 53)));
     }
 
-    public static boolean SchemeMatchesProbe(boolean schemeFirstChannelOnTop,
-                                             int signalOnChminus, int signalOnChplus) {
-        // True when the flag equals whether the two channel signals differ.
-        return schemeFirstChannelOnTop == (signalOnChminus != signalOnChplus);
+    public static boolean SchemeMatchesProbe(boolean dualElement, int gen, int us) {
+        // True when a dual-element probe has different generator and receiver channels, or a
+        // single-element probe the same channel for both.
+        return dualElement == (gen != us);
     }
 
     private SignalSynth() {}
