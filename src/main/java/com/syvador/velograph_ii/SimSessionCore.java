@@ -91,17 +91,17 @@ public final class SimSessionCore {
     public static byte[] BuildOscFrame(
             SimRayTracer.Arrival[] arrivals,
             Params p,
-            long frameTick,
+            long nowNs,
             long phaseRawEpoch,
             double freqMhz,
-            boolean noAutoLive,
+            boolean dualElement,
             byte batteryLevel) {
-        boolean pk = SignalSynth.SchemeMatchesProbe(noAutoLive, p.currGen, p.currUs);
+        boolean schemeOk = SignalSynth.SchemeMatchesProbe(dualElement, p.currGen, p.currUs);
         // If the scheme does not match the probe, the frame is still built, but with no echoes.
-        SimRayTracer.Arrival[] vis = pk ? ApplySlagFlutter(arrivals, frameTick, phaseRawEpoch) : NO_ARRIVALS;
+        SimRayTracer.Arrival[] visible = schemeOk ? ApplySlagFlutter(arrivals, nowNs, phaseRawEpoch) : NO_ARRIVALS;
         return SignalSynth.BuildFrame(
-                vis, p.kusDb, BuildTvg(p), BuildGates(p), SweepBegUs(p.begrTicks),
-                BinWidthUs(p.stepR), GrassEpoch(phaseRawEpoch), batteryLevel, freqMhz, noAutoLive);
+                visible, p.kusDb, BuildTvg(p), BuildGates(p), SweepBegUs(p.begrTicks),
+                BinWidthUs(p.stepR), GrassEpoch(phaseRawEpoch), batteryLevel, freqMhz, dualElement);
     }
 
     public static byte[] BuildPreTvgFrame(
@@ -110,11 +110,11 @@ public final class SimSessionCore {
             int begrTicks,
             int stepR,
             long phaseRawEpoch,
-            double sensDb,
-            boolean noAutoLive) {
+            double freqMhz,
+            boolean dualElement) {
         return SignalSynth.BuildFrame(
                 arrivals, kusDb, null, null, SweepBegUs(begrTicks),
-                BinWidthUs(stepR), GrassEpoch(phaseRawEpoch), (byte) 0, sensDb, noAutoLive);
+                BinWidthUs(stepR), GrassEpoch(phaseRawEpoch), (byte) 0, freqMhz, dualElement);
     }
 
     /** Эпоха зерна шума: сырая фаза, делённая на 4. */
@@ -125,7 +125,7 @@ public final class SimSessionCore {
     }
 
     public static SimRayTracer.Arrival[] ApplySlagFlutter(
-            SimRayTracer.Arrival[] in, long tick, long phaseRawEpoch) {
+            SimRayTracer.Arrival[] in, long nowNs, long phaseRawEpoch) {
         boolean flutter = false;
         // With no flutter keys, the same array is returned. Otherwise a new array is built, and
         // the input array is never written.
@@ -136,8 +136,8 @@ public final class SimSessionCore {
         for (int i = 0; i < in.length; i++) {
             SimRayTracer.Arrival a = in[i];
             if (a.flutterKey > 0) {
-                // The factor depends on both the frame tick and the noise epoch.
-                a = a.WithAmplitude(a.amplRel * SimWeldDefects.FlutterFactor(tick, epoch, a.flutterKey));
+                // The factor depends on both the time nowNs and the noise epoch.
+                a = a.WithAmplitude(a.amplRel * SimWeldDefects.FlutterFactor(nowNs, epoch, a.flutterKey));
             }
             out[i] = a;
         }
@@ -145,16 +145,16 @@ public final class SimSessionCore {
     }
 
     /** Пиковая огибающая эхо-сигналов внутри строба. */
-    public static double GatePeakEnvelope(SimRayTracer.Arrival[] arrivals, Params p, int gate, double sensDb,
-            boolean noAutoLive) {
+    public static double GatePeakEnvelope(SimRayTracer.Arrival[] arrivals, Params p, int gate, double freqMhz,
+            boolean dualElement) {
         // A null arrival array, a gate outside 0..3, or a scheme that does not match the probe all
         // give 0.
-        if (arrivals == null || gate < 0 || gate >= 4 || !SignalSynth.SchemeMatchesProbe(noAutoLive, p.currGen, p.currUs)) return 0;
+        if (arrivals == null || gate < 0 || gate >= 4 || !SignalSynth.SchemeMatchesProbe(dualElement, p.currGen, p.currUs)) return 0;
         SignalSynth.Gate g = BuildGates(p)[gate];
         if (!g.on) return 0;
         // Флаттер берётся по верхней границе, а не по одному случайному значению.
         SimRayTracer.Arrival[] worst = WorstCaseFlutter(arrivals);
-        return SignalSynth.PeakArrivalEnvelope(worst, g.begUs, g.endUs, sensDb, noAutoLive);
+        return SignalSynth.PeakArrivalEnvelope(worst, g.begUs, g.endUs, freqMhz, dualElement);
     }
 
     private static SimRayTracer.Arrival[] WorstCaseFlutter(SimRayTracer.Arrival[] in) {
@@ -182,28 +182,28 @@ public final class SimSessionCore {
     }
 
     public static boolean GateShowsDefect(byte[] frame, SimRayTracer.Arrival[] arrivals, Params p, int gate,
-            double toleranceUs, boolean noAutoLive) {
-        if (gate < 0 || gate >= 4 || !SignalSynth.SchemeMatchesProbe(noAutoLive, p.currGen, p.currUs)) return false;
-        // A defect needs both a triggered gate in the frame and an arrival of kind 4 within
-        // toleranceUs of the frame's gate time.
+            double freqMhz, boolean dualElement) {
+        if (gate < 0 || gate >= 4 || !SignalSynth.SchemeMatchesProbe(dualElement, p.currGen, p.currUs)) return false;
+        // A defect needs both a triggered gate in the frame and an arrival of kind 4 near the
+        // frame's gate time: within two burst sigmas at freqMhz plus one tick.
         if (!SignalSynth.GateTriggered(BuildGates(p)[gate], SignalSynth.FrameGateAmpl(frame, gate))) return false;
         return SignalSynth.HasArrivalOfKindNear(arrivals, 4, SignalSynth.FrameGateTimeUs(frame, gate),
-                toleranceUs);
+                freqMhz);
     }
 
     // --- окно развёртки для сварного шва: если худшее эхо не помещается в развёртку,
     //     возвращается исправленная развёртка по толщине шва, иначе null ---
-    public static Sweep WeldSweepFix(int std, double weldThickMm, int begrTicks, int stepR) {
-        // Only std 2 gets a correction.
-        if (std != 2) return null;
+    public static Sweep WeldSweepFix(int sample, double weldThickMm, int begrTicks, int stepR) {
+        // Only sample 2 gets a correction.
+        if (sample != 2) return null;
         double worstUs = SimSceneConstants.WeldWorstEchoUs(weldThickMm);
         // The sweep end is its begin plus 256 bins. For example, begr 0 and stepR 3 give 51.2 µs.
         boolean covered = SweepBegUs(begrTicks) + (stepR + 1) * 256 * 0.05 >= worstUs;
         if (covered) return null;
-        int fixRgate = SimSceneConstants.WeldStepRForThickness(weldThickMm);
-        // The end is in 0.1 µs ticks. For example, fixRgate 3 gives 512 ticks, which is 51.2 µs
+        int fixStepR = SimSceneConstants.WeldStepRForThickness(weldThickMm);
+        // The end is in 0.1 µs ticks. For example, fixStepR 3 gives 512 ticks, which is 51.2 µs
         // and matches 256 bins.
-        return new Sweep(0, fixRgate, (fixRgate + 1) * 128);
+        return new Sweep(0, fixStepR, (fixStepR + 1) * 128);
     }
 
     public static PeakPos PeakPosition(double deltaPathUs, int begrTicks, int stepR) {
