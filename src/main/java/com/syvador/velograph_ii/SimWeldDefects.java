@@ -136,38 +136,38 @@ public final class SimWeldDefects {
         double loMin = FindableDepthMinMm(t * SLAG_DEPTH_MIN_FRAC, SimSceneConstants.WeldVolumetricMinDepthMm(t),
                 scale * SLAG_DEPTH_JITTER_MM);
         double loMax = Math.max(t * (SLAG_DEPTH_MIN_FRAC + SLAG_DEPTH_SPAN_FRAC), loMin);
-        double dMdl  = ClampDepth(loMin + rng.nextDouble() * (loMax - loMin), t);
+        double centerDepth = ClampDepth(loMin + rng.nextDouble() * (loMax - loMin), t);
         // Общий центр скопления внутри разделки.
-        double extent = SimSceneConstants.WeldGrooveHalfWidthMm(dMdl, t) - SLAG_X_JITTER_MM;
-        double scx = xSeam + (rng.nextDouble() * 2 - 1) * Math.max(extent, 0.5);
+        double extent = SimSceneConstants.WeldGrooveHalfWidthMm(centerDepth, t) - SLAG_X_JITTER_MM;
+        double centerX = xSeam + (rng.nextDouble() * 2 - 1) * Math.max(extent, 0.5);
         SimSceneConstants.Reflector[] arr = new SimSceneConstants.Reflector[count];
         for (int i = 0; i < count; i++) {
             // Собственное смещение каждого включения от общего центра.
             double sx = (rng.nextDouble() * 2 - 1) * SLAG_X_JITTER_MM * scale;
             double dz = (rng.nextDouble() * 2 - 1) * SLAG_DEPTH_JITTER_MM * scale;
             // Per-inclusion strength lies in [0.4, 1.0).
-            double pow1 = 0.4 + rng.nextDouble() * 0.6;
+            double amplFactor = 0.4 + rng.nextDouble() * 0.6;
             // colonyId = i+1, чтобы 0 остался «одиночным» дефектом.
             arr[i] = new SimSceneConstants.Reflector(
                 5,
-                scx + sx, ClampDepth(dMdl + dz, t),
+                centerX + sx, ClampDepth(centerDepth + dz, t),
                 Math.min(1.5, t * 0.35), along, 12.0,
-                0.0, pow1, i + 1);
+                0.0, amplFactor, i + 1);
         }
         return arr;
     }
 
     /**
      * Множитель ряби амплитуды в диапазоне [0.65..1.35], детерминированный
-     * по времени, seed канала и gate.
+     * по времени, seed канала и ключу ряби.
      * @param channelSeed seed канала.
-     * @param gate номер gate; при {@code <= 0} возвращается {@code 1.0} (без ряби).
+     * @param flutterKey ключ ряби включения; при {@code <= 0} возвращается {@code 1.0} (без ряби).
      */
-    public static double FlutterFactor(long nowNs, long channelSeed, int gate) {
-        if (gate <= 0) return 1.0;
+    public static double FlutterFactor(long nowNs, long channelSeed, int flutterKey) {
+        if (flutterKey <= 0) return 1.0;
         // Псевдослучайное значение: дробная часть sin(t)·43758.5453.
         final double nowScale   = 0.0001237;
-        double t = (double) nowNs * nowScale + (double) channelSeed * 1.61803 + gate * 2.39996;
+        double t = (double) nowNs * nowScale + (double) channelSeed * 1.61803 + flutterKey * 2.39996;
         double raw = Math.sin(t) * 43758.5453;
         // floor, unlike a cast, also gives [0, 1) for negative raw.
         double x   = raw - Math.floor(raw);   // [0..1)
