@@ -109,19 +109,19 @@ public final class SimDeviceMemory {
     }
 
     /**
-     * captured is used as the field mask of Put, so 0 copies nothing. Wake stores virtual
+     * learned is used as the field mask of Put, so 0 copies nothing. Wake stores virtual
      * parameters first when no record exists yet.
      */
     public static boolean OnLessonEnd(Storage storage,
-                               boolean LessonFromTest, int captured,
+                               boolean finished, int learned,
                                DeviceParams lesson_params) {
-        if (!LessonFromTest || captured == 0 || storage == null || lesson_params == null) {
+        if (!finished || learned == 0 || storage == null || lesson_params == null) {
             return false;
         }
         DeviceParams.par_us_t src = CurrentUs(lesson_params);
         SimDeviceMemory memory = new SimDeviceMemory(storage);
         DeviceParams stored = memory.Wake();
-        Put(CurrentUs(stored), captured, src.x_offs, src.cc, src.t_pr, src.alpha);
+        Put(CurrentUs(stored), learned, src.x_offs, src.cc, src.t_pr, src.alpha);
         memory.Save(stored);
         return true;
     }
@@ -131,11 +131,11 @@ public final class SimDeviceMemory {
      * 0x5 writes only x_offs and t_pr. Values are cast to char, so only the low 16 bits are kept.
      */
     private static void Put(DeviceParams.par_us_t d, int mask,
-                            int arrow, int gen, int prism, int redme) {
+                            int arrow, int speed, int prism, int angle) {
         if ((mask & 0x1) != 0) d.x_offs = (char) arrow;
-        if ((mask & 0x2) != 0) d.cc = (char) gen;
+        if ((mask & 0x2) != 0) d.cc = (char) speed;
         if ((mask & 0x4) != 0) d.t_pr = (char) prism;
-        if ((mask & 0x8) != 0) d.alpha = (char) redme;
+        if ((mask & 0x8) != 0) d.alpha = (char) angle;
     }
 
     private static int SetupMask(SimLessonProgress.ProbeSetup setups) {
@@ -189,16 +189,16 @@ public final class SimDeviceMemory {
             // with a different layout is rejected, not misread.
             if (form == null || form.length != declared || declared != FormLength()) return null;
 
-            byte[] simName = Unhex(parts[4]);
+            byte[] settingName = Unhex(parts[4]);
             byte[] probeName = Unhex(parts[5]);
-            if (simName == null || probeName == null) return null;
+            if (settingName == null || probeName == null) return null;
 
             DeviceParams st = new DeviceParams();
             st.FromArray(form);
             // Rejects counters outside their ranges before they can be used as array indexes, for
             // example by CurrentUs.
             if (!CountersInRange(st)) return null;
-            st.setting_name = new String(simName, StandardCharsets.UTF_8);
+            st.setting_name = new String(settingName, StandardCharsets.UTF_8);
 
             st.probe_name = new String(probeName, StandardCharsets.UTF_8);
             return st;
