@@ -133,11 +133,11 @@ public class SimLesson3Scenario extends SimLessonScenario {
     }
 
     void WriteCatchStand() {
-        int[] rule = CatchGateTicks();
+        int[] gate = CatchGateTicks();
         // StandStale compares against the sample, flip and probe index recorded here.
         gateSample = scene.GetSample();
         gateFlipped = SampleFlipped(); gateProbeIndex = scene.GetProbeIndex();
-        WriteSingleGateAndGain(rule[0], rule[1], StartGainDb(gateSample, gateFlipped, TrueAngleDeg()));
+        WriteSingleGateAndGain(gate[0], gate[1], StartGainDb(gateSample, gateFlipped, TrueAngleDeg()));
     }
 
     private boolean SampleFlipped() {
@@ -347,8 +347,8 @@ public class SimLesson3Scenario extends SimLessonScenario {
             return;
         }
         // время эха в мкс
-        double tprUs = collected[0].time * 0.00625;
-        double angle = MasterAngleDeg(tprUs, uss.cc, uss.t_pr, HoleDepth(), HoleRadius());
+        double echoUs = collected[0].time * 0.00625;
+        double angle = MasterAngleDeg(echoUs, uss.cc, uss.t_pr, HoleDepth(), HoleRadius());
         if (Double.isNaN(angle)) {
             hint = HINT_TOO_QUIET; state = 0;
             return;
@@ -360,7 +360,7 @@ public class SimLesson3Scenario extends SimLessonScenario {
                 && Math.abs(ScaleAngleDeg() - measuredAngleDeg) <= ANGLE_TOLERANCE_DEG;
         // The maximum was held but the angle is off, so the cause lies in the settings. HINT_DELTA
         // is shown as HINT_PRISM here, and only HINT_SPEED is kept.
-        if (!fits && CatchHeld(tprUs)) {
+        if (!fits && CatchHeld(echoUs)) {
             hint = RetryHint(uss.cc, uss.t_pr, TrueSpeed(), TrueTpr(), TrueAngleDeg(), HoleDepth(),
                     HoleRadius()) != HINT_SPEED ? HINT_PRISM : HINT_SPEED;
             state = 0;
@@ -386,10 +386,10 @@ public class SimLesson3Scenario extends SimLessonScenario {
 
     // Максимум пойман верно: угол, пересчитанный по истинным скорости и задержке в призме,
     // стоит на шкале и не расходится с эталоном из-за одной лишь дельты.
-    private boolean CatchHeld(double tprUs) {
+    private boolean CatchHeld(double echoUs) {
         // Same echo time, but with the true speed and prism delay, so this angle depends only on
         // where the probe stood.
-        double angle = MasterAngleDeg(tprUs, TrueSpeed(), TrueTpr(), HoleDepth(), HoleRadius());
+        double angle = MasterAngleDeg(echoUs, TrueSpeed(), TrueTpr(), HoleDepth(), HoleRadius());
         // The rebuilt angle must agree with the probe's scale angle within CATCH_SHARE_DEG.
         if (Double.isNaN(angle) || Math.abs(ScaleAngleDeg() - angle) > CATCH_SHARE_DEG) return false;
         if (Math.abs(angle - TrueAngleDeg()) <= CATCH_SHARE_DEG) return true;
@@ -427,8 +427,8 @@ public class SimLesson3Scenario extends SimLessonScenario {
      * speed, plus the hole radius, and the angle is acos(depth / path). tpr is in hundredths of a
      * microsecond and cc in m/s, so cc * 1e-3 gives mm per microsecond.
      */
-    static double MasterAngleDeg(double tprUs, int cc, int tpr, double depthMm, double radiusMm) {
-        double masterPath = (tprUs - tpr * 0.01d) * cc * 1e-3d + radiusMm;
+    static double MasterAngleDeg(double echoUs, int cc, int tpr, double depthMm, double radiusMm) {
+        double masterPath = (echoUs - tpr * 0.01d) * cc * 1e-3d + radiusMm;
         // acos needs a ratio below 1, so a path no longer than the depth gives NaN. Callers read
         // NaN as an echo that is too early or missing.
         if (depthMm >= masterPath) return Double.NaN;
@@ -593,12 +593,12 @@ public class SimLesson3Scenario extends SimLessonScenario {
 
     // На этапах поиска и ввода нужен наклонный преобразователь.
     private boolean StraightProbeGate() {
-        boolean fit = (stage == STAGE_CATCH || stage == STAGE_ENTER)
+        boolean need = (stage == STAGE_CATCH || stage == STAGE_ENTER)
                 && !scene.GetProbe().transverse;
-        if (fit != straightProbeHintActive) {
-            straightProbeHintActive = fit; state = 0;
+        if (need != straightProbeHintActive) {
+            straightProbeHintActive = need; state = 0;
         }
-        return fit;
+        return need;
     }
 
     boolean StraightProbeHintActive() { return straightProbeHintActive; }
