@@ -809,7 +809,7 @@ public abstract class SimLessonScenario extends AbstractScenario {
     /**
      * por spans 0..255, so 128 gives about 50.2 %.
      */
-    protected double GateLevelPercent(int stroble) { return Uss().strb[stroble].por / 2.55; }
+    protected double GateLevelPercent(int strobe) { return Uss().strb[strobe].por / 2.55; }
 
     /**
      * One sweep step is 128 ticks: at cc 3260 and cos 1 that is about 20.9 mm.
