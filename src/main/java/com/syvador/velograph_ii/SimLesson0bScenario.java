@@ -16,7 +16,7 @@ public class SimLesson0bScenario extends SimTourScenario {
 
     /** axis_x_mode: 0 — мкс, 1 — мм. */
     private static final int AXIS_MKS = 0;
-    private static final int AXIS_Y_MM = 1;
+    private static final int AXIS_MM = 1;
 
     /**
      * Step keys are matched as strings in WriteForStep, GetDecription, LessonHighlightSpec and
@@ -83,14 +83,14 @@ public class SimLesson0bScenario extends SimTourScenario {
      */
     @Override
     protected HighlightSpec LessonHighlightSpec() {
-        SimTourStep key = CurrentStep();
-        if (key != null && "l0b_gate_buttons".equals(key.key)) {
+        SimTourStep step = CurrentStep();
+        if (step != null && "l0b_gate_buttons".equals(step.key)) {
             // GateButtonsShown always gives 1..4, so the copy stays inside GATE_BUTTONS. With
             // num_strb 2, only gate0 and gate1 are highlighted.
             int n = GateButtonsShown();
             int[] ids = new int[n];
             System.arraycopy(GATE_BUTTONS, 0, ids, 0, n);
-            return HighlightSpec.forViews(Ids(ids), key.blink, key.debugName);
+            return HighlightSpec.forViews(Ids(ids), step.blink, step.debugName);
         }
         return super.LessonHighlightSpec();
     }
@@ -117,7 +117,7 @@ public class SimLesson0bScenario extends SimTourScenario {
     @Override protected int DoneTextRes() { return R.string.sim_l0b_done; }
 
     @Override
-    protected void OnStepEntered(SimTourStep key) {
+    protected void OnStepEntered(SimTourStep step) {
         // -1 and false mean no baseline has been captured yet. The first check on each step
         // captures it.
         freqAtStep = -1; freqGenAtStep = -1;
@@ -130,9 +130,9 @@ public class SimLesson0bScenario extends SimTourScenario {
      * · КНОПКИ СТРОБОВ: один строб, текущий — первый.
      */
     @Override
-    protected boolean WriteForStep(SimTourStep key) {
+    protected boolean WriteForStep(SimTourStep step) {
         if (dev_par == null) return false;
-        if ("l0b_scan_fields".equals(key.key)) {
+        if ("l0b_scan_fields".equals(step.key)) {
             // If the axis is already in microseconds there is nothing to write. The step then
             // completes only once the user switches the axis.
             if (dev_par.par_dop.axis_x_mode == AXIS_MKS) return false;
@@ -142,7 +142,7 @@ public class SimLesson0bScenario extends SimTourScenario {
             state = 2;
             return true;
         }
-        if ("l0b_gate_buttons".equals(key.key)) {
+        if ("l0b_gate_buttons".equals(step.key)) {
             DeviceParams.par_us_t uss = Uss();
             // If there is already one gate and the first one is selected, nothing is written.
             if (uss.num_strb == 1 && dev_par.par_dop.curr_strob == 0) return false;
@@ -174,7 +174,7 @@ public class SimLesson0bScenario extends SimTourScenario {
         return freq != freqAtStep;
     }
 
-    private boolean ScaleChanged() { return dev_par.par_dop.axis_x_mode == AXIS_Y_MM; }
+    private boolean ScaleChanged() { return dev_par.par_dop.axis_x_mode == AXIS_MM; }
 
     private final char[] gatePorAtStep = new char[4];
     private boolean gatePorTaken = false;

@@ -109,7 +109,7 @@ public class SimLesson0cScenario extends SimTourScenario {
     }
 
     @Override
-    protected String DoneMissingNote(SimTourStep key) {
+    protected String DoneMissingNote(SimTourStep step) {
         // Checks run in order: a wrong stand first, then a weak echo from the hole inside the
         // gate. For a weak echo, the frequency hint comes before the gain hint.
         if (!PracticeStandOk()) return resources.getString(R.string.sim_l0c_find_stand);
@@ -183,7 +183,7 @@ public class SimLesson0cScenario extends SimTourScenario {
     private final SimSessionCore.Params coreParams = new SimSessionCore.Params();
 
     @Override
-    protected void OnStepEntered(SimTourStep key) {
+    protected void OnStepEntered(SimTourStep step) {
         // Baseline for ProbeMoved, taken again on every step entry.
         probeXAtStep = scene.GetProbeX();
     }
@@ -197,15 +197,15 @@ public class SimLesson0cScenario extends SimTourScenario {
      * </ul>
      */
     @Override
-    protected boolean WriteForStep(SimTourStep key) {
+    protected boolean WriteForStep(SimTourStep step) {
         if (dev_par == null) return false;
-        if ("l0c_object_fields".equals(key.key)) {
+        if ("l0c_object_fields".equals(step.key)) {
             return PrepareThickness(true);
         }
-        if (KEY_AUTO.equals(key.key)) {
+        if (KEY_AUTO.equals(step.key)) {
             return PrepareThickness(false);
         }
-        if ("l0c_find".equals(key.key)) {
+        if ("l0c_find".equals(step.key)) {
             return RestoreStandForPractice();
         }
         return false;
