@@ -23,7 +23,7 @@ public class SimLesson0aScenario extends SimTourScenario {
                 "l0a_panel", R.string.sim_l0a_panel,
                 new int[]{R.id.sim_sample_selector, R.id.sim_probe_selector,
                         R.id.sim_freq_selector, R.id.sim_ray_toggle, R.id.sim_near_field_toggle},
-                true, (sc, amp) -> ((SimLesson0aScenario) sc).ProbeChanged(amp),
+                true, (sc, frame) -> ((SimLesson0aScenario) sc).ProbeChanged(frame),
                 "Урок 0a: панель тренажёра"),
         SimTourStep.OnScreenOpening(
                 "l0a_spinner", R.string.sim_l0a_spinner, SPINNER_TAB,
@@ -31,7 +31,7 @@ public class SimLesson0aScenario extends SimTourScenario {
         SimTourStep.InTab(
                 "l0a_params", R.string.sim_l0a_params, MenuTab.SCANING,
                 new int[]{R.id.ampl_deskr, R.id.editAmplVal_a},
-                (sc, amp) -> ((SimLesson0aScenario) sc).GainChanged(amp),
+                (sc, frame) -> ((SimLesson0aScenario) sc).GainChanged(frame),
                 "Урок 0a: колонка параметров"),
         SimTourStep.OnScreen(
                 "l0a_readings", R.string.sim_l0a_readings,

@@ -23,23 +23,23 @@ public class SimLessonSettingsScenario extends SimTourScenario {
     private static final SimTourStep[] STEPS = {
             SimTourStep.OnScreen("l0p_xcoord", R.string.sim_l0p_xcoord,
                     TOP_RIGHT, true,
-                    (tour, key) -> ((SimLessonSettingsScenario) tour).WantedChanged(),
+                    (tour, frame) -> ((SimLessonSettingsScenario) tour).WantedChanged(),
                     "Урок 0+: показ координаты X"),
             SimTourStep.OnScreen("l0p_step", R.string.sim_l0p_step,
                     TOP_RIGHT, true,
-                    (tour, key) -> ((SimLessonSettingsScenario) tour).WantedChanged(),
+                    (tour, frame) -> ((SimLessonSettingsScenario) tour).WantedChanged(),
                     "Урок 0+: шаг усиления"),
             SimTourStep.OnScreen("l0p_color", R.string.sim_l0p_color,
                     TOP_RIGHT, true,
-                    (tour, key) -> ((SimLessonSettingsScenario) tour).WantedChanged(),
+                    (tour, frame) -> ((SimLessonSettingsScenario) tour).WantedChanged(),
                     "Урок 0+: цвет первого строба"),
             SimTourStep.OnScreen("l0p_grid", R.string.sim_l0p_grid,
                     TOP_RIGHT, true,
-                    (tour, key) -> ((SimLessonSettingsScenario) tour).WantedChanged(),
+                    (tour, frame) -> ((SimLessonSettingsScenario) tour).WantedChanged(),
                     "Урок 0+: сетка А-скана"),
             SimTourStep.OnScreen("l0p_line", R.string.sim_l0p_line,
                     TOP_RIGHT, true,
-                    (tour, key) -> ((SimLessonSettingsScenario) tour).WantedChanged(),
+                    (tour, frame) -> ((SimLessonSettingsScenario) tour).WantedChanged(),
                     "Урок 0+: толщина линии осциллограммы")
     };
 
@@ -152,16 +152,16 @@ public class SimLessonSettingsScenario extends SimTourScenario {
      * Принимает подпись показанных настроек: первая на шаге становится базой сравнения,
      * следующие включают или выключают подсказку об изменении не того поля.
      */
-    void AcceptSignature(int[] has) {
+    void AcceptSignature(int[] signature) {
         // Arrays of any other length are dropped, so AnythingChanged can index all SIGNATURE_LEN
         // fields of both arrays.
-        if (has == null || has.length != SIGNATURE_LEN) {
+        if (signature == null || signature.length != SIGNATURE_LEN) {
             return;
         }
-        lastSignature = has;
+        lastSignature = signature;
         if (entrySignature == null) {
             // The baseline is its own copy; lastSignature keeps the accepted array itself.
-            entrySignature = has.clone();
+            entrySignature = signature.clone();
             // X display already on at entry needs the "turn it off first" text, so the step text
             // is rebuilt once.
             if (XcoordOnAtEntry()) {
@@ -173,7 +173,7 @@ public class SimLessonSettingsScenario extends SimTourScenario {
             // The hint shows only while the step's own field still equals its entry value and some
             // other field differs. Once the target field changes, the hint goes off. An unknown
             // step key (f = -1) never shows it.
-            boolean other = f >= 0 && has[f] == entrySignature[f] && AnythingChanged(has);
+            boolean other = f >= 0 && signature[f] == entrySignature[f] && AnythingChanged(signature);
             // Text is rebuilt only when the hint flips, not on every accepted signature.
             if (other != otherChangedHint) {
                 otherChangedHint = other;
@@ -219,36 +219,36 @@ public class SimLessonSettingsScenario extends SimTourScenario {
     private static int[] Signature(EhogramProperties osc, IndicatorProperties ind) {
         // Five F_* fields, six flags and six colours make 17, and strobes 1 to 3 fill the rest up
         // to 20. A new field needs SIGNATURE_LEN raised, or the strobe loop gets cut short.
-        int[] has = new int[SIGNATURE_LEN];
+        int[] signature = new int[SIGNATURE_LEN];
         int n = 0;
         // The order of the first five entries must match F_XCOORD to F_LINE, because WantedField
         // indexes them directly.
-        has[n++] = ind.ShowXcoord ? 1 : 0;
-        has[n++] = ind.ButtonAmplifStep;
-        has[n++] = osc.StrobColor[0].getColor();
+        signature[n++] = ind.ShowXcoord ? 1 : 0;
+        signature[n++] = ind.ButtonAmplifStep;
+        signature[n++] = osc.StrobColor[0].getColor();
         // Packs the grid into one field, e.g. 4 columns and 5 rows give 4005. This holds only
         // while row_number stays below 1000.
-        has[n++] = osc.column_number * 1000 + osc.row_number;
+        signature[n++] = osc.column_number * 1000 + osc.row_number;
         // Compares the exact float bits, e.g. 1.5f gives 0x3FC00000. As a result 0.0f and -0.0f
         // count as different.
-        has[n++] = Float.floatToIntBits(osc.oscillogram_width);
-        has[n++] = ind.ShowGateAmpl ? 1 : 0;
-        has[n++] = ind.ShowGateAmplDb ? 1 : 0;
-        has[n++] = ind.ShowTimeAndBeam ? 1 : 0;
-        has[n++] = ind.ShowYcoord ? 1 : 0;
-        has[n++] = ind.ShowDeltaTimeCoord ? 1 : 0;
-        has[n++] = ind.ShowDACAmplDb ? 1 : 0;
-        has[n++] = osc.BackgroundColor.getColor();
-        has[n++] = osc.TextColor.getColor();
-        has[n++] = osc.GridColor.getColor();
-        has[n++] = osc.OscillogramColor.getColor();
-        has[n++] = osc.VRChColor.getColor();
-        has[n++] = osc.OscillEnvelopColor.getColor();
+        signature[n++] = Float.floatToIntBits(osc.oscillogram_width);
+        signature[n++] = ind.ShowGateAmpl ? 1 : 0;
+        signature[n++] = ind.ShowGateAmplDb ? 1 : 0;
+        signature[n++] = ind.ShowTimeAndBeam ? 1 : 0;
+        signature[n++] = ind.ShowYcoord ? 1 : 0;
+        signature[n++] = ind.ShowDeltaTimeCoord ? 1 : 0;
+        signature[n++] = ind.ShowDACAmplDb ? 1 : 0;
+        signature[n++] = osc.BackgroundColor.getColor();
+        signature[n++] = osc.TextColor.getColor();
+        signature[n++] = osc.GridColor.getColor();
+        signature[n++] = osc.OscillogramColor.getColor();
+        signature[n++] = osc.VRChColor.getColor();
+        signature[n++] = osc.OscillEnvelopColor.getColor();
         // Цвета остальных стробов
         for (int s = 1; s < 4 && n < SIGNATURE_LEN; s++) {
-            has[n++] = osc.StrobColor[s].getColor();
+            signature[n++] = osc.StrobColor[s].getColor();
         }
-        return has;
+        return signature;
     }
 
     @Override
