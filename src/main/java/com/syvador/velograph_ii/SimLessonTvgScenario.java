@@ -67,20 +67,20 @@ public class SimLessonTvgScenario extends SimLessonScenario {
         SimSceneConstants.Probe probe = SimSceneConstants.PROBES[PROBE_60_INDEX];
         double thickness = scene.GetWeldThickness();
         double freqMhz = scene.GetFreqMhz();
-        double dACornerA = SimRayTracer.CornerAmplitude(probe,
+        double cornerAmpl = SimRayTracer.CornerAmplitude(probe,
                 thickness / Math.cos(Math.toRadians(probe.angleDeg)), 0,
                 freqMhz);
-        double dD = SimSceneConstants.ZarubkaSizeForThickness(thickness)
+        double areaRatio = SimSceneConstants.ZarubkaSizeForThickness(thickness)
                 .SquareMm() / 5.0;
-        double k = SimSceneConstants.DbToRel(SimSceneConstants.NotchVsCornerDb(
+        double notchVsCorner = SimSceneConstants.DbToRel(SimSceneConstants.NotchVsCornerDb(
                 freqMhz));
-        double ehogramAtZeroKus = dACornerA * dD * k;
+        double amplitude = cornerAmpl * areaRatio * notchVsCorner;
         // A non-positive echo would break the logarithm, so the fixed 20 dB is used instead.
-        if (ehogramAtZeroKus <= 0) return 20;
+        if (amplitude <= 0) return 20;
         // Solves START_TARGET_COUNTS = echo × 110 × 10^((KU − 20)/20) for KU. If echo × 110 = 102
         // the result is 20 dB; if it is 10.2, log10(10) = 1 gives 40 dB. The result is clamped to
         // 0..84.
-        double startKusDb = 20.0 * Math.log10(START_TARGET_COUNTS / (ehogramAtZeroKus
+        double startKusDb = 20.0 * Math.log10(START_TARGET_COUNTS / (amplitude
                 * 110.0)) + 20.0;
         return Math.min(Math.max((int) Math.round(startKusDb), 0), 84);
     }
