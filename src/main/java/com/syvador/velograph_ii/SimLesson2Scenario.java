@@ -475,8 +475,8 @@ public class SimLesson2Scenario extends SimLessonScenario
 	 */
 	static float PanelBeamMm(int time, int tPr, int cc)
 	{
-		float tour = PanelTimeUs(time, tPr);
-		return tour * 0.5f * 0.001f * cc;
+		float timeUs = PanelTimeUs(time, tPr);
+		return timeUs * 0.5f * 0.001f * cc;
 	}
 
 	/** Текст панели луча; «____», если в стробе нет эха или оно раньше конца задержки в призме. */
