@@ -397,11 +397,11 @@ public class SimScene {
         return Double.isFinite(v) ? v : fallback;
     }
 
-    void SetWeldTaskForTest(long seed, int foctCase) {
+    void SetWeldTaskForTest(long seed, int weldCase) {
         synchronized (SimScene.class) {
             weldSessionSeed = seed | 1L;      // keep the seed odd
             // Maps any int into 0..3, including negatives: -1 gives 3 and -5 gives 3.
-            weldSessionCase = ((foctCase % 4) + 4) % 4;
+            weldSessionCase = ((weldCase % 4) + 4) % 4;
             weldDefects = SimWeldDefects.Generate(weldSessionSeed, weldSessionCase, weldThicknessMm);
         }
         dirManualOverride = false;
