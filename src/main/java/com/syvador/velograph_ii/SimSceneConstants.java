@@ -355,8 +355,8 @@ public final class SimSceneConstants {
      */
     private static final Reflector[] V2_REFLECTORS_FLIPPED = FlipV2Reflectors();
 
-    public static Reflector[] V2Reflectors(boolean right) {
-        return right ? V2_REFLECTORS_FLIPPED : V2_REFLECTORS;
+    public static Reflector[] V2Reflectors(boolean flipped) {
+        return flipped ? V2_REFLECTORS_FLIPPED : V2_REFLECTORS;
     }
 
     public static final int V2_REVERB_MAX_COUNT = 3;
@@ -819,17 +819,17 @@ public final class SimSceneConstants {
         return out;
     }
 
-    public static Reflector[] So2Reflectors(boolean right) {
-        // The left side returns the shared static array itself, while the right side builds a new
-        // array on each call. Depths mirror about the 59 mm height: 44 becomes 15, 8 becomes 51,
-        // and 56 becomes 3.
-        if (!right) return SO2_REFLECTORS;
-        Reflector[] flipped = new Reflector[SO2_REFLECTORS.length];
-        for (int i = 0; i < flipped.length; i++) {
+    public static Reflector[] So2Reflectors(boolean flipped) {
+        // Unflipped returns the shared static array itself, while flipped builds a new array on
+        // each call. Depths mirror about the 59 mm height: 44 becomes 15, 8 becomes 51, and 56
+        // becomes 3.
+        if (!flipped) return SO2_REFLECTORS;
+        Reflector[] mirrored = new Reflector[SO2_REFLECTORS.length];
+        for (int i = 0; i < mirrored.length; i++) {
             Reflector r = SO2_REFLECTORS[i];
-            flipped[i] = new Reflector(r.type, r.xMm, SO2_HEIGHT_MM - r.depthMm,
+            mirrored[i] = new Reflector(r.type, r.xMm, SO2_HEIGHT_MM - r.depthMm,
                     r.diamMm, r.alongZMm, r.alongLenMm);
         }
-        return flipped;
+        return mirrored;
     }
 }
