@@ -678,9 +678,9 @@ public class SimulatorConnectionService extends ConnectionService {
         for (int k = 0; k < 256; k++)
         {
             double x = k - HUMP_CENTER_BIN; // смещение бина от центра
-            double ark = 192.0 * Math.exp(- x*x / (2 * HUMP_SIGMA_BINS * HUMP_SIGMA_BINS));
+            double hump = 192.0 * Math.exp(- x*x / (2 * HUMP_SIGMA_BINS * HUMP_SIGMA_BINS));
             // With the baseline of 8, values range from 8 in the tails to 200 at the centre.
-            res[16 + k] = ToUnsigned((int)Math.round(ark) + 8); // подставка
+            res[16 + k] = ToUnsigned((int)Math.round(hump) + 8); // подставка
         }
         res[16 + 256] = SIM_BATTERY_LEVEL;
 
