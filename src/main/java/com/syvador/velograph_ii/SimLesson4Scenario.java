@@ -244,11 +244,11 @@ public class SimLesson4Scenario extends SimLessonScenario {
 
     // ——— Recall ———
     private String RecallText() {
-        String requested = resources.getString(R.string.sim_recall_clue_angle);
+        String clue = resources.getString(R.string.sim_recall_clue_angle);
         return SimText.Format(
                 resources.getString(RecallWrongAnswer() ? R.string.sim_recall_wrong
                         : R.string.sim_recall_ask),
-                requested);
+                clue);
     }
 
     @Override

@@ -209,11 +209,11 @@ public class SimLesson5Scenario extends SimLessonScenario {
     private double trueZMm = 0;
     private int foundType = -1;
     private String RecallText() {
-        String requested = resources.getString(R.string.sim_recall_clue_tvg);
+        String clue = resources.getString(R.string.sim_recall_clue_tvg);
         return SimText.Format(
                 resources.getString(RecallWrongAnswer() ? R.string.sim_recall_wrong
                         : R.string.sim_recall_ask),
-                requested);
+                clue);
     }
 
     @Override

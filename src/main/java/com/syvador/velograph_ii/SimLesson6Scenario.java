@@ -260,11 +260,11 @@ public class SimLesson6Scenario extends SimLessonScenario {
 
     // ——— Recall ———
     private String RecallText() {
-        String requested = resources.getString(R.string.sim_recall_clue_gate_level);
+        String clue = resources.getString(R.string.sim_recall_clue_gate_level);
         return SimText.Format(
                 resources.getString(RecallWrongAnswer() ? R.string.sim_recall_wrong
                         : R.string.sim_recall_ask),
-                requested);
+                clue);
     }
 
     @Override
