@@ -111,7 +111,7 @@ public class SimLesson4Scenario extends SimLessonScenario {
         switch (stage) {
             case STAGE_GATE:
                 // One written gate + gain.
-                WriteSingleGateAndGain(GATE_BEG_TICKS, GATE_LEN_TICKS, 0);
+                WriteSingleGateAndGain(GATE_BEG_TICKS, GATE_LEN_TICKS, LESSON_KUS_DB);
                 break;
             case STAGE_HOLE8:
                 state = 6;
@@ -244,11 +244,11 @@ public class SimLesson4Scenario extends SimLessonScenario {
 
     // ——— Recall ———
     private String RecallText() {
-        String requested = resources.getString(R.string.sim_recall_clue_angle);
+        String clue = resources.getString(R.string.sim_recall_clue_angle);
         return SimText.Format(
                 resources.getString(RecallWrongAnswer() ? R.string.sim_recall_wrong
                         : R.string.sim_recall_ask),
-                requested);
+                clue);
     }
 
     @Override

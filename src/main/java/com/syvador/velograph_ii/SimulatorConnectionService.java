@@ -40,7 +40,7 @@ public class SimulatorConnectionService extends ConnectionService {
      * Set from other threads and read without the monitor, hence volatile.
      */
     private volatile OscFrameSource frame_source = null;
-    private volatile int simRole = 0;
+    private volatile int simRole = SimRole.SINGLE;
     private volatile SimDeviceMemory memory = null;
 
     private PrepareThread mPrepareThread = null;
@@ -94,8 +94,8 @@ public class SimulatorConnectionService extends ConnectionService {
         DeviceParams params = memory_.Peek();
         synchronized (this)
         {
-            // Loaded parameters are reported only in role 2.
-            params.par_loaded = (simRole == 2);
+            // Loaded parameters are reported only in the SAMPLE role.
+            params.par_loaded = (simRole == SimRole.SAMPLE);
             params.RegenerateBinaryForm();
             virt_par = params;
             params_data = virt_par.params_binary_form;
@@ -477,7 +477,7 @@ public class SimulatorConnectionService extends ConnectionService {
                 if (virt_par != null) vp = virt_par; // если настраивали устройство, пока готовили данные
                 virt_par = vp;
 
-                virt_par.par_loaded = (simRole == 2);
+                virt_par.par_loaded = (simRole == SimRole.SAMPLE);
 
                 virt_par.RegenerateBinaryForm();
 
@@ -678,9 +678,9 @@ public class SimulatorConnectionService extends ConnectionService {
         for (int k = 0; k < 256; k++)
         {
             double x = k - HUMP_CENTER_BIN; // смещение бина от центра
-            double ark = 192.0 * Math.exp(- x*x / (2 * HUMP_SIGMA_BINS * HUMP_SIGMA_BINS));
+            double hump = 192.0 * Math.exp(- x*x / (2 * HUMP_SIGMA_BINS * HUMP_SIGMA_BINS));
             // With the baseline of 8, values range from 8 in the tails to 200 at the centre.
-            res[16 + k] = ToUnsigned((int)Math.round(ark) + 8); // подставка
+            res[16 + k] = ToUnsigned((int)Math.round(hump) + 8); // подставка
         }
         res[16 + 256] = SIM_BATTERY_LEVEL;
 
