@@ -108,7 +108,6 @@ public class EhogrammPlotter {
     protected float point1OX = 0; // Положение точки 1/О по оси X в пикселях
     protected float point1OY = 0; // Положение точки 1/О по оси Y в пикселях
     protected float currentWeldScale = 1.0f; // Текущий масштаб для расчета координат сохраненных точек
-    private boolean legacyPointsChecked = false;
     
     // Переменные для всплывающего сообщения
     protected String popupMessage = "";
@@ -190,8 +189,6 @@ public class EhogrammPlotter {
                 return;
             }
 
-            checkLegacyPoints();
-
             // Получаем текущий масштаб
             float currentScale = getCurrentWeldScale();
 
@@ -239,13 +236,6 @@ public class EhogrammPlotter {
             
             hasLastCross = false; // Сбрасываем после сохранения
         }
-    }
-
-    private void checkLegacyPoints() {
-        if (legacyPointsChecked) return;
-        legacyPointsChecked = true;
-        migrateOldPoints();
-        cleanInvalidPoints();
     }
 
     /**
@@ -3216,12 +3206,8 @@ public class EhogrammPlotter {
      * Точки вне области эхограммы не рисуются.
      */
     private void drawSavedPoints(Canvas canvas) {
-        // An empty list returns before migration and cleanup, so those steps only run when points
-        // exist.
+        // Points are stored in mm as saved, so a draw neither migrates nor cleans them.
         if (savedPoints.isEmpty()) return;
-        
-        // Выполняем миграцию старых точек и очистку невалидных один раз
-        checkLegacyPoints();
         
         Paint pointPaint = new Paint();
         pointPaint.setColor(Color.GREEN);
