@@ -87,7 +87,8 @@ public class BeamExitPointView extends View {
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawLine(width - 40 - 35, 55, width - 40 - 5, 55, paint);
         textPaint.setTextSize(12);
-        canvas.drawText("45°", width - 70, 50, textPaint);
+        // The angle sits left of its mark, clear of the exit-point label.
+        canvas.drawText("45°", width - 40 - 35 - 25, 59, textPaint);
     }
 
 }
