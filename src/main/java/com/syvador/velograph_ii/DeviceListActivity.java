@@ -76,6 +76,7 @@ public class DeviceListActivity extends Activity {
     private ArrayAdapter<String> mWifFiDeviceArrayAdapter;
     private Hashtable<String, String> AddressHT = null;
     private BroadcastReceiver mReceiver = null;
+    private BroadcastReceiver mWiFiScanReceiver = null;
     private boolean title_new_devices_visible = false;
     private WifiManager wifiManager = null;
     private Hashtable<String, ScanResult> WiFiHT = null;
@@ -164,7 +165,7 @@ public class DeviceListActivity extends Activity {
                     }
                     doDiscovery();
                     // The button is hidden once doDiscovery returns, also when that call only
-                    // requested permissions.
+                    // requested permissions; their grant then starts the discovery.
                     v.setVisibility(View.GONE);
                     setProgressBarIndeterminateVisibility(true);
                 }
@@ -306,8 +307,8 @@ public class DeviceListActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the Wi-Fi location request is acted on. Replies to the Bluetooth request codes end
-        // here with no action.
+        // The Wi-Fi location request and doDiscovery's request are acted on. Replies to the
+        // Bluetooth request made at start end here with no action.
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Same Wi-Fi-off path as in the scan button handler.
@@ -319,6 +320,11 @@ public class DeviceListActivity extends Activity {
                 }
                 ProcessWiFiSearch();
             }
+        } else if (requestCode == LOCATION_AND_BLUETOOTH_PERMISSION_REQUEST_CODE
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The scan button hid itself when doDiscovery asked for these, so the grant starts the
+            // discovery it was pressed for.
+            doDiscovery();
         }
     }
     @Override
@@ -329,6 +335,7 @@ public class DeviceListActivity extends Activity {
 // Unregister broadcast listeners
 // Make sure we're not doing discovery anymore
         if (mReceiver != null) this.unregisterReceiver(mReceiver);
+        if (mWiFiScanReceiver != null) this.unregisterReceiver(mWiFiScanReceiver);
         if (mBtAdapter != null) mBtAdapter.cancelDiscovery();
         if (AddressHT != null) {
             AddressHT.clear();
@@ -386,14 +393,25 @@ public class DeviceListActivity extends Activity {
                     LOCATION_PERMISSION_REQUEST_CODE);
         } else {
             // Разрешение предоставлено, можно сканировать Wi-Fi
-            wifiManager.startScan();
+            // The scan is asynchronous. The list shows the results the system holds now, and the
+            // receiver registered with the scan calls here again when the scan has ended.
+            if (mWiFiScanReceiver == null) {
+                mWiFiScanReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        ProcessWiFiSearch();
+                    }
+                };
+                registerReceiver(mWiFiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                wifiManager.startScan();
+            }
             List<ScanResult> scanResults = wifiManager.getScanResults();
             for (int i = 0; i < scanResults.size(); i++) {
                 ScanResult result = scanResults.get(i);
-                // Only networks whose SSID starts with "velograph" are offered. WiFiHT maps each
-                // shown SSID to its ScanResult for the click handler.
+                // Only networks whose SSID starts with "velograph" are offered, each once. WiFiHT
+                // maps each shown SSID to its latest ScanResult for the click handler.
                 if (result.SSID.startsWith("velograph")) {
-                    mWifFiDeviceArrayAdapter.add(result.SSID);
+                    if (mWifFiDeviceArrayAdapter.getPosition(result.SSID) < 0) mWifFiDeviceArrayAdapter.add(result.SSID);
                     WiFiHT.put(result.SSID, result);
                 }
             }
@@ -537,12 +555,16 @@ public class DeviceListActivity extends Activity {
     /**
      * Keeps the number after the last underscore modulo 100 and puts it into the 1%02d host part,
      * so hosts run from 100 to 199. For example, "velograph_1234" gives 1234 % 100 = 34 and host
-     * 134, and "velograph_7" gives host 107. A missing or non-numeric suffix throws
-     * NumberFormatException, which nothing here catches.
+     * 134, and "velograph_7" gives host 107. A missing or non-numeric suffix gives null.
      */
     public static String GetDeviceIPfromSSID(String ssid) {
         String devIDstring = ssid.substring(ssid.lastIndexOf("_") + 1);
-        int devID = Integer.valueOf(devIDstring);
+        int devID;
+        try {
+            devID = Integer.valueOf(devIDstring);
+        } catch (NumberFormatException e) {
+            return null;
+        }
         devID = devID % 100;
         return String.format(Locale.US, ("192.168.33.1%02d"), devID);
     }
@@ -560,10 +582,11 @@ public class DeviceListActivity extends Activity {
 // Create the result Intent and include the device IP
                     Intent intent = new Intent();
                     // An SSID with no WiFiHT entry passes null, which makes ConnectToWiFiNetwork
-                    // return false and ends in RESULT_CANCELED. On success the activity finishes
-                    // at once, while the network callback is still pending.
-                    if(ConnectToWiFiNetwork(WiFiHT.get(deviceName), bStaticIP) ) {
-                        String ip = GetDeviceIPfromSSID(deviceName);
+                    // return false, and an SSID without a device number gives no IP; both end in
+                    // RESULT_CANCELED. On success the activity finishes at once, while the network
+                    // callback is still pending.
+                    String ip = GetDeviceIPfromSSID(deviceName);
+                    if(ip != null && ConnectToWiFiNetwork(WiFiHT.get(deviceName), bStaticIP) ) {
                         Log.d("Wifi__", "Click listener, Device IP from SSID " + ip);
                         // Wi-Fi picks report the WIFI_DIRECT mode, not EXTRA_CONNECT_MODE_WIFI.
                         intent.putExtra(EXTRA_CONNECT_MODE, EXTRA_CONNECT_MODE_WIFI_DIRECT);
