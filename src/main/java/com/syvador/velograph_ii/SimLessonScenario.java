@@ -612,10 +612,11 @@ public abstract class SimLessonScenario extends AbstractScenario {
 
     @Override
     public void end(boolean keep) {
-        // With keep set, the lesson's device and scene settings stay.
+        // With keep set, the lesson's device and scene settings stay. Otherwise the scene goes
+        // back first, so the sweep fix of the restored device reads the restored scene.
         if (!keep) {
-            RestoreDeviceState();
             RestoreScene();
+            RestoreDeviceState();
         }
         super.end(keep);
     }

@@ -279,6 +279,29 @@ public class TrainingTest {
     }
 
     @Test
+    public void lessonLeftWithoutKeepingFitsTheRestoredSweepToTheWeldSceneItGivesBack() throws Exception {
+        // Before the lesson: the weld sample (16 mm) on the scene and a sweep too short for its
+        // latest echo in the device's memory (step 1: 25.6 µs). The lesson's stand is sample 1.
+        SimState weld = new SimState();
+        weld.sample = 2;
+        new SimSceneController.PrefsStorage(RuntimeEnvironment.getApplication()).WriteSceneState(weld.ToJson());
+        DeviceParams before = SimulatorConnectionService.BuildVirtualParams();
+        before.par_dop.curr_step_r = 1;
+        before.par_dop.curr_endr = 256;
+        new SimDeviceMemory(new SimDeviceMemoryPrefs(RuntimeEnvironment.getApplication())).Save(before);
+        VelographII_act act = lesson(1);
+        assertEquals(1, act.scene_ctrl.Scene().GetSample());
+        act.onBackPressed();
+        settle(300);
+        assertNull(act.scen_prov.current_scenario);
+        // Back on the weld sample, the restored sweep reaches its latest echo (step 6: 89.6 µs).
+        assertEquals(2, act.scene_ctrl.Scene().GetSample());
+        assertEquals(0, act.dev_par.par_dop.curr_begr);
+        assertEquals(6, act.dev_par.par_dop.curr_step_r);
+        assertEquals(896, act.dev_par.par_dop.curr_endr);
+    }
+
+    @Test
     public void settingsLessonRollsTheDisplaySettingsBack() throws Exception {
         VelographII_act act = lesson(SimLessonSettingsScenario.LESSON_NUMBER);
         boolean x = act.IndProp().ShowXcoord;
