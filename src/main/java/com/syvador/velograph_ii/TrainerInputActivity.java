@@ -31,6 +31,9 @@ public class TrainerInputActivity extends Activity {
      * fills the expected values.
      */
     private TrainerSession session;
+    /** The running request and its dialog; both are ended in onDestroy if the screen closes first. */
+    private ProgressDialog progress;
+    private AsyncTask<String, Void, LoadDataResult> loadTask;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -157,8 +160,8 @@ public class TrainerInputActivity extends Activity {
             }
         } catch (Exception ignored) {}
         // Not cancelable, so the form cannot be resubmitted while the requests run. It is
-        // dismissed in onPostExecute.
-        ProgressDialog progress = new ProgressDialog(this);
+        // dismissed in onPostExecute, or in onDestroy when the screen closes first.
+        progress = new ProgressDialog(this);
         progress.setMessage("Загрузка данных...");
         progress.setCancelable(false);
         progress.show();
@@ -166,7 +169,7 @@ public class TrainerInputActivity extends Activity {
         final String trainerApiId = TrainerId.CALIBR_SO2_SO3.getApiId();
         // The background work gets the application context rather than the activity.
         final Context appContext = getApplicationContext();
-        new AsyncTask<String, Void, LoadDataResult>() {
+        loadTask = new AsyncTask<String, Void, LoadDataResult>() {
             @Override
             protected LoadDataResult doInBackground(String... params) {
                 // Both requests run one after the other on the background thread. The serial
@@ -241,6 +244,15 @@ public class TrainerInputActivity extends Activity {
     }
     
     private void setupBackButton() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A cancelled task skips onPostExecute, so no toast or trainer start comes from the
+        // closed screen. A rotation closes it too: the user presses "Начать" again.
+        if (loadTask != null) loadTask.cancel(false);
+        if (progress != null) progress.dismiss();
+        super.onDestroy();
     }
     
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -48,8 +49,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -165,6 +169,24 @@ public class HiddenFlowsTest {
         assertEquals(GATE, toast());
         assertFalse(in.isFinishing());
         assertNull(shadowOf(in).getNextStartedActivity());
+
+        // Closed while the requests run, the screen takes its dialog along and the late answer
+        // shows nothing.
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        ActivityController<TrainerInputActivity> again = Robolectric.buildActivity(TrainerInputActivity.class).setup();
+        type(again.get(), R.id.edit_serial_number, "P-121");
+        type(again.get(), R.id.edit_nominal_angle, "65");
+        type(again.get(), R.id.edit_frequency, "2.5");
+        primary(again.get()).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        again.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        int toasts = ShadowToast.shownToastCount();
+        requests.runAll();
+        idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
