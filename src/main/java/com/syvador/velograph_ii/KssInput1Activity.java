@@ -397,6 +397,8 @@ public class KssInput1Activity extends Activity {
             TrainerAPI.SampleExistsResult result = TrainerAPI.checkSampleExistsForAttestation(appContext, sampleNumber);
             // Results are applied on the main thread because they touch views.
             runOnUiThread(() -> {
+                // A screen left with Back while the check ran opens no step.
+                if (isFinishing() || isDestroyed()) return;
                 sampleCheckRunning = false;
                 buttonNext.setEnabled(true);
                 buttonNext.setText("Далее");
@@ -478,7 +480,8 @@ public class KssInput1Activity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // shutdown accepts no new tasks but lets a running check complete.
+        // shutdown accepts no new tasks but lets a running check complete. Its UI callback then
+        // returns at once on the destroyed screen.
         executor.shutdown();
         super.onDestroy();
     }

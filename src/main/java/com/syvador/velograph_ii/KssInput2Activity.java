@@ -300,6 +300,8 @@ public class KssInput2Activity extends Activity {
         executor.execute(() -> {
             TrainerAPI.SampleExistsResult result = TrainerAPI.probeExists(appCtx, probeNumberStr);
             runOnUiThread(() -> {
+                // A screen left with Back while the check ran opens no step.
+                if (isFinishing() || isDestroyed()) return;
                 // The button is re-enabled first, then updateNextButtonState reapplies the
                 // validity rule to the current serial text.
                 probeCheckRunning = false;
@@ -392,8 +394,8 @@ public class KssInput2Activity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // shutdown stops new tasks but lets a check that is already running finish, so its UI
-        // callback may still be posted.
+        // shutdown stops new tasks but lets a check that is already running finish. Its UI
+        // callback may still be posted, and returns at once on the destroyed screen.
         executor.shutdown();
         super.onDestroy();
     }
