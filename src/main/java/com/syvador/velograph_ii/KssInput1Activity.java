@@ -418,10 +418,12 @@ public class KssInput1Activity extends Activity {
                     if (tilKss != null) tilKss.setError(result.errorMessage != null ? result.errorMessage : "Ошибка проверки образца");
                     return;
                 }
-                // Only a confirmed existing sample advances. A missing sample shows the number in
-                // the inline error.
+                // Only a confirmed existing sample advances, and only while the fields still hold
+                // the checked number and a valid step; after an edit the re-enabled button checks
+                // again. A missing sample shows the number in the inline error.
                 if (result.exists) {
                     if (tilKss != null) tilKss.setError(null);
+                    if (!sampleNumber.equals(editKssNumber.getText().toString().trim()) || !isStepValid()) return;
                     proceedToStep2();
                 } else {
                     Log.i(TAG, "kss_check: exists=false sampleNumber=" + sampleNumber + " not in DB");

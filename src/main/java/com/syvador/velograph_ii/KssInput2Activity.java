@@ -337,6 +337,10 @@ public class KssInput2Activity extends Activity {
                 if (tilSerial != null) {
                     tilSerial.setError(null);
                 }
+                // A serial edited while the check ran is not checked yet; the re-enabled button
+                // checks it.
+                if (!probeNumberStr.equals(editSerialNumber.getText().toString().trim()))
+                    return;
                 proceedToStep3();
             });
         });

@@ -370,6 +370,56 @@ public class HiddenFlowsTest {
     }
 
     @Test
+    @Config(shadows = NetworkOn.class)
+    public void kssNumberEditedDuringItsCheckIsCheckedAgainBeforeTheNextStep() throws Exception {
+        Semaphore answer = new Semaphore(0);
+        HttpServer server = standIn(answer);
+        try {
+            KssInput1Activity in1 = Robolectric.buildActivity(KssInput1Activity.class).setup().get();
+            Button next1 = primary(in1);
+            type(in1, R.id.edit_kss_number, "12-3");
+            ((Spinner) in1.findViewById(R.id.spinner_ntd)).setSelection(1);
+            idle();
+            // A thickness made invalid, then the number changed, while the check runs.
+            int[] field = {R.id.edit_kss_thickness, R.id.edit_kss_number};
+            String[] edit = {"0", "12-4"};
+            for (int i = 0; i < 2; i++) {
+                type(in1, R.id.edit_kss_thickness, "8");
+                next1.performClick();
+                type(in1, field[i], edit[i]);
+                assertFalse(next1.isEnabled());
+                answer.release();
+                until(() -> "Далее".contentEquals(next1.getText()));
+                assertNull(shadowOf(in1).getNextStartedActivity());
+            }
+            assertTrue(next1.isEnabled());
+            answer.release();
+            next1.performClick();
+            until(() -> shadowOf(in1).peekNextStartedActivity() != null);
+            started(in1, KssInput2Activity.class);
+            assertEquals("12-4", new KssDraftStorage(ctx).loadDraft().getKss().kssNumber);
+
+            KssInput2Activity in2 = Robolectric.buildActivity(KssInput2Activity.class).setup().get();
+            Button next2 = primary(in2);
+            type(in2, R.id.edit_serial_number, "111");
+            next2.performClick();
+            type(in2, R.id.edit_serial_number, "222");
+            assertFalse(next2.isEnabled());
+            answer.release();
+            until(() -> "Далее".contentEquals(next2.getText()));
+            assertNull(shadowOf(in2).getNextStartedActivity());
+            answer.release();
+            next2.performClick();
+            until(() -> shadowOf(in2).peekNextStartedActivity() != null);
+            started(in2, KssInput3Activity.class);
+            assertEquals("222", new KssDraftStorage(ctx).loadDraft().getTransducer().serialNumber);
+        } finally {
+            server.stop(0);
+            TrainerAPI.setBaseUrl(null);
+        }
+    }
+
+    @Test
     public void attestationChecksNameAndPinStopsAtTheGateAndResumesOnlyWithThePin() throws Exception {
         MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         main.findViewById(R.id.button_certification).performClick();
