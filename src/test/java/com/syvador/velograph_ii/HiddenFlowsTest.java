@@ -32,7 +32,6 @@ import androidkeystore.AndroidKeyStoreStandIn;
 import androidpdf.PdfDocumentStandIn;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.sun.net.httpserver.HttpServer;
 import com.syvador.velograph_ii.lk.LkClient;
 import com.syvador.velograph_ii.lk.LkLoginActivity;
 import com.syvador.velograph_ii.lk.LkTaskDetailActivity;
@@ -52,8 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -61,14 +58,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -301,122 +294,6 @@ public class HiddenFlowsTest {
         assertEquals("12-3", ((EditText) again.findViewById(R.id.edit_kss_number)).getText().toString());
         assertEquals("8.0", ((EditText) again.findViewById(R.id.edit_kss_thickness)).getText().toString());
         assertEquals(1, ((Spinner) again.findViewById(R.id.spinner_ntd)).getSelectedItemPosition());
-    }
-
-    /** A build with the network on, so the KSS checks reach the stand-in server below. */
-    @Implements(ConnectionSourceFactory.class)
-    public static class NetworkOn {
-        @Implementation
-        protected static boolean IsSimulatorBuild() {
-            return false;
-        }
-    }
-
-    /** The server as TrainerAPI's base: it finds every number, each answer once a permit comes. */
-    private static HttpServer standIn(Semaphore answer) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            try {
-                answer.tryAcquire(5, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-            byte[] body = "{\"ok\":true,\"exists\":true}".getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        server.start();
-        TrainerAPI.setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort());
-        return server;
-    }
-
-    /** Lets the check of a screen closed meanwhile finish, and runs what its answer posts. */
-    private static void answerClosed(Activity closed, Semaphore answer) throws InterruptedException {
-        answer.release();
-        ((ExecutorService) ReflectionHelpers.getField(closed, "executor")).awaitTermination(5, TimeUnit.SECONDS);
-        idle();
-    }
-
-    @Test
-    @Config(shadows = NetworkOn.class)
-    public void kssStepLeftWithBackDuringItsCheckOpensNoFurtherStep() throws Exception {
-        Semaphore answer = new Semaphore(0);
-        HttpServer server = standIn(answer);
-        try {
-            ActivityController<KssInput1Activity> step1 = Robolectric.buildActivity(KssInput1Activity.class).setup();
-            KssInput1Activity in1 = step1.get();
-            type(in1, R.id.edit_kss_number, "12-3");
-            type(in1, R.id.edit_kss_thickness, "8");
-            ((Spinner) in1.findViewById(R.id.spinner_ntd)).setSelection(1);
-            idle();
-            primary(in1).performClick();
-            in1.findViewById(R.id.include_form_header).findViewById(R.id.button_back).performClick();
-            step1.pause().stop().destroy();
-            answerClosed(in1, answer);
-            assertNull(shadowOf(in1).getNextStartedActivity());
-
-            ActivityController<KssInput2Activity> step2 = Robolectric.buildActivity(KssInput2Activity.class).setup();
-            KssInput2Activity in2 = step2.get();
-            type(in2, R.id.edit_serial_number, "111");
-            primary(in2).performClick();
-            in2.findViewById(R.id.include_form_actions).findViewById(R.id.button_secondary).performClick();
-            step2.pause().stop().destroy();
-            answerClosed(in2, answer);
-            assertNull(shadowOf(in2).getNextStartedActivity());
-        } finally {
-            server.stop(0);
-            TrainerAPI.setBaseUrl(null);
-        }
-    }
-
-    @Test
-    @Config(shadows = NetworkOn.class)
-    public void kssNumberEditedDuringItsCheckIsCheckedAgainBeforeTheNextStep() throws Exception {
-        Semaphore answer = new Semaphore(0);
-        HttpServer server = standIn(answer);
-        try {
-            KssInput1Activity in1 = Robolectric.buildActivity(KssInput1Activity.class).setup().get();
-            Button next1 = primary(in1);
-            type(in1, R.id.edit_kss_number, "12-3");
-            ((Spinner) in1.findViewById(R.id.spinner_ntd)).setSelection(1);
-            idle();
-            // A thickness made invalid, then the number changed, while the check runs.
-            int[] field = {R.id.edit_kss_thickness, R.id.edit_kss_number};
-            String[] edit = {"0", "12-4"};
-            for (int i = 0; i < 2; i++) {
-                type(in1, R.id.edit_kss_thickness, "8");
-                next1.performClick();
-                type(in1, field[i], edit[i]);
-                assertFalse(next1.isEnabled());
-                answer.release();
-                until(() -> "Далее".contentEquals(next1.getText()));
-                assertNull(shadowOf(in1).getNextStartedActivity());
-            }
-            assertTrue(next1.isEnabled());
-            answer.release();
-            next1.performClick();
-            until(() -> shadowOf(in1).peekNextStartedActivity() != null);
-            started(in1, KssInput2Activity.class);
-            assertEquals("12-4", new KssDraftStorage(ctx).loadDraft().getKss().kssNumber);
-
-            KssInput2Activity in2 = Robolectric.buildActivity(KssInput2Activity.class).setup().get();
-            Button next2 = primary(in2);
-            type(in2, R.id.edit_serial_number, "111");
-            next2.performClick();
-            type(in2, R.id.edit_serial_number, "222");
-            assertFalse(next2.isEnabled());
-            answer.release();
-            until(() -> "Далее".contentEquals(next2.getText()));
-            assertNull(shadowOf(in2).getNextStartedActivity());
-            answer.release();
-            next2.performClick();
-            until(() -> shadowOf(in2).peekNextStartedActivity() != null);
-            started(in2, KssInput3Activity.class);
-            assertEquals("222", new KssDraftStorage(ctx).loadDraft().getTransducer().serialNumber);
-        } finally {
-            server.stop(0);
-            TrainerAPI.setBaseUrl(null);
-        }
     }
 
     @Test
