@@ -62,41 +62,40 @@ public class UDPConnectionService extends ConnectionService
 
     /**
      * Returns false only when no worker was ever created. It returns true even when the worker is
-     * no longer alive. The worker is signalled and joined only when it is alive and past setup
-     * (is_locked).
+     * no longer alive. The worker is always signalled and joined, also while it is still setting
+     * up or has not yet entered run().
      */
     protected boolean stop_setupsendthread()
     {
         boolean rt = true;
         if (mSetupSendThread != null)
         {
-            if (mSetupSendThread.isAlive() && mSetupSendThread.GetLockedState())
+            // run() holds this same monitor except while parked in wait(), so this block only
+            // gets in once the worker waits, before it enters run() or after it has returned.
+            // The state 0 and the stop request are set here so the worker cannot overwrite
+            // them with state 3: a waiting worker wakes, closes the socket, joins the receiver
+            // and leaves its loop; a worker not yet in run() sees stop_request before state 3
+            // and returns.
+            synchronized(mSetupSendThread)
             {
-                // The state must be 0 before the notify. The woken worker reads it, closes the
-                // socket, joins the receiver, and leaves its loop.
+                mSetupSendThread.stop_request = true;
                 mState = STATE_NONE;
-                // run() holds this same monitor except while parked in wait(), so this block only
-                // gets in once the worker waits. The notify is not lost while the worker is still
-                // setting up or sending.
-                synchronized(mSetupSendThread)
-                {
-                    mSetupSendThread.notify();
-                }
-                try
-                {
-                    // Blocks the caller until the worker has closed the socket and joined the
-                    // receive thread.
-                    mSetupSendThread.join();
-                    Log.d("Wifi__", "thread join ok");
-                }
-                catch (InterruptedException e)
-                {
-                    Message msg = mHandler.obtainMessage(6);
-                    Bundle bundle = new Bundle();
-                    bundle.putString("TOAST", "Interrupt on stopping thread");
-                    msg.setData(bundle);
-                    mHandler.sendMessage(msg);
-                }
+                mSetupSendThread.notify();
+            }
+            try
+            {
+                // Blocks the caller until the worker has closed the socket and joined the
+                // receive thread, if it had started one.
+                mSetupSendThread.join();
+                Log.d("Wifi__", "thread join ok");
+            }
+            catch (InterruptedException e)
+            {
+                Message msg = mHandler.obtainMessage(6);
+                Bundle bundle = new Bundle();
+                bundle.putString("TOAST", "Interrupt on stopping thread");
+                msg.setData(bundle);
+                mHandler.sendMessage(msg);
             }
         }
         else
@@ -184,10 +183,15 @@ public class UDPConnectionService extends ConnectionService
         protected byte[] res_write_buffer;
 
         /**
-         * True from the end of setup until run() returns. It stays false when setup fails, so
-         * stop_setupsendthread() then neither signals nor joins.
+         * True from the end of setup until run() returns. It stays false when setup fails.
          */
         protected boolean is_locked = false;
+
+        /**
+         * Set by stop_setupsendthread() under this monitor; a worker that has not yet set state 3
+         * then closes its socket and returns.
+         */
+        boolean stop_request = false;
 
         boolean write_for_read = false;
         public boolean GetLockedState()
@@ -211,7 +215,7 @@ public class UDPConnectionService extends ConnectionService
 
         /**
          * Synchronized so that wait() can be called on this object. Callers' notify blocks are
-         * also kept out while a send is in progress.
+         * also kept out while a send is in progress, and stop_setupsendthread() during setup.
          */
         @Override
         public synchronized void run()
@@ -261,6 +265,12 @@ public class UDPConnectionService extends ConnectionService
                     socket = null;
                     return;
                 }
+            }
+            if (stop_request)
+            {
+                socket.close();
+                socket = null;
+                return;
             }
             // State 3 is posted before the first wait(). A caller's notify issued now blocks until
             // the worker parks.

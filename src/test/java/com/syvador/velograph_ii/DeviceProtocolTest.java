@@ -2,6 +2,7 @@ package com.syvador.velograph_ii;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,5 +176,16 @@ public class DeviceProtocolTest {
             server.stop();
             core.stop();
         }
+    }
+
+    @Test
+    public void udpClientStoppedDuringSetupStaysStopped() throws Exception {
+        UDPConnectionService client = new UDPConnectionService(handler);
+        client.SetIPaddr("127.0.0.1");
+        client.start();
+        client.stop();
+        Thread.sleep(300);
+        assertEquals(0, client.getState());
+        assertFalse(client.PutDataToDevice((byte) 50, new byte[]{1}));
     }
 }
