@@ -18,8 +18,8 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /**
- * UDP transport. One worker thread holds the socket and sends one datagram each time it is
- * notified, and a second thread receives replies and posts them to the Handler. Requests are
+ * UDP transport. One worker thread holds the socket and sends one datagram for each request
+ * handed to it, and a second thread receives replies and posts them to the Handler. Requests are
  * accepted only in state 3.
  */
 public class UDPConnectionService extends ConnectionService
@@ -75,12 +75,12 @@ public class UDPConnectionService extends ConnectionService
             // The state 0 and the stop request are set here so the worker cannot overwrite
             // them with state 3: a waiting worker wakes, closes the socket, joins the receiver
             // and leaves its loop; a worker not yet in run() sees stop_request before state 3
-            // and returns.
+            // and returns. Callers waiting to hand a request wake too and give up.
             synchronized(mSetupSendThread)
             {
                 mSetupSendThread.stop_request = true;
                 mState = STATE_NONE;
-                mSetupSendThread.notify();
+                mSetupSendThread.notifyAll();
             }
             try
             {
@@ -132,7 +132,8 @@ public class UDPConnectionService extends ConnectionService
 
     /**
      * True means the request was handed to the worker, not that the datagram was sent. Send errors
-     * arrive later as message 6.
+     * arrive later as message 6. While the worker still holds an earlier request, the caller waits
+     * until it is taken; false if the worker is stopped meanwhile or the wait is interrupted.
      */
     @Override
     public boolean PutDataToDevice(byte com_type, byte[] data)
@@ -141,12 +142,27 @@ public class UDPConnectionService extends ConnectionService
         {
             return false;
         }
-        // The fields are written before the monitor is taken. The worker sends whatever com_type
-        // and data hold when it wakes.
-        mSetupSendThread.SetWrite(com_type, data);
+        // The fields are written inside the monitor, which the worker holds while it builds a
+        // frame, and only once the previous request has been taken, so none is lost or mixed.
         synchronized(mSetupSendThread)
         {
-            mSetupSendThread.notify();
+            try
+            {
+                while (mSetupSendThread.pending && mState == STATE_CONNECTED)
+                {
+                    mSetupSendThread.wait();
+                }
+            }
+            catch (InterruptedException e)
+            {
+                return false;
+            }
+            if (mState != STATE_CONNECTED)
+            {
+                return false;
+            }
+            mSetupSendThread.SetWrite(com_type, data);
+            mSetupSendThread.notifyAll();
         }
         return true;
     }
@@ -162,10 +178,26 @@ public class UDPConnectionService extends ConnectionService
         {
             return;
         }
-        mSetupSendThread.SetWriteForRead(com_type);
+        // As in PutDataToDevice(): waits until the previous request has been taken.
         synchronized(mSetupSendThread)
         {
-            mSetupSendThread.notify();
+            try
+            {
+                while (mSetupSendThread.pending && mState == STATE_CONNECTED)
+                {
+                    mSetupSendThread.wait();
+                }
+            }
+            catch (InterruptedException e)
+            {
+                return;
+            }
+            if (mState != STATE_CONNECTED)
+            {
+                return;
+            }
+            mSetupSendThread.SetWriteForRead(com_type);
+            mSetupSendThread.notifyAll();
         }
     }
 
@@ -192,6 +224,11 @@ public class UDPConnectionService extends ConnectionService
          * then closes its socket and returns.
          */
         boolean stop_request = false;
+        /**
+         * True from SetWrite()/SetWriteForRead() until the worker has sent that request. Both are
+         * set and cleared under this monitor.
+         */
+        boolean pending = false;
 
         boolean write_for_read = false;
         public boolean GetLockedState()
@@ -204,18 +241,19 @@ public class UDPConnectionService extends ConnectionService
             write_for_read = false;
             com_type = com_type_;
             data = data_;
-
+            pending = true;
         }
 
         public void SetWriteForRead(byte com_type_)
         {
             write_for_read = true;
             com_type = com_type_;
+            pending = true;
         }
 
         /**
-         * Synchronized so that wait() can be called on this object. Callers' notify blocks are
-         * also kept out while a send is in progress, and stop_setupsendthread() during setup.
+         * Synchronized so that wait() can be called on this object. Callers and
+         * stop_setupsendthread() are also kept out during setup and while a send is in progress.
          */
         @Override
         public synchronized void run()
@@ -272,7 +310,7 @@ public class UDPConnectionService extends ConnectionService
                 socket = null;
                 return;
             }
-            // State 3 is posted before the first wait(). A caller's notify issued now blocks until
+            // State 3 is posted before the first wait(). A caller's request issued now blocks until
             // the worker parks.
             setState(STATE_CONNECTED);
             is_locked = true;
@@ -286,10 +324,13 @@ public class UDPConnectionService extends ConnectionService
                 {
                     while(mState != STATE_NONE)
                     {
-                        wait();
+                        while (!pending && mState != STATE_NONE)
+                        {
+                            wait();
+                        }
 
-                        // Each wake-up with state 3 sends exactly one datagram, built from the
-                        // current request fields.
+                        // Each pending request in state 3 is sent as exactly one datagram, built
+                        // from the request fields.
                         switch (mState)
                         {
                             case STATE_NONE:
@@ -376,6 +417,10 @@ public class UDPConnectionService extends ConnectionService
                                         Log.e("Wifi__", "Error when !write_for_read "+e.getLocalizedMessage());
                                     }
                                 }
+                                // The request is taken; a caller waiting to hand the next one
+                                // may go on.
+                                pending = false;
+                                notifyAll();
                                 break;
                             }
                         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -15,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -187,5 +191,31 @@ public class DeviceProtocolTest {
         Thread.sleep(300);
         assertEquals(0, client.getState());
         assertFalse(client.PutDataToDevice((byte) 50, new byte[]{1}));
+    }
+
+    @Test
+    public void udpRequestsIssuedBackToBackLeaveAsIntactFramesInOrder() throws Exception {
+        UDPConnectionService client = new UDPConnectionService(handler);
+        try (DatagramSocket device = new DatagramSocket(2000, InetAddress.getByName("127.0.0.1"))) {
+            device.setSoTimeout(2000);
+            client.SetIPaddr("127.0.0.1");
+            client.start();
+            for (int i = 0; i < 300 && client.getState() != 3; i++) Thread.sleep(10);
+            assertTrue(client.PutDataToDevice((byte) 50, new byte[]{1, 2, 3}));
+            assertTrue(client.PutDataToDevice((byte) 54, new byte[]{4}));
+            client.GetDataFromDevice((byte) 58);
+            byte[][] sent = {{3, 50, 1, 2, 3}, {3, 54, 4}, {4, 58}};
+            for (byte[] want : sent) {
+                DatagramPacket p = new DatagramPacket(new byte[64], 64);
+                device.receive(p);
+                SimUdpProtocol.Request req = SimUdpProtocol.parse(p.getData(), p.getLength());
+                assertNotNull(req);
+                assertEquals(want[0], req.dir);
+                assertEquals(want[1], req.comType);
+                assertArrayEquals(Arrays.copyOfRange(want, 2, want.length), req.payload);
+            }
+        } finally {
+            client.stop();
+        }
     }
 }
