@@ -146,18 +146,7 @@ public class UDPConnectionService extends ConnectionService
         // frame, and only once the previous request has been taken, so none is lost or mixed.
         synchronized(mSetupSendThread)
         {
-            try
-            {
-                while (mSetupSendThread.pending && mState == STATE_CONNECTED)
-                {
-                    mSetupSendThread.wait();
-                }
-            }
-            catch (InterruptedException e)
-            {
-                return false;
-            }
-            if (mState != STATE_CONNECTED)
+            if (!PreviousRequestTaken())
             {
                 return false;
             }
@@ -181,24 +170,33 @@ public class UDPConnectionService extends ConnectionService
         // As in PutDataToDevice(): waits until the previous request has been taken.
         synchronized(mSetupSendThread)
         {
-            try
-            {
-                while (mSetupSendThread.pending && mState == STATE_CONNECTED)
-                {
-                    mSetupSendThread.wait();
-                }
-            }
-            catch (InterruptedException e)
-            {
-                return;
-            }
-            if (mState != STATE_CONNECTED)
+            if (!PreviousRequestTaken())
             {
                 return;
             }
             mSetupSendThread.SetWriteForRead(com_type);
             mSetupSendThread.notifyAll();
         }
+    }
+
+    /**
+     * Called inside the worker's monitor. Waits while the worker still holds an earlier request;
+     * false if the worker was stopped meanwhile or the wait was interrupted.
+     */
+    private boolean PreviousRequestTaken()
+    {
+        try
+        {
+            while (mSetupSendThread.pending && mState == STATE_CONNECTED)
+            {
+                mSetupSendThread.wait();
+            }
+        }
+        catch (InterruptedException e)
+        {
+            return false;
+        }
+        return mState == STATE_CONNECTED;
     }
 
     private class SetupSendThread extends Thread
