@@ -213,11 +213,6 @@ public class UDPConnectionService extends ConnectionService
         protected byte[] res_write_buffer;
 
         /**
-         * True from the end of setup until run() returns. It stays false when setup fails.
-         */
-        protected boolean is_locked = false;
-
-        /**
          * Set by stop_setupsendthread() under this monitor; a worker that has not yet set state 3
          * then closes its socket and returns.
          */
@@ -229,11 +224,6 @@ public class UDPConnectionService extends ConnectionService
         boolean pending = false;
 
         boolean write_for_read = false;
-        public boolean GetLockedState()
-        {
-            return is_locked;
-        }
-
         public void SetWrite(byte com_type_, byte[] data_)
         {
             write_for_read = false;
@@ -311,7 +301,6 @@ public class UDPConnectionService extends ConnectionService
             // State 3 is posted before the first wait(). A caller's request issued now blocks until
             // the worker parks.
             setState(STATE_CONNECTED);
-            is_locked = true;
 
             {
                 // The receiver shares this socket, and its loop ends once the socket is closed.
@@ -435,8 +424,6 @@ public class UDPConnectionService extends ConnectionService
                     socket.close();
                 }
             }
-            // Reached after the loop ends normally and after an interrupt.
-            is_locked = false;
         }
     }
 
